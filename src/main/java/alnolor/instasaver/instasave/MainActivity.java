@@ -1,0 +1,7 @@
+package alnolor.instasaver.instasave;
+
+/**
+ * Behaviour comes from BaseMainActivity.
+ */
+public class MainActivity extends BaseMainActivity {
+}

@@ -1,0 +1,92 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+
+import alnolor.instasaver.instasave.util.AdRemovalManager;
+import alnolor.instasaver.instasave.util.AppConfig;
+import alnolor.instasaver.instasave.vo.User;
+
+public class AdManager2 {
+
+    private InterstitialAd interstitial;
+
+    private static AdManager2 instance;
+
+    /**
+     * Created on first use. The method is synchronized, so concurrent first calls share one
+     * instance.
+     */
+    public static synchronized AdManager2 getInstance() {
+        if (instance == null) {
+            instance = new AdManager2();
+        }
+
+        return instance;
+    }
+
+    public boolean isReady() {
+        if (interstitial != null) {
+            return interstitial.isReady();
+        }
+        return false;
+    }
+
+    /**
+     * The reference is cleared after release, so isReady reports false until a new interstitial is
+     * held.
+     */
+    public void releaseAd(Activity context) {
+        if (interstitial != null) {
+            interstitial.release(context);
+            interstitial = null;
+        }
+    }
+
+    public void setListener(final Activity activity, final AdCallback callback) {
+
+    }
+
+    /**
+     * Does nothing when ads are removed or no interstitial is held. The last-shown time is saved
+     * only when the close callback reports the ad was shown. Exceptions are reported, not thrown.
+     */
+    public void showAd(final Context context) {
+        if (AdRemovalManager.isAdRemoved(context)) {
+            return;
+        }
+        try {
+            if (interstitial != null) {
+                interstitial.show(context, new InterstitialEvents.OnCloseListener() {
+                    @Override
+                    public void onClose(boolean showed) {
+                        if (showed) {
+                            User.getInstance(context).setLastShowFullAdTime(System.currentTimeMillis());
+                            User.getInstance(context).save(context);
+                        }
+                    }
+                });
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.getInstance().report(context, e);
+        }
+    }
+
+    /**
+     * True once more than interval milliseconds have passed since the last full ad. For example,
+     * with a last show at 10000 and a 5000 interval, it is true from 15001 on.
+     */
+    public boolean shouldShowAd(Context context) {
+        int interval = AppConfig.getSplashAdSpace(context);
+        if (User.getInstance(context).isDebugEnable() && !TextUtils.isEmpty(User.getInstance(context).getFull())) {
+            interval = 5000;
+        }
+        return System.currentTimeMillis() - User.getInstance(context).getLastShowFullAdTime() > interval;
+    }
+
+    public interface AdCallback {
+
+    }
+}

@@ -1,0 +1,204 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import alnolor.instasaver.instasave.util.CrashLogger;
+import alnolor.instasaver.instasave.util.DownloadHelper;
+import alnolor.instasaver.instasave.util.DownloadTracker;
+import alnolor.instasaver.instasave.util.FitPrefs;
+import alnolor.instasaver.instasave.util.ShareHelper;
+import alnolor.instasaver.instasave.vo.AlbumVo;
+import alnolor.instasaver.instasave.vo.HistoryVo;
+import alnolor.instasaver.instasave.vo.HtmlVo;
+import alnolor.instasaver.instasave.vo.User;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.tsz.afinal.FinalDb;
+import net.tsz.afinal.db.sqlite.DbModel;
+import net.tsz.afinal.utils.ClassUtils;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Entry point for two stores: history rows in the default FinalDb database and album rows in
+ * "frequently_visited.db".
+ */
+public class HistoryRepository {
+
+    private static HistoryRepository instance;
+
+    /**
+     * The shared instance is created lazily on the first call.
+     */
+    public static HistoryRepository getInstance() {
+        if (instance == null) instance = new HistoryRepository();
+        return instance;
+    }
+
+    public void saveHistory(Context context, HtmlVo data) {
+        HistoryVo histories = new HistoryVo();
+        histories.setTitle(data.title);
+        histories.setImgUrl(data.imageUrl);
+        histories.setVideoUrl(data.videoUrl);
+        histories.setDate(System.currentTimeMillis());
+        histories.setUrl(data.url);
+        histories.setResLink(data.resLink);
+        histories.setHashTags(data.hashTag);
+        histories.setBackStr1(data.username);
+        histories.setBackStr5(data.fullname);
+        histories.setBackStr2(data.profile_pic_url);
+        histories.setType(data.getType());
+
+        // State 2 marks an item that DownloadHelper already reports as downloaded; otherwise it is
+        // saved as state 1 and registered with DownloadTracker before the row is written.
+        if (DownloadHelper.isDownloaded(context, histories)) {
+            histories.setDownloadState(2);
+        } else {
+            histories.setDownloadState(1);
+            DownloadTracker.getInstance().addPending(context, histories);
+        }
+
+        FinalDb.create(context).save(histories);
+        // The red dot flag is set, persisted and broadcast only when it is currently off, so
+        // repeated saves post a single RedDotEvent.
+        if (!User.getInstance(context).isShowRedDot()) {
+            User.getInstance(context).setShowRedDot(true);
+            User.getInstance(context).save(context);
+            EventBus.getDefault().post(new RedDotEvent(true));
+        }
+
+        CrashLogger.log(context,  "db save url = " + histories.getUrl() + "... type = " + histories.getType());
+        EventBus.getDefault().post(new HistoryAddedEvent(histories));
+    }
+
+    public List<HistoryVo> getDownloadedHistory(Context context) {
+        return FinalDb.create(context).findAllByWhere(HistoryVo.class, "backInt1 = 1");
+    }
+
+    public void refreshFrequentlyVisited(Context context) {
+        // Runs only when consumeInitFrequentlyVisitedFlag returns true.
+        if (FitPrefs.consumeInitFrequentlyVisitedFlag(context)) {
+            FinalDb.create(context).checkTableExist(HistoryVo.class);
+            // The grouping query runs only when the history table holds at least one row.
+            if (FinalDb.create(context).findDbModelBySQL("select * from " + ClassUtils.getTableName(HistoryVo.class) + " limit 1") != null) {
+                // Groups rows with backInt1 = 2 by backStr1, the username written by saveHistory,
+                // and keeps at most 8 groups, newest date first.
+                String sql = "select *,max(date), count(" + "backStr1" + ") as totalDownloaded from " + ClassUtils.getTableName(HistoryVo.class) + " where " + "backInt1" + " = 2 group by " + "backStr1" + " order by date desc " + " limit 8";
+                List<DbModel> data = FinalDb.create(context).findDbModelListBySQL(sql);
+                FinalDb f = FinalDb.create(context, "frequently_visited.db", false);
+
+                for (DbModel d : data) {
+                    AlbumVo album = new AlbumVo();
+                    album.setUrl(d.getString("url"));
+                    album.setImgUrl(d.getString("imgUrl"));
+                    album.setDate(d.getLong("date"));
+                    album.setUserName(d.getString("backStr1"));
+                    album.setPortrait(d.getString("backStr2"));
+                    album.setNickName(d.getString("backStr5"));
+
+                    f.save(album);
+                }
+            }
+        }
+    }
+
+    public synchronized boolean isDownloaded(Context context, String url) {
+        List<HistoryVo> l = findHistoryByUrl(context, url);
+        if (l != null && l.size() != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * date is the save time in milliseconds and acts as the row key here and in updateHistory and
+     * getHistoryByDate; rows saved in the same millisecond match together.
+     */
+    public void deleteByDate(Context context, long date) {
+        FinalDb.create(context).deleteByWhere(HistoryVo.class, "date = " + date);
+    }
+
+    public void updateHistory(Context context, HistoryVo his) {
+        FinalDb.create(context).update(his, "date = " + his.getDate());
+    }
+
+    public List<HistoryVo> getHistoryPage(Context context, int size, int page) {
+        // page is zero-based: size 20 and page 2 give offset 40, so rows 41 to 60 in newest-first
+        // order.
+        return FinalDb.create(context).findAll(HistoryVo.class, " date desc limit " + size + " offset " + (page * size));
+    }
+
+    public void saveAlbum(Context context, HtmlVo data) {
+        FinalDb db = FinalDb.create(context, "frequently_visited.db", false);
+
+        // quotes are doubled so the name stays a single SQL literal
+        String userName = data.username == null ? null : data.username.replace("'", "''");
+        List<AlbumVo> existed = db.findAllByWhere(AlbumVo.class, "userName = \'" + userName + "\'");
+
+        AlbumVo album = new AlbumVo();
+        album.setUrl(data.url);
+        album.setImgUrl(data.imageUrl);
+        album.setDate(System.currentTimeMillis());
+        album.setUserName(data.username);
+        album.setPortrait(data.profile_pic_url);
+        album.setNickName(data.fullname);
+
+        // Exactly one album with this user name is overwritten in place, with its date refreshed
+        // to now; zero or several matches insert a new row instead.
+        if (existed != null && existed.size() == 1) {
+            String existedName = existed.get(0).getUserName();
+            db.update(album, "userName = \'" + (existedName == null ? null : existedName.replace("'", "''")) + "\'");
+        } else {
+            db.save(album);
+        }
+    }
+
+    public boolean hasEnoughAlbums(Context context) {
+        List<AlbumVo> albumVos = getFrequentlyVisited(context);
+        // True once two albums exist; getFrequentlyVisited returns at most 8.
+        if (albumVos.size() >= 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public List<HistoryVo> getHistoryByDate(Context context, long date) {
+        return FinalDb.create(context).findAllByWhere(HistoryVo.class, "date = " + date);
+    }
+
+    public List<AlbumVo> getFrequentlyVisited(Context context) {
+        FinalDb db = FinalDb.create(context, "frequently_visited.db", false);
+        // A null result becomes an empty list, so callers can call size() without a check.
+        List<AlbumVo> data = db.findAll(AlbumVo.class, "date desc limit 8");
+        if (data == null) {
+            data = new ArrayList<>();
+        }
+
+        return data;
+    }
+
+    /**
+     * Links carrying a "?utm_source" or "?igshid=" suffix match by the prefix before it, so
+     * ".../p/abc/?igshid=x" finds rows starting with ".../p/abc/".
+     */
+    public List<HistoryVo> findHistoryByUrl(Context context, String url) {
+        try {
+            if (!TextUtils.isEmpty(url) && url.contains("?utm_source")) {
+                String trimmed = url.substring(0, url.indexOf("?utm_source"));
+                return FinalDb.create(context).findAllByWhere(HistoryVo.class, "url like \'" + ShareHelper.escapeSql(trimmed) + "%\'");
+            } else if (!TextUtils.isEmpty(url) && url.contains("?igshid=")) {
+                String trimmed = url.substring(0, url.indexOf("?igshid="));
+                return FinalDb.create(context).findAllByWhere(HistoryVo.class, "url like \'" + ShareHelper.escapeSql(trimmed) + "%\'");
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Other URLs, empty or null input, and any exception above fall through to an exact match.
+        return FinalDb.create(context).findAllByWhere(HistoryVo.class, "url = \'" + ShareHelper.escapeSql(url) + "\'");
+    }
+}
