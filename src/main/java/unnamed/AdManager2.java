@@ -37,15 +37,22 @@ public class AdManager2 {
      * The reference is cleared after release, so isReady reports false until a new interstitial is
      * held.
      */
-    public void releaseAd(Activity context) {
+    public void releaseActivity(Activity context) {
         if (interstitial != null) {
             interstitial.release(context);
             interstitial = null;
         }
     }
 
+    /**
+     * Loads the interstitial that a later splash shows. Nothing is loaded when ads are removed or
+     * one is already ready.
+     */
     public void setListener(final Activity activity, final AdCallback callback) {
-
+        if (AdRemovalManager.isAdRemoved(activity) || isReady()) {
+            return;
+        }
+        interstitial = new InterstitialAd(activity, "splash");
     }
 
     /**

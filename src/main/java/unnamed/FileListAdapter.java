@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,10 +192,10 @@ public class FileListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     FileInfo file = new FileInfo();
-                    // A group of more than one note is shared as its first note. For a note, type
-                    // 1 marks a video and 0 an image.
+                    // A group is shared as its first note. For a note, type 1 marks a video and 0
+                    // an image.
                     if (info.getFileType() == 8) {
-                        if (info.noteArray.size() > 1) {
+                        if (info.noteArray.size() > 0) {
                             Note note = info.noteArray.get(0);
                             file.setFilePath(note.isVideo() ? note.getVideoPath(context) : note.getImagePath(context));
                             file.setVideoLink(note.getVideoUrl());
@@ -217,11 +218,11 @@ public class FileListAdapter extends BaseAdapter {
                     // The title is copied to the clipboard only when present. The share text is
                     // built either way.
                     if (!TextUtils.isEmpty(file.getTitle())) {
-                        ShareHelper.copyToClipboard(context, "title", ShareHelper.buildShareText(context, file.getUsername(), file.getTitle()));//自定义分享文字 Record Username Title
-                        CustomToastHelper.show(context, R.string.title_copyed, true);
+                        ShareHelper.copyToClipboard(context, "title", ShareHelper.buildRepostCaption(context, file.getUsername(), file.getTitle()));//自定义分享文字 Record Username Title
+                        CustomToastHelper.showCustomToast(context, R.string.title_copyed, true);
                     }
                     // Types 1 and 2 are shared as video, everything else as an image.
-                    ShareHelper.shareFile(context, file.getFilePath(), file.getFileType() == 1 || file.getFileType() == 2, ShareHelper.buildShareText(context, file.getUsername(), file.getTitle()));
+                    ShareHelper.shareMedia(context, file.getFilePath(), file.getFileType() == 1 || file.getFileType() == 2, ShareHelper.buildRepostCaption(context, file.getUsername(), file.getTitle()));
                 }
             });
 
@@ -230,7 +231,7 @@ public class FileListAdapter extends BaseAdapter {
             holderRef.shareButton.setVisibility(View.GONE);
             if (info.getFileType() == 8) {
                 //本地存在图片
-                File localImage = new File(ShareHelper.getLocalImagePath(context, info.getImageLink()));
+                File localImage = new File(ShareHelper.getImageFilePath(context, info.getImageLink()));
                 if (localImage.exists()) {
                     loadInto(Glide.with(context).load(localImage), holderRef.mainImage);
                 } else {
@@ -280,7 +281,7 @@ public class FileListAdapter extends BaseAdapter {
                             holderRef.statusIcon.setImageResource(R.drawable.ic_main_play_normal);
                             if (info.getFileType() == 1) {
                                 //显示远程预览
-                                File remotePreview = new File(ShareHelper.getLocalImagePath(context, info.getImageLink()));
+                                File remotePreview = new File(ShareHelper.getImageFilePath(context, info.getImageLink()));
                                 if (remotePreview.exists()) {
                                     loadInto(Glide.with(context).load(remotePreview), holderRef.mainImage);
                                 } else {
@@ -353,7 +354,7 @@ public class FileListAdapter extends BaseAdapter {
                             loadInto(Glide.with(context).load(info.getImageLink()), holderRef.mainImage);
                             break;
                         case 1:
-                            File remotePreview = new File(ShareHelper.getLocalImagePath(context, info.getImageLink()));
+                            File remotePreview = new File(ShareHelper.getImageFilePath(context, info.getImageLink()));
                             if (remotePreview.exists()) {
                                 loadInto(Glide.with(context).load(remotePreview), holderRef.mainImage);
                             } else {
@@ -409,8 +410,8 @@ public class FileListAdapter extends BaseAdapter {
                     if (info.getDownloadState() == 1) {
                         // The id is derived from the same url and path the download was started
                         // with, so it finds the same task's byte counts.
-                        int id = DownloadTasks.generateId(DownloadHelper.getDownloadUrl(info), info.getFilePath());
-                        byte status = FileDownloader.getImpl().getStatus(DownloadHelper.getDownloadUrl(info), info.getFilePath());
+                        int id = DownloadTasks.generateId(DownloadHelper.getLinkByType(info), info.getFilePath());
+                        byte status = FileDownloader.getImpl().getStatus(DownloadHelper.getLinkByType(info), info.getFilePath());
                         updateStatusView(holderRef, status, FileDownloader.getImpl().getSoFar(id), FileDownloader.getImpl().getTotal(id), 0);
                         CrashLogger.log(context, "position = " + position + " , status = " + status + " , url = " + info.getDownloadLink());
                     }
@@ -519,7 +520,7 @@ public class FileListAdapter extends BaseAdapter {
                         continue;
                     } else {
                         if (taskHolder) {
-                            DownloadManager.getInstance().start(downloadLink, localPath, note.isVideo() ? 1 : 0, DownloadHelper.getTaskExtra(info), true);
+                            DownloadManager.getInstance().startDownload(downloadLink, localPath, note.isVideo() ? 1 : 0, DownloadHelper.fileInfoToHtmlVo(info), true);
                         } else {
                             // The id must come from the same link and path the task was started
                             // with, or the pause reaches a different task.
@@ -538,7 +539,7 @@ public class FileListAdapter extends BaseAdapter {
                 DownloadHelper.openFile(context, info);
             } else {
                 //如果是正在下载，暂停它
-                byte status = FileDownloader.getImpl().getStatus(DownloadHelper.getDownloadUrl(info), info.getFilePath());
+                byte status = FileDownloader.getImpl().getStatus(DownloadHelper.getLinkByType(info), info.getFilePath());
                 // Active states pause the task. Idle, paused or failed states start it again.
                 switch (status) {
                     case FileDownloadStatus.connected:
@@ -546,7 +547,7 @@ public class FileListAdapter extends BaseAdapter {
                     case FileDownloadStatus.pending:
                     case FileDownloadStatus.started:
                     case FileDownloadStatus.retry:
-                        int id = DownloadTasks.generateId(DownloadHelper.getDownloadUrl(info), info.getFilePath());
+                        int id = DownloadTasks.generateId(DownloadHelper.getLinkByType(info), info.getFilePath());
                         FileDownloader.getImpl().pause(id);
                         notifyDataSetChanged();
                         break;
@@ -564,7 +565,7 @@ public class FileListAdapter extends BaseAdapter {
                             EventBus.getDefault().post(new LoginSuccessEvent(info.getDownloadLink()));
                         } else {
                             markDownloading(info);
-                            DownloadManager.getInstance().start(DownloadHelper.getDownloadUrl(info), info.getFilePath(), info.getFileType(), DownloadHelper.getTaskExtra(info), true);
+                            DownloadManager.getInstance().startDownload(DownloadHelper.getLinkByType(info), info.getFilePath(), info.getFileType(), DownloadHelper.fileInfoToHtmlVo(info), true);
                             notifyDataSetChanged();
                         }
                         break;
@@ -583,13 +584,13 @@ public class FileListAdapter extends BaseAdapter {
             info.setDownloadState(1);
             notifyDataSetChanged();
             //查询对应的数据库Record
-            List<HistoryVo> records = HistoryRepository.getInstance().queryByDate(context, info.getDate());
+            List<HistoryVo> records = HistoryRepository.getInstance().getHistoryByDate(context, info.getDate());
             if (records != null && records.size() > 0) {
                 HistoryVo vo = records.get(0);
                 if (vo != null) {
                     vo.setDownloadState(1);
-                    DownloadTracker.getInstance().update(context, vo);
-                    HistoryRepository.getInstance().update(context, vo);
+                    DownloadTracker.getInstance().addPending(context, vo);
+                    HistoryRepository.getInstance().updateHistory(context, vo);
                     EventBus.getDefault().post(new RefreshEvent());
                 }
             }
@@ -794,7 +795,6 @@ public class FileListAdapter extends BaseAdapter {
                 holder.statusIcon.setVisibility(View.GONE);
                 break;
             case FileDownloadStatus.completed:
-                CustomToastHelper.show(context, R.string.tip_freespace_not_enough, true);
                 notifyDataSetChanged();
                 break;
             case FileDownloadStatus.warn:
@@ -824,8 +824,8 @@ public class FileListAdapter extends BaseAdapter {
      * Deletes the file through DownloadHelper and logs the tap.
      */
     public void deleteItem(FileInfo info) {
-        DownloadHelper.deleteFile(context, info, false);
-        AnalyticsLogger.logEvent(context, "历史页面", "删除按钮");
+        DownloadHelper.deleteDownload(context, info, false);
+        AnalyticsLogger.logEventWithValue(context, "历史页面", "删除按钮");
     }
 
     /**
@@ -869,7 +869,7 @@ public class FileListAdapter extends BaseAdapter {
         @Override
         protected Drawable doInBackground(String... arg0) {
 
-            Drawable drawable = ApkIconLoader.loadIcon(context,
+            Drawable drawable = ApkIconLoader.loadApkIcon(context,
                     packageManager, filePath);
             return drawable;
         }

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
-import com.google.ads.mediation.mytarget.R;
+import alnolor.instasaver.instasave.R;
 
 import alnolor.instasaver.instasave.util.AnalyticsLogger;
 import alnolor.instasaver.instasave.util.DownloadHelper;
@@ -142,7 +142,9 @@ public class HistoryFragment extends Fragment {
             DownloadHelper.restartApp(getActivity(), "finished fragment getArguments = null");
             return rootView;
         }
-        // Loads the first page of 8 entries, since pageIndex starts at 0.
+        // Loads the first page of 8 entries; a recreated view starts again from page 0.
+        files.clear();
+        pageIndex = 0;
         List<HistoryVo> historyList = HistoryRepository.getInstance().getHistoryPage(getActivity(), 8, pageIndex);
         if (historyList != null) {
             for (HistoryVo history : historyList) {
@@ -165,8 +167,10 @@ public class HistoryFragment extends Fragment {
 
         insertAdPlaceholders();
 
-        // Paired with the unregister in onDestroy.
-        EventBus.getDefault().register(this);
+        // Paired with the unregister in onDestroy; a recreated view is already registered.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -299,8 +303,8 @@ public class HistoryFragment extends Fragment {
         if (getActivity() == null || files == null || adapter == null) {
             return;
         }
-        if (event.history != null) {
-            FileInfo file = DownloadHelper.getFileInfo(getActivity(), event.history);
+        if (event.historyVo != null) {
+            FileInfo file = DownloadHelper.getFileInfo(getActivity(), event.historyVo);
             // The new entry goes on top, and the placeholders are laid out again afterwards.
             files.add(0, file);
             adapter.notifyDataSetChanged();

@@ -30,8 +30,8 @@ import alnolor.instasaver.instasave.vo.User;
 import java.io.File;
 
 /**
- * One pager page that shows an image (type 0) in a ZoomImageView or a video (type 1) in a
- * VideoView. fileInfo, totalCount, looping and the volumes must be set through the setters before
+ * One pager page that shows an image (type 0 or 3) in a ZoomImageView or a video (type 1 or 2) in
+ * a VideoView. fileInfo, totalCount, looping and the volumes must be set through the setters before
  * the view is created.
  */
 public class MediaPageFragment extends Fragment implements View.OnClickListener {
@@ -123,6 +123,7 @@ public class MediaPageFragment extends Fragment implements View.OnClickListener 
 
         Uri videoUri = null;
         root.findViewById(R.id.rl_back).setOnClickListener(this);
+        root.findViewById(R.id.tv_share).setOnClickListener(this);
 
         pageIndicator = (TextView) root.findViewById(R.id.tv_page_indicator);
 
@@ -152,8 +153,8 @@ public class MediaPageFragment extends Fragment implements View.OnClickListener 
             }
         });
 
-        // file type 0 is an image, 1 a video
-        if (fileInfo.getFileType() == 1) {
+        // file type 0 (3 by link) is an image, 1 (2 by link) a video
+        if (fileInfo.getFileType() == 1 || fileInfo.getFileType() == 2) {
             // Only videos get the media controller attached.
             videoView.setMediaController(mediaController);
         }
@@ -184,11 +185,13 @@ public class MediaPageFragment extends Fragment implements View.OnClickListener 
 
         switch (fileInfo.getFileType()) {
             case 0:
+            case 3:
                 zoomImageView.setVisibility(View.VISIBLE);
                 Glide.with(getContext()).load(fileInfo.getFilePath()).into(zoomImageView);
                 break;
 
             case 1:
+            case 2:
                 muteLayout.setVisibility(View.VISIBLE);
                 File file = new File(fileInfo.getFilePath());
 

@@ -1,5 +1,13 @@
 package unnamed;
 
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.model.animatable.AnimatableFloatValue;
+import com.airbnb.lottie.model.content.ShapeTrimPath;
+import com.airbnb.lottie.parser.AnimatableValueParser;
+import com.airbnb.lottie.parser.moshi.JsonReader;
+
+import java.io.IOException;
+
 class ShapeParser {
 
   private static JsonReader.Options payloadKeys = JsonReader.Options.of("s", "e", "o", "nm", "m", "hd");
@@ -9,32 +17,32 @@ class ShapeParser {
    * changes which field a key fills. Unknown keys are skipped, and absent ones stay null (false
    * for hidden).
    */
-  static ShapeData parseShape(JsonReader reader, com.airbnb.lottie.d composition) {
+  static ShapeTrimPath parseShape(JsonReader reader, LottieComposition composition) throws IOException {
     String name = null;
-    ShapeData.Type type = null;
+    ShapeTrimPath.Type type = null;
 
-    AnimatableValue startValue = null;
-    AnimatableValue endValue = null;
-    AnimatableValue offset = null;
+    AnimatableFloatValue startValue = null;
+    AnimatableFloatValue endValue = null;
+    AnimatableFloatValue offset = null;
 
     boolean hidden = false;
 
     while (reader.hasNext()) {
       switch (reader.selectName(payloadKeys)) {
         case 0:
-          startValue = AnimatableParser.parse(reader, composition, false);
+          startValue = AnimatableValueParser.parseFloat(reader, composition, false);
           break;
         case 1:
-          endValue = AnimatableParser.parse(reader, composition, false);
+          endValue = AnimatableValueParser.parseFloat(reader, composition, false);
           break;
         case 2:
-          offset = AnimatableParser.parse(reader, composition, false);
+          offset = AnimatableValueParser.parseFloat(reader, composition, false);
           break;
         case 3:
           name = reader.nextString();
           break;
         case 4:
-          type = ShapeData.Type.fromInt(reader.nextInt());
+          type = ShapeTrimPath.Type.forId(reader.nextInt());
           break;
         case 5:
           hidden = reader.nextBoolean();
@@ -44,6 +52,6 @@ class ShapeParser {
       }
     }
 
-    return new ShapeData(name, type, startValue, endValue, offset, hidden);
+    return new ShapeTrimPath(name, type, startValue, endValue, offset, hidden);
   }
 }

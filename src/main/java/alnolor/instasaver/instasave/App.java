@@ -5,15 +5,16 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.RemoteViews;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 import androidx.multidex.MultiDex;
 
 import com.bumptech.glide.Glide;
-import com.liulishuo.filedownloader.q;
-import com.liulishuo.filedownloader.services.c;
-import com.liulishuo.filedownloader.services.i;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.services.DownloadMgrInitialParams;
+import com.liulishuo.filedownloader.services.ForegroundServiceConfig;
 
 import alnolor.instasaver.instasave.util.CrashHandler;
 import alnolor.instasaver.instasave.util.DownloadHelper;
@@ -54,37 +55,41 @@ public class App extends Application {
             if (DownloadHelper.isOreoOrLater()) {
                 RemoteViews remoteViews =
                         new RemoteViews(getPackageName(), R.layout.view_download_notification);
-                g.c notificationBuilder =
-                        new g.c(App.this, "Downloader");
-                notificationBuilder.a(remoteViews);
-                notificationBuilder.b(R.drawable.file_downloading_1);
-                notificationBuilder.a(getString(R.string.app_name));
-                notificationBuilder.b(getString(R.string.meta_description));
-                // Tapping the notification opens MainActivity; request code 0 with
-                // FLAG_UPDATE_CURRENT reuses a single PendingIntent.
-                notificationBuilder.a(PendingIntent.getActivity(App.this, 0, new Intent(App.this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
-                Notification notification = notificationBuilder.a();
+                NotificationCompat.Builder notificationBuilder =
+                        new NotificationCompat.Builder(App.this, "Downloader");
+                notificationBuilder.setContent(remoteViews);
+                notificationBuilder.setSmallIcon(R.drawable.file_downloading_1);
+                notificationBuilder.setContentTitle(getString(R.string.app_name));
+                notificationBuilder.setContentText(getString(R.string.meta_description));
+                // Tapping the notification opens MainActivity, marked as coming from the
+                // notification so it shows the download progress; request code 0 with
+                // FLAG_UPDATE_CURRENT reuses a single PendingIntent, immutable as API 31+ requires.
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+                if (Build.VERSION.SDK_INT >= 31) {
+                    flags |= PendingIntent.FLAG_IMMUTABLE;
+                }
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(App.this, 0, new Intent(App.this, MainActivity.class).putExtra("from", "from_notification"), flags));
+                Notification notification = notificationBuilder.build();
 
-                i.b builder = new i.b();
-                builder.a(notification);
-                builder.a(1001);
-                builder.a("Downloader");
-                builder.b("DownloaderService");
-                builder.a(true);
-                builder.a(R.drawable.file_downloading_1);
-                i doNotificationFlow = builder.a();
+                ForegroundServiceConfig.Builder builder = new ForegroundServiceConfig.Builder();
+                builder.notification(notification);
+                builder.notificationId(1001);
+                builder.notificationChannelId("Downloader");
+                builder.notificationChannelName("DownloaderService");
+                builder.needRecreateChannelId(true);
+                ForegroundServiceConfig doNotificationFlow = builder.build();
 
-                c.a create = q.a(App.this);
-                create.a(new ConnectionCreator());
-                create.a(doNotificationFlow);
-                create.a();
+                DownloadMgrInitialParams.InitCustomMaker create = FileDownloader.setupOnApplicationOnCreate(App.this);
+                create.connectionCreator(new ConnectionCreator());
+                create.foregroundServiceConfig(doNotificationFlow);
+                create.commit();
             } else {
-                q.a(App.this).a(new ConnectionCreator());
+                FileDownloader.setupOnApplicationOnCreate(App.this).connectionCreator(new ConnectionCreator());
             }
         } catch (Exception e) {
-            // If setup throws, falls back to q.a with the application context only, without the
-            // connection creator or notification.
-            q.a(getApplicationContext());
+            // If setup throws, falls back to FileDownloader.setup with the application context
+            // only, without the connection creator or notification.
+            FileDownloader.setup(getApplicationContext());
             e.printStackTrace();
         }
 
@@ -95,7 +100,7 @@ public class App extends Application {
             public void run() {
                 try {
                     if (User.getInstance(App.this).isEnableFabric()) {
-                        FabricInit.start(App.this, new com.crashlytics.android.a());
+                        FabricInit.start(App.this, new com.crashlytics.android.Crashlytics());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

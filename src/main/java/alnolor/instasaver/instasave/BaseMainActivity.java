@@ -24,7 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -83,16 +85,16 @@ import unnamed.DownloadEvent;
 import unnamed.LoginReminderEvent;
 import unnamed.ShareUrlEvent;
 import unnamed.RateCallback;
-import unnamed.ToolbarMenuInflater;
 import unnamed.AppEventManager;
 import unnamed.RedDotEvent;
 import unnamed.AdManager;
 import unnamed.NotificationManager;
 import unnamed.ActivityStateHandler;
-import unnamed.ModuleUtil;
+import unnamed.AppVariant;
 import unnamed.HistoryFragment;
 import unnamed.HistoryRepository;
 import unnamed.TaskCleaner;
+import unnamed.ProgressHelper;
 import unnamed.LowStorageNotifier;
 import unnamed.ExitDialog;
 
@@ -179,7 +181,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       CrashLogger.log(this, "进入主页面oncreate" + buildDeviceInfo());
       // Registers only if not already registered, because registering the same subscriber twice
       // throws in EventBus.
-      if (!EventBus.getDefault().a(this)) EventBus.getDefault().c(this);  // 注册 EventBus 订阅者
+      if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);  // 注册 EventBus 订阅者
       DownloadTracker.getInstance().loadUnfinished(this);
       // The rate check, and the app label on the no-rate path, run only when the storage
       // permission call returns true.
@@ -261,15 +263,15 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
          case R.id.left_btn:
             // Closes the drawer before the dialog opens. A confirmed OK only posts a
             // ConfirmExitEvent and does not exit here.
-            drawerLayout.a(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
             showConfirmDialog();
             break;
          case R.id.menu_btn: // 打开抽屉
             AnalyticsLogger.logEventWithLabel(this, "首页-抽屉", "点击菜单", "");
-            drawerLayout.e(8388611); // START
+            drawerLayout.openDrawer(GravityCompat.START);
             break;
          case R.id.left_btn_2: // 抽屉内设置入口
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             startActivity(new Intent(this, SettingActivity.class));
             AnalyticsLogger.logEventWithLabel(this, "首页-抽屉", "点击Setting", "");
             break;
@@ -304,7 +306,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       }
       super.onCreate(bundle);
       AdSdk.Config adConfig = new AdSdk.Config();
-      if (ModuleUtil.isFacebookDownloader(this)) {
+      if (AppVariant.isFacebookVariant(this)) {
          adConfig.serverUrl = "https://ads.example/fb_downloader";
       } else {
          adConfig.serverUrl = "https://ads.example/instasave";
@@ -314,13 +316,13 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       AdSdk.init(this, adConfig);
       // The downloader setup runs on every onCreate, and each call is guarded by its own state
       // check.
-      if (!FileDownloader.getImpl().e()) {
-         FileDownloader.getImpl().a();
+      if (!FileDownloader.getImpl().isServiceConnected()) {
+         FileDownloader.getImpl().bindService();
       }
-      if (!FileDownloader.k()) {
-         FileDownloader.i();
+      if (!FileDownloader.isEnabledAvoidDropFrame()) {
+         FileDownloader.enableAvoidDropFrame();
       }
-      FileDownloader.d(15);
+      FileDownloader.setGlobalPost2UIInterval(15);
       // The startup initializers run only on a fresh launch, not when the activity is rebuilt from
       // saved state.
       if (bundle == null) {
@@ -333,7 +335,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
    @SuppressLint("RestrictedApi")
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      new ToolbarMenuInflater(this).inflate(R.menu.menu_intro_screen, menu);
+      new SupportMenuInflater(this).inflate(R.menu.menu_intro_screen, menu);
       return super.onCreateOptionsMenu(menu);
    }
 
@@ -341,7 +343,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
    protected void onDestroy() {
       super.onDestroy();
       // Unregisters the subscriber registered in initData.
-      EventBus.getDefault().d(this);
+      EventBus.getDefault().unregister(this);
       CrashLogger.log(this, "maintab destory");
       // Only the memory cache is cleared here. The file cache is cleared separately afterwards.
       Glide.get(this).clearMemory();                  // 释放 Glide 内存缓存
@@ -414,7 +416,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       // finishOrBackground, then hides on later resumes.
       updateBannerVisibility(); // 刷新引导条显示
       mainVisible = true;
-      EventBus.getDefault().b(new ResumeEvent());  // 发送 Resume 事件
+      EventBus.getDefault().post(new ResumeEvent());  // 发送 Resume 事件
 
       shareUrlHandled = false; // 从系统分享或外部链接跳入的 URL 优先处理
 
@@ -430,7 +432,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
          // The event is posted 500 ms later rather than handled inline; processUrl then runs
          // through the ShareUrlEvent subscriber.
          new Handler().postDelayed(new Runnable() {
-            public void run() { EventBus.getDefault().b(new ShareUrlEvent(shareUrl)); }
+            public void run() { EventBus.getDefault().post(new ShareUrlEvent(shareUrl)); }
          }, 500L);
       }
 
@@ -453,26 +455,26 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       // 评分：仅当被标记 pendingRate 时才尝试弹出，并受首次标志控制
       if (AppState.pendingRate) {
          RatePrefs ratePrefs = new RatePrefs(this);
-         // Every callback except onCancel also sets the rate count to 100. All four mark the user
+         // Every callback except onClose also sets the rate count to 100. All four mark the user
          // as having seen the rate dialog and clear pendingRate.
          if (AppConfig.isEnableNewRatePlan(this) && !User.getInstance(this).isFirstDownloadRateUs()) {
             AnalyticsLogger.logEventWithValue(this, "评分方案-新", "对话框打开");
             RateManager.getInstance().showRate(this, true, new RateCallback() {
-               @Override public void onCancel() {
+               @Override public void onClose() {
                   DebugLog.logDebug("AD+cancelDialog");
                   User.getInstance(BaseMainActivity.this).setFirstDownloadRateUs(true);
                   User.getInstance(BaseMainActivity.this).save(BaseMainActivity.this);
                   AppState.pendingRate = false; // 用户取消后不再重复触发
                   AnalyticsLogger.logEventWithValue(BaseMainActivity.this, "评分方案-新", "对话框关闭");
                }
-               @Override public void onManualFeedback() {
+               @Override public void onEmptyFeedback() {
                   DebugLog.logDebug("AD+manualFeedback");
                   User.getInstance(BaseMainActivity.this).setFirstDownloadRateUs(true);
                   User.getInstance(BaseMainActivity.this).save(BaseMainActivity.this);
                   ratePrefs.setRateCount(100);
                   AppState.pendingRate = false;
                }
-               @Override public void onFeedbackSent() {
+               @Override public void onFeedback() {
                   DebugLog.logDebug("AD+haveSendFeedback");
                   User.getInstance(BaseMainActivity.this).setFirstDownloadRateUs(true);
                   User.getInstance(BaseMainActivity.this).save(BaseMainActivity.this);
@@ -482,7 +484,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
                   AnalyticsLogger.logEventWithValue(BaseMainActivity.this, "评分弹窗实验打分数", "新评分_打分次数");
                   AnalyticsLogger.logClickStarTotal(BaseMainActivity.this);
                }
-               @Override public void onRateUs() {
+               @Override public void onRate() {
                   DebugLog.logDebug("AD+rateUs");
                   User.getInstance(BaseMainActivity.this).setFirstDownloadRateUs(true);
                   User.getInstance(BaseMainActivity.this).save(BaseMainActivity.this);
@@ -500,7 +502,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
 
       // 广告：仅在不处于 pendingRate 时才弹
       if (AppState.pendingAd && !AppState.pendingRate) {
-         AppEventManager.getInstance().showEvent(this, 3);
+         AppEventManager.getInstance().sendEvent(this, 3);
          AppState.stopped = false;
          AppState.pendingAd = false;
       }
@@ -561,7 +563,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
       toolbar.setTitle(R.string.app_label);
       setSupportActionBar(toolbar);
-      getSupportActionBar().d(false);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(false);
       drawerLayout = (DrawerLayout) findViewById(R.id.id_drawerLayout);
 
       findViewById(R.id.menu_btn).setOnClickListener(this);
@@ -590,13 +592,13 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
          }
       }
       if (User.getInstance(this).isShowRedDot()) {
-         EventBus.getDefault().b(new RedDotEvent(true));
+         EventBus.getDefault().post(new RedDotEvent(true));
       }
       if (intent != null) {
          String from = intent.getStringExtra("from");
          // Launches from the intent dialog or a notification open the progress view at once.
          if (!TextUtils.isEmpty(from) && (from.equals("from_intent_dialog") || from.equals("from_notification"))) {
-            EventBus.getDefault().b(new ShowProgressEvent(1));
+            EventBus.getDefault().post(new ShowProgressEvent(1));
          }
       }
       mainVisible = true;
@@ -606,7 +608,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       // A URL already in history only shows a toast, and no new download starts.
       if (!HistoryRepository.getInstance().isDownloaded(this, url)) {
          // 正常流程：开始解析/下载
-         TaskCleaner.cleanup(this);
+         ProgressHelper.showProgress(this);
          new alnolor.instasaver.instasave.util.PageDownloader().downloadPage(this, url);
       } else {
          ToastUtil.showToast(this, getString(R.string.had_in_library), Toast.LENGTH_LONG);
@@ -735,7 +737,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       mainVisible = false;
       AppConfig.clearTrustedUrls();
       DownloadTracker.getInstance().reset();
-      FileDownloader.getImpl().h();
+      FileDownloader.getImpl().unBindService();
       finish();
    }
 
@@ -760,20 +762,20 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       if (!isFinishing()) {
          try {
             AlertDialog.Builder builder = new AlertDialog.Builder(BaseMainActivity.this);
-            builder.b(getString(R.string.clear_all));
-            builder.a(getString(R.string.are_you_sure));
-            builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.clear_all));
+            builder.setMessage(getString(R.string.are_you_sure));
+            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
-                  EventBus.getDefault().b(new ConfirmExitEvent());
+                  EventBus.getDefault().post(new ConfirmExitEvent());
                }
             });
-            builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
             });
-            AlertDialog alertDialog = builder.a();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
-            alertDialog.b(-1).setTextColor(0xff8d43ff);
-            alertDialog.b(-2).setTextColor(0xff8d43ff);
+            alertDialog.getButton(-1).setTextColor(0xff8d43ff);
+            alertDialog.getButton(-2).setTextColor(0xff8d43ff);
          } catch (Exception e) { e.printStackTrace(); }
       }
    }
@@ -782,17 +784,17 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       if (!isFinishing()) {
          try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.short_url_dialog_title);
-            builder.a(getString(R.string.short_url_dialog_content));
-            builder.b(R.string.short_url_dialog_positive, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.short_url_dialog_title);
+            builder.setMessage(getString(R.string.short_url_dialog_content));
+            builder.setPositiveButton(R.string.short_url_dialog_positive, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   // The positive button opens the how-to screen through requestStoragePermission.
                   requestStoragePermission();
                }
             });
-            builder.a(R.string.cancel, null);
-            builder.c();
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.show();
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -806,7 +808,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
             public void onExit() {
                finishOrBackground();
             }
-         });
+         }).create();
          // Pressing back while the exit dialog is open exits, instead of only closing the dialog.
          dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

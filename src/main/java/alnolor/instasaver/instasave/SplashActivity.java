@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import alnolor.instasaver.instasave.util.AnalyticsLogger;
 import alnolor.instasaver.instasave.util.CrashLogger;
@@ -113,7 +113,7 @@ public class SplashActivity extends AppCompatActivity {
             // and write permission.
             if (TextUtils.isEmpty(User.getInstance(this).getDownloadDir())
                     && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
-                    && androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Glide.with(this)
                         .load(R.drawable.splash_bg)
@@ -246,7 +246,7 @@ public class SplashActivity extends AppCompatActivity {
                     AnalyticsLogger.logEventWithLabel(SplashActivity.this, "rename download dir", "success", "");
                     CrashLogger.log(SplashActivity.this, "rename download dir success ");
                     DebugLog.logDebug("rename download dir success");
-                    q.j().b();
+                    FileDownloader.getImpl().pauseAll();
 
                     // After a move each old path is gone, so it is removed from the gallery and
                     // the file at its new path is scanned.

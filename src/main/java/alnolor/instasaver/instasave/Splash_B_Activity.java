@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import alnolor.instasaver.instasave.util.AnalyticsLogger;
 import alnolor.instasaver.instasave.util.AppConfig;
@@ -136,7 +136,7 @@ public class Splash_B_Activity extends AppCompatActivity {
             // then waiting for an ad, else a plain 300 ms delay.
             if (TextUtils.isEmpty(User.getInstance(Splash_B_Activity.this).getDownloadDir())
                     && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
-                    && androidx.core.content.a.a(Splash_B_Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    && androidx.core.content.ContextCompat.checkSelfPermission(Splash_B_Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 playAnimationDelayed(300);
                 final Thread thread = new Thread() {
@@ -186,7 +186,7 @@ public class Splash_B_Activity extends AppCompatActivity {
             logoView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    animationView.a();
+                    animationView.playAnimation();
                 }
             }, delay - 200);
         }
@@ -269,7 +269,7 @@ public class Splash_B_Activity extends AppCompatActivity {
                     AnalyticsLogger.logEventWithLabel(Splash_B_Activity.this, "rename download dir", "success", "");
                     CrashLogger.log(Splash_B_Activity.this, "rename download dir success ");
                     DebugLog.logDebug("rename download dir success");
-                    q.j().b();
+                    FileDownloader.getImpl().pauseAll();
 
                     for (File file : oldFiles) {
                         if (!file.exists()) {

@@ -114,8 +114,8 @@ public class FrequentlyVisitedActivity extends BaseCheckUrlActivity {
         Toolbar toolbar = findViewById(2131231255);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("");
-            getSupportActionBar().d(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

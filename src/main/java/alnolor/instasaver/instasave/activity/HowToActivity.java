@@ -5,8 +5,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.ads.mediation.mytarget.R;
-
+import alnolor.instasaver.instasave.R;
 import alnolor.instasaver.instasave.base.BaseCheckUrlActivity;
 import alnolor.instasaver.instasave.util.ShareHelper;
 

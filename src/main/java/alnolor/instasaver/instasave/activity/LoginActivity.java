@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity {
                         }
                         AnalyticsLogger.logLoginSuccess(LoginActivity.this);
                         loginDone = true;
-                        EventBus.c().b(new DownloadEvent());
+                        EventBus.getDefault().post(new DownloadEvent());
                     }
                 }
                 finish();

@@ -205,7 +205,7 @@ public class LoginDialogActivity extends BaseActivity {
                 Intent intent = new Intent(LoginDialogActivity.this, MainActivity.class);
                 startActivity(intent);
             }
-            EventBus.c().b(new LoginSuccessEvent(""));
+            EventBus.getDefault().post(new LoginSuccessEvent(""));
         }
 
         finish();

@@ -104,8 +104,8 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
         if (!isFinishing()) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MultiPreActivity.this);
-                builder.a(getString(R.string.delete_video1));
-                builder.b(getString(R.string.str_yes), new DialogInterface.OnClickListener() {
+                builder.setMessage(getString(R.string.delete_video1));
+                builder.setPositiveButton(getString(R.string.str_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         DownloadHelper.deleteDownload(MultiPreActivity.this, currentFileInfo, true);
@@ -117,14 +117,14 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
                     }
                 });
 
-                builder.a(getString(R.string.str_no), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.str_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
                 // Buttons are recoloured only after show(), because AlertDialog creates its
@@ -147,8 +147,8 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
             AppState.showRateUs = true;
         }
 
-        if (!EventBus.getDefault().a(this)) {
-            EventBus.getDefault().c(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // Without the post there is nothing to page through, so the event is logged and the screen
         // closes. The return keeps the rest of setup from running.
@@ -210,14 +210,14 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
 
         // Until the user swipes, share, repost and home act on the first page.
         fileInfo = fileInfos.get(0);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Every video page is paused and its controller hidden, then only the selected
                 // page is started. For i == position the pause runs before the start, so the
                 // chosen video still ends up playing.
@@ -244,7 +244,7 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -254,7 +254,7 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
             protected void setResource(Bitmap resource) {
                 RoundedBitmapDrawable circularBitmapDrawable =
                         RoundedBitmapDrawableFactory.create(getResources(), resource);
-                circularBitmapDrawable.a(true);
+                circularBitmapDrawable.setCircular(true);
                 avatarImage.setImageDrawable(circularBitmapDrawable);
             }
         });
@@ -397,7 +397,7 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
         super.onDestroy();
 
         // Unregisters from EventBus so events no longer reach a destroyed activity.
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
         Glide.get(this).clearMemory();
     }
 

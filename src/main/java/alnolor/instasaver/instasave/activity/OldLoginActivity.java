@@ -214,7 +214,7 @@ public class OldLoginActivity extends BaseActivity {
                 //登录成功事件只发送一次
                 if (!loginEventSent) {
                     loginEventSent = true;
-                    EventBus.getDefault().b(new DownloadEvent());
+                    EventBus.getDefault().post(new DownloadEvent());
                 }
             }
 

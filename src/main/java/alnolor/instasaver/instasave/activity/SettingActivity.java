@@ -50,7 +50,7 @@ public class SettingActivity extends BaseCheckUrlActivity {
     /**
      * 在列表顶部插入去广告项
      */
-    private void showInvalidUrlDialog() {
+    private void addRemoveAdsItem() {
         Setting adSetting = new Setting();
         adSetting.setIconDrawableId(R.drawable.ic_ads);
         adSetting.setTitleId(R.string.remove_ads);
@@ -89,7 +89,7 @@ public class SettingActivity extends BaseCheckUrlActivity {
                             adSetting.setPrice(AdRemovalManager.getRemoveAdPrice2(SettingActivity.this));
                             adSetting.setOldPrice(AdRemovalManager.getRemoveAdOriginalPrice2(SettingActivity.this));
                         } else if (!TextUtils.isEmpty(AdRemovalManager.getRemoveAdPrice2(SettingActivity.this))) {
-                            showInvalidUrlDialog();
+                            addRemoveAdsItem();
                         }
                     }
 
@@ -303,8 +303,8 @@ public class SettingActivity extends BaseCheckUrlActivity {
         // 设置toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(getString(R.string.action_settings));
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle(getString(R.string.action_settings));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView = findViewById(R.id.lv_content);
     }

@@ -73,5 +73,7 @@ public class ShareJumpActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handleSharedIntent();
+        // Also when the share did not match or held no https link, so no invisible screen stays.
+        finish();
     }
 }

@@ -252,7 +252,7 @@ public class VideoPreActivity extends BasePreActivity implements View.OnClickLis
         } else {
             orientationLayout.setVisibility(View.GONE);
         }
-        AppEventManager.getInstance().dispatch(MainTabActivity.restart(this));
+        AppEventManager.getInstance().sendEvent(MainTabActivity.getInstanceOrRestart(this), 4);
         AnalyticsLogger.logEventWithLabel(this, "VieoPreActivity", "查看视频", "");
     }
 
@@ -300,7 +300,6 @@ public class VideoPreActivity extends BasePreActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        videoView = null;
         if (mediaController != null) {
             try {
                 ((ViewGroup) mediaController.getParent()).removeAllViews();
@@ -316,6 +315,7 @@ public class VideoPreActivity extends BasePreActivity implements View.OnClickLis
         } catch (Exception e) {
             e.printStackTrace();
         }
+        videoView = null;
         Glide.get(this).clearMemory();
         super.onDestroy();
     }

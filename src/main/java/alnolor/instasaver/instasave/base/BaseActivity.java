@@ -142,7 +142,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
 
-    private void showPermissionDialog() {
+    protected void showPermissionDialog() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.menu_need_permission));

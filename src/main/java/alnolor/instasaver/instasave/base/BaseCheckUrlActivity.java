@@ -57,7 +57,7 @@ public abstract class BaseCheckUrlActivity extends BaseActivity {
         }
     }
 
-    private void showInvalidUrlDialog() {
+    protected void showInvalidUrlDialog() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(BaseCheckUrlActivity.this);
             builder.setTitle(R.string.alert_invalid_url);

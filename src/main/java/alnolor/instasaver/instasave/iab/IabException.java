@@ -1,30 +1,30 @@
 package alnolor.instasaver.instasave.iab;
 
 public class IabException extends Exception {
-    IabResult result;
+    BillingResult result;
 
-    public IabException(IabResult r) {
+    public IabException(BillingResult r) {
         this(r, null);
     }
 
-    public IabResult getResult() {
+    public BillingResult getResult() {
         return result;
     }
 
     public IabException(int response, String message) {
-        this(new IabResult(response, message));
+        this(new BillingResult(response, message));
     }
 
     /**
      * The exception message is taken from the result, so r must be non-null; every other
      * constructor routes here.
      */
-    public IabException(IabResult r, Exception cause) {
+    public IabException(BillingResult r, Exception cause) {
         super(r.getMessage(), cause);
         result = r;
     }
 
     public IabException(int response, String message, Exception cause) {
-        this(new IabResult(response, message), cause);
+        this(new BillingResult(response, message), cause);
     }
 }

@@ -150,19 +150,18 @@ public class AdRemovalManager {
     private void showPurchaseDialog() {
         try {
             AlertDialog.Builder builder = new AlertDialogBuilder(activity);
-            builder.b(R.string.txt_buy_failed);
+            builder.setTitle(R.string.txt_buy_failed);
 
-            builder.a(R.string.msg_buy_failed)
-                    .b(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.msg_buy_failed)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
 
-                    }).a(R.string.btn_contact, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.btn_contact, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            builder.a();
-            builder.c();
+            builder.show();
         } catch (WindowManager.BadTokenException e) {
             e.printStackTrace();
         }
@@ -248,7 +247,7 @@ public class AdRemovalManager {
     public void startPurchaseFlow() {
         EventLogHelper.logEvent(activity, "IAB", "开始付费流程");
         // Any nonzero result from this check shows the failure dialog instead of starting billing.
-        if (com.google.android.gms.common.c.a().b(activity) != 0) {
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != 0) {
             showPurchaseDialog();
             EventLogHelper.logEvent(activity, "IAB", "GP服务不可以");
         } else {
@@ -307,7 +306,7 @@ public class AdRemovalManager {
      */
     public void dispose() {
         if (billingHelper != null) {
-            billingHelper.release();
+            billingHelper.shutdown();
             billingHelper = null;
         }
     }

@@ -280,7 +280,7 @@ public class AppConfig {
 		String[] languages = new String[]{"en", "zh-TW", "zh", "pt", "ja", "in-ID", "my", "tl-PH", "hi", "th", "ar",
 				"da", "de", "es", "fr", "it", "ko", "nl", "pl", "ru", "sk", "tr", "uk"};
 		try {
-			String languageList = RemoteConfig.getString(context, "language_list", "");
+			String languageList = RemoteConfig.getStringValue(context, "language_list", "");
 			if (!TextUtils.isEmpty(languageList)) {
 				JSONArray array = new JSONArray(languageList);
 				// Remote entries overwrite from index 0. A shorter list keeps the remaining
@@ -318,7 +318,7 @@ public class AppConfig {
 
 
 			try {
-				// support_instagram is read both from the raw config JSON and through getString.
+				// support_instagram is read both from the raw config JSON and through getStringValue.
 				// contains() skips repeats.
 				String configJson = RemoteConfig.getConfigJson(context);
 				if(!TextUtils.isEmpty(configJson)){
@@ -334,7 +334,7 @@ public class AppConfig {
 				}
 
 
-				String value = RemoteConfig.getString(context, "support_instagram", "");
+				String value = RemoteConfig.getStringValue(context, "support_instagram", "");
 				if (!TextUtils.isEmpty(value)) {
 					JSONArray array = new JSONArray(value);
 					for (int i = 0; i < array.length(); i++) {

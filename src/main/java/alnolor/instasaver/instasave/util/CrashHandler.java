@@ -72,7 +72,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (("" + e.getMessage()).contains("READ_GSERVICES")) {
                 DownloadEventLogger.init(this.context);
             }
-        } else if (className.equals("java.lang.SecurityException")) {
             for (StackTraceElement element : stackTraceElements) {
                 if (("" + element.getClassName()).contains("com.google.android.gms.analytics")) {
                     User.getInstance(this.context).setEnableGa(false);

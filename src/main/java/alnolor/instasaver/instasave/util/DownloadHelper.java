@@ -196,7 +196,7 @@ public class DownloadHelper {
                     try {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The named player package is preferred when it is installed. Otherwise
                         // the chooser lists every app that accepts video.
                         if (Build.VERSION.SDK_INT >= 18 && ShareHelper.isAppInstalled(context, "video.player.videoplayer")) {
@@ -215,7 +215,7 @@ public class DownloadHelper {
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(getFileUri(context, new File(fileInfo.getFilePath())), "audio/*");
                     context.startActivity(Intent.createChooser(intent, context.getString(R.string.open_file)));
                 } catch (Exception e) {
@@ -229,7 +229,7 @@ public class DownloadHelper {
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(getFileUri(context, new File(fileInfo.getFilePath())), "text/plain");
                     context.startActivity(Intent.createChooser(intent, context.getString(R.string.open_file)));
                 } catch (Exception e) {
@@ -623,7 +623,7 @@ public class DownloadHelper {
             deleteFile.delete();
             ShareHelper.deleteFromGallery(context, deleteFile.getAbsolutePath());
         } else {
-            com.liulishuo.filedownloader.q.j().c(DownloadTasks.generateId(link, filePath));
+            com.liulishuo.filedownloader.FileDownloader.getImpl().pause(DownloadTasks.generateId(link, filePath));
             File tempFile = new File(DownloadTasks.getTempPath(filePath));
             if (tempFile.exists()) {
                 tempFile.delete();
@@ -633,7 +633,7 @@ public class DownloadHelper {
         // 内存中的缓存文件也要删除
         FileCacheManager.getInstance().remove(deleteFile.getAbsolutePath());
         // 同时需要清除下载列表中的状态
-        DownloadTracker.getInstance().clearState(filePath);
+        DownloadTracker.getInstance().removePending(filePath);
     }
 
     public static void hideKeyboard(Context context, View view) {

@@ -66,7 +66,7 @@ public class DownloadTracker {
                 historyVo.setDownloadState(2);
                 HistoryRepository.getInstance().updateHistory(context, historyVo);
                 removePending(absoluteFilePath);
-                EventBus.getDefault().b(new RefreshEvent());
+                EventBus.getDefault().post(new RefreshEvent());
                 CrashLogger.log(context, "remove no finish tag = " + absoluteFilePath);
             }
         }
@@ -195,7 +195,7 @@ public class DownloadTracker {
                             }
                             // A refresh is posted only when at least one missing file was found.
                             if (pendingDownloads != null && pendingDownloads.size() != 0) {
-                                EventBus.getDefault().b(new RefreshEvent());//发送刷新事件
+                                EventBus.getDefault().post(new RefreshEvent());//发送刷新事件
                             }
                         }
                     } catch (Exception e) {

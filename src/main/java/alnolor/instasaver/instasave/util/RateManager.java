@@ -13,9 +13,10 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.util.Locale;
 
-import unnamed.DialogBuilder;
 import unnamed.EventLogger;
 import unnamed.RateCallback;
 import unnamed.StoreUtils;
@@ -28,8 +29,7 @@ public class RateManager {
   private static RateManager instance = null;
 
   /**
-   * showRate does not reset this value. A rating left from an earlier dialog carries into the next
-   * one, whose stars start empty and whose submit button starts disabled.
+   * showRate resets this value, so each dialog starts with empty stars and submit disabled.
    */
   private int rating = 0;
 
@@ -105,11 +105,11 @@ public class RateManager {
     try {
       EventLogger.getInstance().logEvent(context, "AppRate_new", "Like", "", null);
 
-      DialogBuilder builder = new DialogBuilder(context);
+      AlertDialog.Builder builder = new AlertDialog.Builder(context);
       View view = LayoutInflater.from(context)
           .inflate(2131427426, null);
-      builder.b(view);
-      likeDialog = builder.a();
+      builder.setView(view);
+      likeDialog = builder.create();
 
       Button btnNegative = (Button) view.findViewById(2131230843);
       btnNegative.setText(context.getString(2131624082).toUpperCase());
@@ -158,11 +158,12 @@ public class RateManager {
       }
       EventLogger.getInstance().logEvent(context, "AppRate_new", "Show", "", null);
 
-      DialogBuilder builder = new DialogBuilder(context);
+      AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
       View view;
 
       isRtl = isRtlLocale(context);
+      rating = 0;
 
       if (isRtl) {
         view = LayoutInflater.from(context)
@@ -175,8 +176,8 @@ public class RateManager {
       // fields are replaced.
       dismissDialogs();
 
-      builder.b(view);
-      rateDialog = builder.a();
+      builder.setView(view);
+      rateDialog = builder.create();
 
       titleView = (TextView) view.findViewById(2131231140);
       messageView = (TextView) view.findViewById(2131231134);
@@ -351,11 +352,11 @@ public class RateManager {
     try {
       EventLogger.getInstance().logEvent(context, "AppRate_new", "DoNotLike", "", null);
 
-      DialogBuilder builder = new DialogBuilder(context);
+      AlertDialog.Builder builder = new AlertDialog.Builder(context);
       View view = LayoutInflater.from(context)
           .inflate(2131427424, null);
-      builder.b(view);
-      feedbackDialog = builder.a();
+      builder.setView(view);
+      feedbackDialog = builder.create();
 
       final CheckBox badDesign = (CheckBox) view.findViewById(2131230925);
       final CheckBox noFunction = (CheckBox) view.findViewById(2131230926);

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -15,6 +16,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -227,11 +230,11 @@ public class ShareHelper {
                 shareIntent.setType("*/*");
                 shareIntent.putExtra("android.intent.extra.TEXT", fileInfo.getTitle() + "\n\n" + fileInfo.getDownloadLink());
                 ArrayList<Uri> uris = new ArrayList<>();
-                Note[] notes = fileInfo.noteArray;
-                int noteCount = notes.length;
+                ArrayList<Note> notes = fileInfo.noteArray;
+                int noteCount = notes.size();
                 while (i < noteCount) {
                     File file;
-                    Note n = notes[i];
+                    Note n = notes.get(i);
                     if (n.isVideo()) {
                         file = new File(n.getVideoPath(context));
                     } else {
@@ -261,7 +264,7 @@ public class ShareHelper {
                     shareIntent.setType("audio/*");
                     break;
                 case 5:
-                    shareIntent.setType("apk/*");
+                    shareIntent.setType("application/vnd.android.package-archive");
                     break;
                 default:
                     shareIntent.setType("*/*");
@@ -276,10 +279,10 @@ public class ShareHelper {
     }
 
     /**
-     * Does nothing when either tag or content is empty.
+     * Does nothing when tag is empty or content is null. Empty content clears the clipboard.
      */
     public static void copyToClipboard(Context context, String tag, String content) {
-        if (!TextUtils.isEmpty(tag) && !TextUtils.isEmpty(content)) {
+        if (!TextUtils.isEmpty(tag) && content != null) {
             try {
                 ClipboardManager manager = (ClipboardManager) context.getSystemService("clipboard");
                 manager.setPrimaryClip(ClipData.newPlainText(tag, content));
@@ -461,5 +464,59 @@ public class ShareHelper {
         Intent intent = new Intent(context, MultiPreActivity.class);
         intent.putExtra("fileInfo", fileInfo);
         context.startActivity(intent);
+    }
+
+    /**
+     * The row menu of the history list. It offers a preview screen's menu actions for one saved
+     * item: delete, copy caption, share, repost, copy tags and open the post.
+     */
+    public static void showMenu(final Context context, final FileInfo fileInfo) {
+        String[] items = {context.getString(R.string.delete), context.getString(R.string.net_menu_copy_caption),
+                context.getString(R.string.share_via), context.getString(R.string.net_menu_repost),
+                context.getString(R.string.net_menu_copy_tags), context.getString(R.string.net_menu_open_post)};
+        new AlertDialog.Builder(context).setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case 0:
+                        StoragePermissions.PermissionCallback delete = new StoragePermissions.PermissionCallback() {
+                            @Override
+                            public void onPermissionGranted() {
+                                DownloadHelper.deleteDownload(context, fileInfo, true);
+                            }
+                        };
+                        if (!(context instanceof Activity) || StoragePermissions.requestStoragePermission((Activity) context, delete)) {
+                            delete.onPermissionGranted();
+                        }
+                        break;
+                    case 1:
+                        if (TextUtils.isEmpty(fileInfo.getTitle())) {
+                            CustomToastHelper.showCustomToast(context, R.string.action_caption_empty, false);
+                        } else {
+                            copyToClipboard(context, "title", buildRepostCaption(context, fileInfo.getUsername(), fileInfo.getTitle()));
+                            CustomToastHelper.showCustomToast(context, R.string.alert_copy_complete, true);
+                        }
+                        break;
+                    case 2:
+                        shareFile(context, fileInfo);
+                        break;
+                    case 3:
+                        shareMedia(context, fileInfo.getFilePath(), fileInfo.getFileType() == 1 || fileInfo.getFileType() == 2,
+                                buildRepostCaption(context, fileInfo.getUsername(), fileInfo.getTitle()));
+                        break;
+                    case 4:
+                        if (TextUtils.isEmpty(fileInfo.getHashTag())) {
+                            CustomToastHelper.showCustomToast(context, R.string.alert_hash_tag_empty, false);
+                        } else {
+                            copyToClipboard(context, "hashtags", fileInfo.getHashTag());
+                            CustomToastHelper.showCustomToast(context, R.string.alert_copy_complete, true);
+                        }
+                        break;
+                    case 5:
+                        openInstagramUrl(context, fileInfo.getDownloadLink());
+                        break;
+                }
+            }
+        }).show();
     }
 }

@@ -62,13 +62,13 @@ public class StoragePermissions {
 
   public static void showPermissionRationale(Activity activity) {
     try {
-      final androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(activity);
-      builder.b(activity.getString(2131624232));
-      builder.a(activity.getString(2131624259));
+      final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+      builder.setTitle(activity.getString(2131624232));
+      builder.setMessage(activity.getString(2131624259));
 
       // Confirming repeats the request with code 12. Cancelling requests nothing, so the stored
       // callback gets no result.
-      builder.b(activity.getString(2131623975), new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(activity.getString(2131623975), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
           // 确认按钮点击时请求权限
@@ -80,10 +80,10 @@ public class StoragePermissions {
       });
 
       // 添加取消按钮
-      builder.a(activity.getString(2131623981), null);
+      builder.setNegativeButton(activity.getString(2131623981), null);
 
       // 显示对话框
-      builder.c();
+      builder.show();
     } catch (Exception e) {
       e.printStackTrace();
     }

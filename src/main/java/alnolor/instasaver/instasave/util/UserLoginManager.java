@@ -105,9 +105,9 @@ public class UserLoginManager {
         // Any exception is printed and swallowed, so a failed launch never reaches the caller.
         try {
             if(AppConfig.isEnablePrivate2(context)){
-                // If the user is already logged in or the reminder was already shown, only the
-                // event is posted and the screen does not open again.
-                if(AppState.loggedIn||AppState.loginShown){
+                // If a login page or the reminder is already open, only the event is posted and
+                // the screen does not open again.
+                if(AppState.isLoginPageOpen||AppState.loginPageOpen||AppState.foreground){
                     EventBus.getDefault().post(new LoginReminderEvent());
                 } else {
                     //跳转到登陆页面

@@ -8,7 +8,7 @@ import alnolor.instasaver.instasave.util.RatePrefs;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ModuleUtils;
+import unnamed.AppVariant;
 
 /**
  * Holds the app's user settings and flags as one cached instance, stored as a single JSON string
@@ -63,7 +63,7 @@ public class User {
     private int screenOrientation = ORIENTATION_PORTRAIT;
 
     /**
-     * Starts at 1 when ModuleUtils reports the second module as default, otherwise 0.
+     * Starts at 1 in the Facebook variant, where the second module is the default, otherwise 0.
      * guideFacebook is set the opposite way.
      */
     private int currentModule;
@@ -129,7 +129,7 @@ public class User {
      * get a different starting module than a user without it.
      */
     private User(Context context) {
-        if (ModuleUtils.isSecondModuleDefault(context)) {
+        if (AppVariant.isFacebookVariant(context)) {
             this.guideFacebook = false;
             this.currentModule = 1;
         } else {
@@ -181,7 +181,7 @@ public class User {
             setNewUser(obj.optBoolean("is_new_user", true));
             // Uses the same module test as the constructor, so an older saved JSON without these
             // keys falls back to the same defaults.
-            if (ModuleUtils.isSecondModuleDefault(context)) {
+            if (AppVariant.isFacebookVariant(context)) {
                 setGuideFacebook(obj.optBoolean("guide_facebook", false));
                 setCurrentModule(obj.optInt("current_module", 1));
             } else {

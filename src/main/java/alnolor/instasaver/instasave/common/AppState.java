@@ -1,0 +1,32 @@
+package alnolor.instasaver.instasave.common;
+
+/**
+ * Process-wide state shared by the screens.
+ */
+public class AppState {
+
+    private static final AppState INSTANCE = new AppState();
+
+    /** Simple name of the last created screen. */
+    public String className;
+
+    public static boolean stopped;
+    public static boolean pendingAd;
+    public static boolean pendingRate;
+    public static String lastClipboardText = "";
+    public static String lastUrl = "";
+
+    public static boolean isLoginPageOpen;
+    public static boolean loginPageOpen;
+    public static boolean foreground;
+    public static boolean loggedIn;
+    public static boolean loginShown;
+
+    public static boolean isSharing;
+    public static boolean previewOpen;
+    public static boolean showRateUs;
+
+    public static AppState getInstance() {
+        return INSTANCE;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * EventBus event: the user confirmed "clear all" on the main screen.
+ */
+public class ConfirmExitEvent {
+}

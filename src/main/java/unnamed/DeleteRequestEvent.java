@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * EventBus event: delete every history row.
+ */
+public class DeleteRequestEvent {
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Hears the end of a {@link FetchManager#fetch}.
+ */
+public interface FetchCallback {
+
+    void onFetched(FetchResult result);
+}

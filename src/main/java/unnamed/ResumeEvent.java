@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * EventBus event: the main screen came to the front.
+ */
+public class ResumeEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * EventBus event: the settings changed; menus are rebuilt.
+ */
+public class SettingsChangedEvent {
+}
