@@ -11,7 +11,6 @@ import alnolor.instasaver.instasave.util.ShareHelper;
 import alnolor.instasaver.instasave.vo.AlbumVo;
 import alnolor.instasaver.instasave.vo.HistoryVo;
 import alnolor.instasaver.instasave.vo.HtmlVo;
-import alnolor.instasaver.instasave.vo.NoteInfo;
 import alnolor.instasaver.instasave.vo.User;
 
 import java.util.ArrayList;
@@ -43,10 +42,7 @@ public class HistoryRepository {
         HistoryVo histories = new HistoryVo();
         histories.setTitle(data.title);
         histories.setImgUrl(data.imageUrl);
-        // A type-8 row keeps its notes as NoteInfo JSON in videoUrl, where getFileInfo reads them.
-        NoteInfo noteInfo = new NoteInfo();
-        noteInfo.noteArray = data.noteArray;
-        histories.setVideoUrl(data.getType() == 8 ? noteInfo.toString() : data.videoUrl);
+        histories.setVideoUrl(data.videoUrl);
         histories.setDate(System.currentTimeMillis());
         histories.setUrl(data.url);
         histories.setResLink(data.resLink);

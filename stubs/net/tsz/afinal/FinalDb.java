@@ -50,13 +50,14 @@ public class FinalDb {
     }
 
     /**
-     * One instance per database name is kept and handed out again.
+     * One instance per database file is kept and handed out again.
      */
     public static synchronized FinalDb create(Context context, String dbName, boolean debug) {
-        FinalDb finalDb = instances.get(dbName);
+        String file = context.getDatabasePath(dbName).getPath();
+        FinalDb finalDb = instances.get(file);
         if (finalDb == null) {
             finalDb = new FinalDb(context, dbName, debug);
-            instances.put(dbName, finalDb);
+            instances.put(file, finalDb);
         }
         return finalDb;
     }

@@ -2,13 +2,19 @@ package alnolor.instasaver.instasave;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +27,9 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -28,8 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import alnolor.instasaver.instasave.activity.ShareJumpActivity;
+import alnolor.instasaver.instasave.util.StorageDirs;
+import alnolor.instasaver.instasave.vo.HistoryVo;
+import unnamed.HistoryRepository;
 
 /**
  * The app's start on Robolectric as its host: opens the launcher activity as Android does, follows
@@ -42,11 +60,14 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 
     /**
-     * The host's part that Robolectric leaves out: a bind to FileDownloader's service reaches the
-     * real service, created in this process as Android would.
+     * The host's part that Robolectric leaves out: storage is mounted, the user grants the storage
+     * permission, and a bind to FileDownloader's service reaches the real service, created in this
+     * process as Android would.
      */
     public static void hostServices() {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Class<? extends Service> type = FileDownloadService.SeparateProcessService.class;
         Intent intent = new Intent(app, type);
         IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
@@ -54,8 +75,9 @@ public class AppStart {
     }
 
     /** Starts MainTabActivity and each activity started after it, up to MainActivity. */
-    public static Activity launch() {
+    public static ActivityController<? extends Activity> launch() {
         hostServices();
+        ActivityController<? extends Activity> controller = null;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainTabActivity.class.getName());
         Activity activity = null;
@@ -63,7 +85,8 @@ public class AppStart {
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(type, intent).setup().get();
+                controller = Robolectric.buildActivity(type, intent).setup();
+                activity = controller.get();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -71,12 +94,44 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        return activity;
+        return controller;
     }
 
+    /** Runs the main looper with the clock for the given time, while downloads go on. */
+    public static void runFor(Duration time) throws InterruptedException {
+        for (long ms = 0; ms < time.toMillis(); ms += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Opens the app; then copies each link of -Dcopy and comes back to the app, and shares each
+     * link of -Dshare to it (links separated by spaces); prints the main screen and draws it.
+     */
     @Test
     public void start() throws Exception {
-        Activity main = launch();
+        ActivityController<? extends Activity> controller = launch();
+        Activity main = controller.get();
+        Application app = RuntimeEnvironment.getApplication();
+        for (String link : System.getProperty("copy", "").split(" ")) {
+            if (!link.isEmpty()) {
+                System.out.println("copied " + link);
+                ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                        .setPrimaryClip(ClipData.newPlainText("link", link));
+                controller.pause().resume();
+                report();
+            }
+        }
+        for (String link : System.getProperty("share", "").split(" ")) {
+            if (!link.isEmpty()) {
+                System.out.println("shared " + link);
+                Robolectric.buildActivity(ShareJumpActivity.class, new Intent(Intent.ACTION_SEND)
+                        .setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)).setup();
+                controller.pause().newIntent(shadowOf(app).getNextStartedActivity()).resume();
+                report();
+            }
+        }
         View root = main.getWindow().getDecorView();
         print(root, "");
         int width = 1080, height = 1920;
@@ -90,6 +145,28 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("wrote " + png.getAbsolutePath());
+    }
+
+    /** What the user sees after a link: the toast or dialog it brought, and the saved files. */
+    private static void report() throws Exception {
+        runFor(Duration.ofSeconds(8));
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            print(dialog.getWindow().getDecorView(), "  dialog ");
+            dialog.dismiss();
+        }
+        for (HistoryVo row : HistoryRepository.getInstance().getHistoryPage(RuntimeEnvironment.getApplication(), 8, 0)) {
+            System.out.println("  history row: " + row.getTitle() + " (state " + row.getBackInt1() + ")");
+        }
+        File dir = new File(StorageDirs.getDownloadDir2(RuntimeEnvironment.getApplication()));
+        for (File file : dir.listFiles()) {
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
+            System.out.println("  file " + file.getName() + " " + file.length() + " bytes, md5 " + String.format("%032x", new BigInteger(1, md5)));
+        }
     }
 
     private static void print(View view, String indent) {

@@ -18,7 +18,7 @@ public class LauncherTest {
 
     @Test
     public void launcherReachesMainScreenWithHistoryPage() {
-        Activity main = AppStart.launch();
+        Activity main = AppStart.launch().get();
         assertTrue(main instanceof MainActivity);
         boolean historyShown = false;
         for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {

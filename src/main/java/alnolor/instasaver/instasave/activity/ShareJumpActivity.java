@@ -30,7 +30,7 @@ public class ShareJumpActivity extends Activity {
             String url = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (!TextUtils.isEmpty(url)) {
                 try {
-                    url = url.substring(url.indexOf("https://"), url.length());
+                    url = url.substring(url.indexOf("http"), url.length());
                     AnalyticsLogger.logEventWithLabel(this, "ShareJumpActivity", "通过分享解析url", "");
                     if (ShareHelper.fileExists(this, url)) {
                         AnalyticsLogger.logEventWithLabel(this, "ShareJumpActivity", "right", "");
