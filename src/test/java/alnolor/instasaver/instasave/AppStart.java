@@ -27,6 +27,7 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import alnolor.instasaver.instasave.activity.ShareJumpActivity;
 import alnolor.instasaver.instasave.util.StorageDirs;
 import alnolor.instasaver.instasave.vo.HistoryVo;
+import site.SiteServer;
 import unnamed.HistoryRepository;
 
 /**
@@ -72,6 +74,19 @@ public class AppStart {
         Intent intent = new Intent(app, type);
         IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+    }
+
+    /**
+     * Starts the site's stand-in on a free port and writes the remote settings that point the app
+     * at it (what stubs/remote_config.json does for a run); returns the site's prefix.
+     */
+    public static String pointAt(SiteServer site) throws IOException {
+        String prefix = "http://127.0.0.1:" + site.start(0);
+        File config = File.createTempFile("remote_config", ".json");
+        config.deleteOnExit();
+        Files.write(config.toPath(), ("{\"support_instagram\":\"[\\\"" + prefix + "\\\"]\"}").getBytes());
+        System.setProperty("remote.config.file", config.getPath());
+        return prefix;
     }
 
     /** Starts MainTabActivity and each activity started after it, up to MainActivity. */

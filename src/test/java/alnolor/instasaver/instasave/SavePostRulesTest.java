@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
@@ -41,10 +39,7 @@ public class SavePostRulesTest {
     @Before
     public void startSite() throws Exception {
         site = new SiteServer(Paths.get("stubs/site/posts.txt"));
-        prefix = "http://127.0.0.1:" + site.start(0);
-        File config = File.createTempFile("remote_config", ".json");
-        Files.write(config.toPath(), ("{\"support_instagram\":\"[\\\"" + prefix + "\\\"]\"}").getBytes());
-        System.setProperty("remote.config.file", config.getPath());
+        prefix = AppStart.pointAt(site);
         FetchManager.getInstance().fetch(app, null);
         AppConfig.clearTrustedUrls();
         AppStart.hostServices();
@@ -53,7 +48,6 @@ public class SavePostRulesTest {
     @After
     public void stopSite() {
         site.stop();
-        System.clearProperty("remote.config.file");
     }
 
     private String get(String url) throws Exception {

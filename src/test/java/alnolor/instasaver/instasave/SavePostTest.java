@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -40,16 +39,12 @@ public class SavePostTest {
     @Before
     public void startSite() throws Exception {
         site = new SiteServer(Paths.get("stubs/site/posts.txt"));
-        prefix = "http://127.0.0.1:" + site.start(0);
-        File config = File.createTempFile("remote_config", ".json");
-        Files.write(config.toPath(), ("{\"support_instagram\":\"[\\\"" + prefix + "\\\"]\"}").getBytes());
-        System.setProperty("remote.config.file", config.getPath());
+        prefix = AppStart.pointAt(site);
     }
 
     @After
     public void stopSite() {
         site.stop();
-        System.clearProperty("remote.config.file");
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */
