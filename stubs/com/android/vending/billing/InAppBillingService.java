@@ -1,8 +1,10 @@
 // Stands in for the store's in-app billing service (billing API v3) that BillingHelper talks to.
 // It answers UNPAID: nothing is owned, every product is listed at $1.99, and a purchase flow is
-// refused (billing unavailable). Only a test's own recordPurchaseForTest call makes a SKU owned.
+// refused (billing unavailable) unless a test offers the store's purchase screen, whose answer the
+// test then gives. Only a test's own recordPurchaseForTest call makes a SKU owned.
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
 import android.os.Bundle;
 
 import org.json.JSONException;
@@ -18,6 +20,7 @@ public class InAppBillingService {
 
     private static final InAppBillingService INSTANCE = new InAppBillingService();
     private static final Set<String> ownedSkus = new LinkedHashSet<>();
+    private static PendingIntent purchaseScreen;
 
     public static InAppBillingService getInstance() {
         return INSTANCE;
@@ -30,6 +33,11 @@ public class InAppBillingService {
 
     public static synchronized void clearPurchasesForTest() {
         ownedSkus.clear();
+    }
+
+    /** Test hook: a purchase flow opens this screen of the store (null: refused again). */
+    public static synchronized void offerPurchaseScreenForTest(PendingIntent screen) {
+        purchaseScreen = screen;
     }
 
     public int isBillingSupported(int apiVersion, String packageName, String type) {
@@ -55,10 +63,11 @@ public class InAppBillingService {
         return result;
     }
 
-    /** Purchases cannot be made through this stand-in. */
-    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+    /** Refused, unless a test offers the store's purchase screen. */
+    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle result = new Bundle();
-        result.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
+        result.putInt("RESPONSE_CODE", purchaseScreen == null ? RESULT_BILLING_UNAVAILABLE : RESULT_OK);
+        result.putParcelable("BUY_INTENT", purchaseScreen);
         return result;
     }
 
