@@ -15,13 +15,14 @@ public class LoginDialogLauncher {
 
     public void launch(Activity activity) {
         Intent loginIntent;
-        // The same config flag as RemindLoginActivity picks the login screen.
+        // The same config flag and login page as RemindLoginActivity.
         if (AppConfig.isEnableNewLogin2(activity)) {
             loginIntent = new Intent(activity, LoginDialogActivity.class);
         } else {
             loginIntent = new Intent(activity, OldLoginActivity.class);
         }
-        loginIntent.putExtra("url", "https://www.instagram.com/accounts/login/");
+        java.util.List<String> sites = AppConfig.getTrustedUrls(activity);
+        loginIntent.putExtra("url", sites.get(sites.size() - 1) + "/accounts/login/");
         loginIntent.putExtra("isDownload", false);
         activity.startActivity(loginIntent);
     }

@@ -232,7 +232,7 @@ public class LoginDialogActivity extends BaseActivity {
     // Returns the cookie only when it holds a logged-in session.
     private String getLoginCookie(String url) {
         // A cookie sync is requested before reading, so values set by the latest page are seen.
-        CookieSyncManager.getInstance().sync();
+        CookieSyncManager.createInstance(this).sync();
         String cookie = CookieManager.getInstance().getCookie(url);
         if (TextUtils.isEmpty(cookie)) {
             return "";
@@ -247,7 +247,7 @@ public class LoginDialogActivity extends BaseActivity {
 
     private void loadLoginUrl() {
         if (webView != null) {
-            webView.loadUrl("https://www.instagram.com/accounts/login/");
+            webView.loadUrl(getIntent().getStringExtra("url"));
         }
     }
 

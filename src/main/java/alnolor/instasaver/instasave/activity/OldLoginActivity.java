@@ -46,7 +46,7 @@ public class OldLoginActivity extends BaseActivity {
      * otherwise. Callers test for emptiness.
      */
     private String getCookies(String url) {
-        CookieSyncManager.getInstance().sync();
+        CookieSyncManager.createInstance(this).sync();
         CookieManager cookieManager = CookieManager.getInstance();
         String cookieStr = cookieManager.getCookie(url);
 
@@ -63,7 +63,7 @@ public class OldLoginActivity extends BaseActivity {
 
     private void loadLoginPage() {
         if (mWebView != null) {
-            mWebView.loadUrl("https://www.instagram.com/accounts/login/");
+            mWebView.loadUrl(getIntent().getStringExtra("url"));
         }
     }
 

@@ -59,7 +59,10 @@ public class RemindLoginActivity extends BaseActivity implements View.OnClickLis
         } else {
             loginIntent = new Intent(this, OldLoginActivity.class);
         }
-        loginIntent.putExtra("url", "https://www.instagram.com/accounts/login/");
+        // The login page of the site that the trusted prefixes name last: the remote
+        // support_instagram entry, else instagram.com.
+        java.util.List<String> sites = AppConfig.getTrustedUrls(this);
+        loginIntent.putExtra("url", sites.get(sites.size() - 1) + "/accounts/login/");
         loginIntent.putExtra("isDownload", true);
         startActivity(loginIntent);
     }

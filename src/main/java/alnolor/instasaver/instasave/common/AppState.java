@@ -19,8 +19,6 @@ public class AppState {
     public static boolean isLoginPageOpen;
     public static boolean loginPageOpen;
     public static boolean foreground;
-    public static boolean loggedIn;
-    public static boolean loginShown;
 
     public static boolean isSharing;
     public static boolean previewOpen;

@@ -299,7 +299,7 @@ public class AppConfig {
 	/**
 	 * 信任的链接
 	 */
-	private static ArrayList<String> getTrustedUrls(Context context){
+	public static ArrayList<String> getTrustedUrls(Context context){
 		if(trustedUrls==null)
 			trustedUrls = new ArrayList<>();
 		// Only built while empty, so later remote changes apply only after clearTrustedUrls.

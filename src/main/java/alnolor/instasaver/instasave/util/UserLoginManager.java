@@ -81,19 +81,17 @@ public class UserLoginManager {
             @Override
             public void onLoadResource(WebView view, String url) {
                 super.onLoadResource(view, url);
-                // Cookies are checked only on GraphQL query requests, and each matching request
-                // checks again until the parsed cookie can fetch data.
-                if(url.contains("https://www.instagram.com/graphql/query/")){
-                    CookieManager cookieManager = CookieManager.getInstance();
-                    String cookieStr = cookieManager.getCookie(url);
-                    Cookie cookie = Cookie.parseCookie(cookieStr);
-                    if (cookie.isSupportGetData()){
-                        // Loading stops only once the cookie is usable; the callback is optional.
-                        view.stopLoading();
+                // Cookies are checked on every resource the page loads, until the parsed cookie
+                // can fetch data.
+                CookieManager cookieManager = CookieManager.getInstance();
+                String cookieStr = cookieManager.getCookie(url);
+                Cookie cookie = Cookie.parseCookie(cookieStr);
+                if (cookie.isSupportGetData()){
+                    // Loading stops only once the cookie is usable; the callback is optional.
+                    view.stopLoading();
 
-                        if (callback != null){
-                            callback.onCookieReceived(cookie);
-                        }
+                    if (callback != null){
+                        callback.onCookieReceived(cookie);
                     }
                 }
             }
