@@ -21,6 +21,8 @@ public class AdManager {
 
     private boolean loaded;
     private boolean paused;
+    /** The activity an ad was asked for while the list was paused; loaded on resume. */
+    private Activity waiting;
     /** Known false once a call with a context saw the ads removed. */
     private boolean enabled = true;
     /** Placeholders now shown in list rows. */
@@ -33,12 +35,13 @@ public class AdManager {
         return instance;
     }
 
-    /** Loads the list ad if none is held. */
+    /** Loads the list ad if none is held; while the list is paused, once it resumes. */
     public void loadAd(Activity activity) {
         enabled = !AdRemovalManager.isAdRemoved(activity);
         if (enabled && !loaded && !paused) {
             loaded = AdSdk.request(activity, "list");
         }
+        waiting = paused ? activity : null;
     }
 
     /** Asks for a fresh list ad; rows bound from now on show it. */
@@ -79,11 +82,15 @@ public class AdManager {
 
     public void resume() {
         paused = false;
+        if (waiting != null) {
+            loadAd(waiting);
+        }
     }
 
     /** Drops the loaded ad and takes the shown ones off the list. */
     public void clear() {
         loaded = false;
+        waiting = null;
         for (View view : shownViews) {
             detach(view);
         }

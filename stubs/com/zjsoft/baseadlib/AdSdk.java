@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -75,10 +77,21 @@ public class AdSdk {
     /**
      * Shows a full-screen placeholder on the given activity, or on the activity in front when the
      * given one is gone. With no activity to show on, it waits for the next one to come to front.
-     * onClose hears when it is closed.
+     * It is shown once the caller's current step is over, as the library's own ad screen would
+     * open then, so a screen that finishes in that step is not chosen. onClose hears when it is
+     * closed.
      */
-    public static void showFullScreen(Context context, String placement, DialogInterface.OnDismissListener onClose) {
+    public static void showFullScreen(final Context context, final String placement, final DialogInterface.OnDismissListener onClose) {
         record("show " + placement);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                showOn(context, placement, onClose);
+            }
+        });
+    }
+
+    private static void showOn(Context context, String placement, DialogInterface.OnDismissListener onClose) {
         Activity host = context instanceof Activity && isAlive((Activity) context) ? (Activity) context : a.front();
         if (host == null || !isAlive(host)) {
             pendingPlacement = placement;
@@ -131,7 +144,7 @@ public class AdSdk {
             DialogInterface.OnDismissListener listener = pendingListener;
             pendingPlacement = null;
             pendingListener = null;
-            showFullScreen(activity, placement, listener);
+            showOn(activity, placement, listener);
         }
     }
 

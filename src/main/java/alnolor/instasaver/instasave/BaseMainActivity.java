@@ -723,6 +723,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
                // on the next resume.
                if (reason.equalsIgnoreCase("homekey") || reason.equalsIgnoreCase("recentapps")) {
                   App.splashDone = true;
+                  AppState.stopped = true;
                }
             }
          } catch (Exception e) {
