@@ -179,7 +179,7 @@ public class FileListAdapter extends BaseAdapter {
                 holderRef.fullNameText.setText(info.getFullname());
             }
 
-            holderRef.userNameText.setText(info.getUsername());
+            holderRef.userNameText.setText(isEmptyTitle ? info.getUsername() : info.getTitle());
 
             holderRef.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -372,7 +372,7 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
                 ShareHelper.shareMedia(this, fileInfo.getFilePath(), fileInfo.getFileType() == 1 || fileInfo.getFileType() == 2, ShareHelper.buildRepostCaption(this, fileInfo.getUsername(), fileInfo.getTitle()));
                 break;
             case R.id.prev_button:
-                showInvalidUrlDialog();
+                copyCaption();
                 break;
             case R.id.home_button:
                 if (fileInfo != null) {

@@ -57,7 +57,7 @@ public abstract class BaseCheckUrlActivity extends BaseActivity {
         }
     }
 
-    protected void showInvalidUrlDialog() {
+    private void showInvalidUrlDialog() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(BaseCheckUrlActivity.this);
             builder.setTitle(R.string.alert_invalid_url);

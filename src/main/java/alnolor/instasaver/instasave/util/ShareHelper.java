@@ -471,9 +471,9 @@ public class ShareHelper {
      * item: delete, copy caption, share, repost, copy tags and open the post.
      */
     public static void showMenu(final Context context, final FileInfo fileInfo) {
-        String[] items = {context.getString(R.string.delete), context.getString(R.string.net_menu_copy_caption),
-                context.getString(R.string.share_via), context.getString(R.string.net_menu_repost),
-                context.getString(R.string.net_menu_copy_tags), context.getString(R.string.net_menu_open_post)};
+        String[] items = {context.getString(R.string.action_delete), context.getString(R.string.action_copy_all),
+                context.getString(R.string.action_share), context.getString(R.string.action_repost),
+                context.getString(R.string.action_copy_tags), context.getString(R.string.action_go_to_instagram_post)};
         new AlertDialog.Builder(context).setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -485,7 +485,7 @@ public class ShareHelper {
                                 DownloadHelper.deleteDownload(context, fileInfo, true);
                             }
                         };
-                        if (!(context instanceof Activity) || StoragePermissions.requestStoragePermission((Activity) context, delete)) {
+                        if (StoragePermissions.requestStoragePermission((Activity) context, delete)) {
                             delete.onPermissionGranted();
                         }
                         break;

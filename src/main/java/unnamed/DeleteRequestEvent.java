@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * EventBus event: delete every history row.
- */
-public class DeleteRequestEvent {
-}
