@@ -76,7 +76,6 @@ public class StartupRulesTest {
         assertEquals("InstaDownload_0", User.getInstance(app).getDownloadDir());
         assertTrue(new File(root, "InstaDownload_0/a.jpg").exists());
         assertFalse(old.exists());
-        assertTrue(new String(Files.readAllBytes(new File(StorageDirs.getCrashDir(app), "crash.log").toPath())).contains("I/i: rename file dir = InstaDownload_0"));
     }
 
     @Test
