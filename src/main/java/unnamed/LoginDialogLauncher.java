@@ -21,8 +21,7 @@ public class LoginDialogLauncher {
         } else {
             loginIntent = new Intent(activity, OldLoginActivity.class);
         }
-        java.util.List<String> sites = AppConfig.getTrustedUrls(activity);
-        loginIntent.putExtra("url", sites.get(sites.size() - 1) + "/accounts/login/");
+        loginIntent.putExtra("url", AppConfig.getLoginUrl(activity));
         loginIntent.putExtra("isDownload", false);
         activity.startActivity(loginIntent);
     }

@@ -59,10 +59,7 @@ public class RemindLoginActivity extends BaseActivity implements View.OnClickLis
         } else {
             loginIntent = new Intent(this, OldLoginActivity.class);
         }
-        // The login page of the site that the trusted prefixes name last: the remote
-        // support_instagram entry, else instagram.com.
-        java.util.List<String> sites = AppConfig.getTrustedUrls(this);
-        loginIntent.putExtra("url", sites.get(sites.size() - 1) + "/accounts/login/");
+        loginIntent.putExtra("url", AppConfig.getLoginUrl(this));
         loginIntent.putExtra("isDownload", true);
         startActivity(loginIntent);
     }

@@ -299,7 +299,7 @@ public class AppConfig {
 	/**
 	 * 信任的链接
 	 */
-	public static ArrayList<String> getTrustedUrls(Context context){
+	private static ArrayList<String> getTrustedUrls(Context context){
 		if(trustedUrls==null)
 			trustedUrls = new ArrayList<>();
 		// Only built while empty, so later remote changes apply only after clearTrustedUrls.
@@ -348,6 +348,15 @@ public class AppConfig {
 		}
 
 		return trustedUrls;
+	}
+
+	/**
+	 * The login page of the site that the trusted prefixes name last: the remote
+	 * support_instagram entry, else instagram.com.
+	 */
+	public static String getLoginUrl(Context context){
+		ArrayList<String> sites = getTrustedUrls(context);
+		return sites.get(sites.size() - 1) + "/accounts/login/";
 	}
 
 	public static boolean isTrustedUrl(Context context, String url){
