@@ -71,6 +71,8 @@ public class SavePostRulesTest {
         HtmlVo video = new HtmlParser(app, prefix + "/p/BWaves0002/", get(prefix + "/p/BWaves0002/"), false).parse();
         assertEquals(1, video.getType());
         assertEquals(prefix + "/media/waves.mp4", video.videoUrl);
+        // parse() starts the posts' downloads too: they end here, not in the next test's app.
+        AppStart.runFor(Duration.ofSeconds(3));
     }
 
     @Test
