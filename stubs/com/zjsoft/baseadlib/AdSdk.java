@@ -35,9 +35,6 @@ public class AdSdk {
 
     public static final List<String> calls = new ArrayList<>();
 
-    private static String appLabel;
-    private static Config<?> config;
-
     /** Full-screen ads now shown, with the activity each is shown on. */
     private static final List<Dialog> shown = new ArrayList<>();
     /** A full-screen ad waiting for an activity in front to be shown on. */
@@ -45,12 +42,10 @@ public class AdSdk {
     private static DialogInterface.OnDismissListener pendingListener;
 
     public static void setAppLabel(Context context, String label) {
-        appLabel = label;
         record("label " + label);
     }
 
     public static void init(Context context, Config config) {
-        AdSdk.config = config;
         AdLibConfig.debug = config.debug;
         record("init " + config.serverUrl);
     }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.zjsoft.funnyad.effects.d;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AdRequest;
@@ -47,8 +46,6 @@ public class a {
     private final e config;
     private g listener;
     private ViewGroup container;
-    /** The ad requests the host handed in; the stand-in records them and loads nothing. */
-    private final List<AdRequest> requests = new ArrayList<>();
     private final Runnable complete = new Runnable() {
         @Override
         public void run() {
@@ -75,8 +72,8 @@ public class a {
     }
 
     /**
-     * Shows the placeholder in the container, collects the host's ad requests, and reports
-     * completion after the host's display time.
+     * Shows the placeholder in the container, takes the host's ad requests (it loads none), and
+     * reports completion after the host's display time.
      */
     public void a(ViewGroup container, boolean fullScreen) {
         this.container = container;
@@ -86,7 +83,6 @@ public class a {
         h recorder = new h() {
             @Override
             public void a(AdRequest request) {
-                requests.add(request);
             }
         };
         config.a(recorder);
@@ -102,7 +98,6 @@ public class a {
             container = null;
         }
         listener = null;
-        requests.clear();
     }
 
     private View createPlaceholder(Context context) {

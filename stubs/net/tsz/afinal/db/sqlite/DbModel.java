@@ -38,8 +38,4 @@ public class DbModel {
     public void set(String column, Object value) {
         dataMap.put(column, value);
     }
-
-    public HashMap<String, Object> getDataMap() {
-        return dataMap;
-    }
 }
