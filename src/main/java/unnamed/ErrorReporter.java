@@ -3,8 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
-import com.crashlytics.android.Crashlytics;
-
+import alnolor.instasaver.instasave.util.CrashLogger;
 import alnolor.instasaver.instasave.vo.User;
 
 /**
@@ -27,12 +26,8 @@ public class ErrorReporter {
             return;
         }
         Log.e("ErrorReporter", "caught exception", throwable);
-        try {
-            if (context != null && User.getInstance(context).isEnableFabric()) {
-                Crashlytics.logException(throwable);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        if (context != null && User.getInstance(context).isEnableFabric()) {
+            CrashLogger.getInstance().logException(throwable);
         }
     }
 }

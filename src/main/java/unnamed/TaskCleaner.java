@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.app.Dialog;
+import alnolor.instasaver.instasave.util.LoadingDialog;
 
 /**
  * Hides the fetch progress once a link's work has ended.
@@ -8,16 +8,6 @@ import android.app.Dialog;
 public class TaskCleaner {
 
     public static void cleanupAll() {
-        for (Dialog dialog : ProgressHelper.shown) {
-            try {
-                if (dialog.isShowing()) {
-                    dialog.dismiss();
-                }
-            } catch (Exception e) {
-                // its activity is already gone
-                e.printStackTrace();
-            }
-        }
-        ProgressHelper.shown.clear();
+        LoadingDialog.dismiss(null);
     }
 }

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import alnolor.instasaver.instasave.R;
 import alnolor.instasaver.instasave.base.BaseCheckUrlActivity;
-import alnolor.instasaver.instasave.common.AppDialogBuilder;
 import alnolor.instasaver.instasave.iab.PurchaseConfig;
 import alnolor.instasaver.instasave.util.AdRemovalManager;
 import alnolor.instasaver.instasave.util.AnalyticsLogger;
@@ -181,7 +180,7 @@ public class SettingActivity extends BaseCheckUrlActivity {
                         // The default of -1 leaves no language checked in the dialog.
                         int oldLanguageIndex = FitPrefs.getIntValue(SettingActivity.this, "langage_index", -1);
                         try {
-                            AlertDialog.Builder builder = new AppDialogBuilder(SettingActivity.this);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
                             builder.setSingleChoiceItems(LanguageUtil.languageNames, oldLanguageIndex,
                                     new DialogInterface.OnClickListener() {
                                         @Override

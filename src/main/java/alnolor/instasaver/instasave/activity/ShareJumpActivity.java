@@ -58,9 +58,6 @@ public class ShareJumpActivity extends Activity {
                     } else {
                         AnalyticsLogger.logEventWithLabel(this, "ShareJumpActivity", "error", "");
                     }
-                    // This runs for both a recognised and an unrecognised URL. No content view is
-                    // set here.
-                    finish();
                 } catch (Exception e) {
                     e.printStackTrace();
                     AnalyticsLogger.logException(this, "ShareJumpActivity-解析分享URL失败", e,false);
@@ -73,7 +70,8 @@ public class ShareJumpActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handleSharedIntent();
-        // Also when the share did not match or held no https link, so no invisible screen stays.
+        // For a recognised, an unrecognised or no link alike: no content view is set here, so no
+        // invisible screen stays.
         finish();
     }
 }

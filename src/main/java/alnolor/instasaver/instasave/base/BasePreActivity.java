@@ -1,13 +1,11 @@
 package alnolor.instasaver.instasave.base;
 
 import android.os.Handler;
-import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import alnolor.instasaver.instasave.R;
 import alnolor.instasaver.instasave.util.AnalyticsLogger;
-import alnolor.instasaver.instasave.util.CustomToastHelper;
 import alnolor.instasaver.instasave.util.DownloadHelper;
 import alnolor.instasaver.instasave.util.ShareHelper;
 import alnolor.instasaver.instasave.util.StoragePermissions;
@@ -61,27 +59,14 @@ public abstract class BasePreActivity extends BaseCheckUrlActivity {
      * Copy the repost caption to clipboard
      */
     protected void copyCaption() {
-        if (TextUtils.isEmpty(fileInfo.getTitle())) {
-            CustomToastHelper.showCustomToast(this 
-                   , R.string.action_caption_empty, false);
-        } else {
-            ShareHelper.copyToClipboard(this, "title"
-                    , ShareHelper.buildRepostCaption(this, fileInfo.getUsername(), fileInfo.getTitle()));
-            CustomToastHelper.showCustomToast(this, R.string.alert_copy_complete, true);
-        }
+        ShareHelper.copyCaption(this, fileInfo);
     }
 
     /**
      * Copy hash tags to clipboard
      */
     protected void copyHashTags() {
-        if (TextUtils.isEmpty(fileInfo.getHashTag())) {
-            CustomToastHelper.showCustomToast(this,
-                   R.string.alert_hash_tag_empty, false);
-        } else {
-            ShareHelper.copyToClipboard(this, "hashtags", fileInfo.getHashTag());
-            CustomToastHelper.showCustomToast(this, R.string.alert_copy_complete, true);
-        }
+        ShareHelper.copyHashTags(this, fileInfo);
     }
 
     @Override

@@ -125,8 +125,7 @@ public class BillingHelper {
             listener.onPurchaseFinished(new BillingResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
             return true;
         }
-        Object code = data.getExtras() == null ? null : data.getExtras().get("RESPONSE_CODE");
-        int responseCode = code instanceof Number ? ((Number) code).intValue() : BILLING_RESPONSE_RESULT_OK;
+        int responseCode = data.getExtras() == null ? BILLING_RESPONSE_RESULT_OK : getResponseCode(data.getExtras());
         String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
         String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 

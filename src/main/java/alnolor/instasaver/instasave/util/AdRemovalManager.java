@@ -14,7 +14,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import alnolor.instasaver.instasave.R;
-import alnolor.instasaver.instasave.common.AlertDialogBuilder;
 import alnolor.instasaver.instasave.iab.BillingHelper;
 import alnolor.instasaver.instasave.iab.BillingResult;
 import alnolor.instasaver.instasave.iab.Inventory;
@@ -149,7 +148,7 @@ public class AdRemovalManager {
      */
     private void showPurchaseDialog() {
         try {
-            AlertDialog.Builder builder = new AlertDialogBuilder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.txt_buy_failed);
 
             builder.setMessage(R.string.msg_buy_failed)

@@ -277,8 +277,7 @@ public class AppConfig {
 	 */
 	private static String[] getSupportedLanguages(Context context) {
 		// The position in this array is the index into each string_config translation array.
-		String[] languages = new String[]{"en", "zh-TW", "zh", "pt", "ja", "in-ID", "my", "tl-PH", "hi", "th", "ar",
-				"da", "de", "es", "fr", "it", "ko", "nl", "pl", "ru", "sk", "tr", "uk"};
+		String[] languages = LanguageUtil.LANGUAGE_CODES.clone();
 		try {
 			String languageList = RemoteConfig.getStringValue(context, "language_list", "");
 			if (!TextUtils.isEmpty(languageList)) {

@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 public class LanguageUtil {
 
-    private static final String[] LANGUAGE_CODES = new String[]{"en", "zh-TW", "zh", "pt", "ja", "in-ID", "my",
+    static final String[] LANGUAGE_CODES = new String[]{"en", "zh-TW", "zh", "pt", "ja", "in-ID", "my",
             "tl-PH", "hi", "th", "ar", "da", "de", "es", "fr", "it", "ko", "nl", "pl", "ru", "sk", "tr", "uk"};
 
     /** Each language's name in that language, in LANGUAGE_CODES order. */

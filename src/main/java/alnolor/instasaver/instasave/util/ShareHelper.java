@@ -467,6 +467,33 @@ public class ShareHelper {
     }
 
     /**
+     * Copy the repost caption to clipboard
+     */
+    public static void copyCaption(Context context, FileInfo fileInfo) {
+        if (TextUtils.isEmpty(fileInfo.getTitle())) {
+            CustomToastHelper.showCustomToast(context
+                   , R.string.action_caption_empty, false);
+        } else {
+            ShareHelper.copyToClipboard(context, "title"
+                    , ShareHelper.buildRepostCaption(context, fileInfo.getUsername(), fileInfo.getTitle()));
+            CustomToastHelper.showCustomToast(context, R.string.alert_copy_complete, true);
+        }
+    }
+
+    /**
+     * Copy hash tags to clipboard
+     */
+    public static void copyHashTags(Context context, FileInfo fileInfo) {
+        if (TextUtils.isEmpty(fileInfo.getHashTag())) {
+            CustomToastHelper.showCustomToast(context,
+                   R.string.alert_hash_tag_empty, false);
+        } else {
+            ShareHelper.copyToClipboard(context, "hashtags", fileInfo.getHashTag());
+            CustomToastHelper.showCustomToast(context, R.string.alert_copy_complete, true);
+        }
+    }
+
+    /**
      * The row menu of the history list. It offers a preview screen's menu actions for one saved
      * item: delete, copy caption, share, repost, copy tags and open the post.
      */
@@ -490,12 +517,7 @@ public class ShareHelper {
                         }
                         break;
                     case 1:
-                        if (TextUtils.isEmpty(fileInfo.getTitle())) {
-                            CustomToastHelper.showCustomToast(context, R.string.action_caption_empty, false);
-                        } else {
-                            copyToClipboard(context, "title", buildRepostCaption(context, fileInfo.getUsername(), fileInfo.getTitle()));
-                            CustomToastHelper.showCustomToast(context, R.string.alert_copy_complete, true);
-                        }
+                        copyCaption(context, fileInfo);
                         break;
                     case 2:
                         shareFile(context, fileInfo);
@@ -505,12 +527,7 @@ public class ShareHelper {
                                 buildRepostCaption(context, fileInfo.getUsername(), fileInfo.getTitle()));
                         break;
                     case 4:
-                        if (TextUtils.isEmpty(fileInfo.getHashTag())) {
-                            CustomToastHelper.showCustomToast(context, R.string.alert_hash_tag_empty, false);
-                        } else {
-                            copyToClipboard(context, "hashtags", fileInfo.getHashTag());
-                            CustomToastHelper.showCustomToast(context, R.string.alert_copy_complete, true);
-                        }
+                        copyHashTags(context, fileInfo);
                         break;
                     case 5:
                         openInstagramUrl(context, fileInfo.getDownloadLink());
