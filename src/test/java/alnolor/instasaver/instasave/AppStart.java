@@ -86,11 +86,27 @@ public class AppStart {
      */
     public static String pointAt(SiteServer site) throws IOException {
         String prefix = "http://127.0.0.1:" + site.start(0);
+        remote("{\"support_instagram\":\"[\\\"" + prefix + "\\\"]\"}");
+        return prefix;
+    }
+
+    /** The remote settings file the service's stand-in answers with. */
+    static void remote(String json) throws IOException {
         File config = File.createTempFile("remote_config", ".json");
         config.deleteOnExit();
-        Files.write(config.toPath(), ("{\"support_instagram\":\"[\\\"" + prefix + "\\\"]\"}").getBytes());
+        Files.write(config.toPath(), json.getBytes());
         System.setProperty("remote.config.file", config.getPath());
-        return prefix;
+    }
+
+    /** The remote settings as already fetched and kept by the app. */
+    static void setRemote(Context context, String json) {
+        context.getSharedPreferences("remote_config", 0).edit().putString("config_json", json).commit();
+    }
+
+    /** Copies the text to the clipboard, as a user copies a link. */
+    static void copy(String text) {
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("link", text));
     }
 
     /** Starts MainTabActivity and each activity started after it, up to MainActivity. */
@@ -136,8 +152,7 @@ public class AppStart {
         for (String link : System.getProperty("copy", "").split(" ")) {
             if (!link.isEmpty()) {
                 System.out.println("copied " + link);
-                ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-                        .setPrimaryClip(ClipData.newPlainText("link", link));
+                copy(link);
                 controller.pause().resume();
                 report();
             }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,8 +30,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.MessageSnapshotGate;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.BaseFileServiceUIGuard;
 import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -125,31 +121,23 @@ public class HistoryTest {
         site.stop();
     }
 
-    /**
-     * Opens the app. The downloader's service runs in this process here, and creating it took the
-     * downloader's message flow; it goes back to the app's side, as with the service's own process.
-     */
+    /** Opens the app. */
     private void launch() {
         controller = AppStart.launch();
         main = controller.get();
-        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
     }
 
     /** Opens the app and saves each post by copying its link, as a user does. */
     private void open(String... codes) throws Exception {
         launch();
         for (String code : codes) {
-            clip(prefix + "/p/" + code + "/");
+            AppStart.copy(prefix + "/p/" + code + "/");
             controller.pause().resume();
             SavePostTest.waitFor(() -> {
                 List<HistoryVo> rows = HistoryRepository.getInstance().getHistoryPage(main, 8, 0);
                 return !rows.isEmpty() && rows.get(0).getUrl().contains(code) && rows.get(0).getBackInt1() == 2;
             });
         }
-    }
-
-    private void clip(String text) {
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", text));
     }
 
     private String clipboard() {
@@ -284,7 +272,7 @@ public class HistoryTest {
         click(pre.findViewById(R.id.next_button));
         assertEquals("#hills #trail", clipboard());
         assertEquals(Intent.ACTION_CHOOSER, click(pre.findViewById(R.id.share_button)).getAction());
-        clip("");
+        AppStart.copy("");
         // the repost goes to the photo app, or to its store page where it is missing
         assertEquals(Intent.ACTION_VIEW, click(pre.findViewById(R.id.repost_button)).getAction());
         assertEquals(TRAIL, clipboard());
@@ -337,7 +325,7 @@ public class HistoryTest {
     @Test
     public void rowShareAndMenuActOnTheSavedPostAndClearAllEmptiesTheList() throws Exception {
         open("BPier00001", "BWaves0002");
-        clip("");
+        AppStart.copy("");
         assertEquals(Intent.ACTION_VIEW, click(row(WAVES).findViewById(R.id.share)).getAction());
         assertEquals(WAVES, clipboard());
         assertEquals(main.getString(R.string.title_copyed), toast());

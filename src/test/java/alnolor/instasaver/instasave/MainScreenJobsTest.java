@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -106,10 +104,6 @@ public class MainScreenJobsTest {
     private static String nextStarted() {
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return i == null ? null : i.getComponent() != null ? i.getComponent().getClassName() : i.getDataString();
-    }
-
-    private static void setRemote(Context c, String json) {
-        c.getSharedPreferences("remote_config", 0).edit().putString("config_json", json).commit();
     }
 
     @Test
@@ -227,7 +221,7 @@ public class MainScreenJobsTest {
         ActivityController<? extends Activity> c = AppStart.launch();
         Activity main = c.get();
         // exit ad off: no dialog, straight to the back
-        setRemote(main, "{\"enable_exit_app_ad\":\"0\"}");
+        AppStart.setRemote(main, "{\"enable_exit_app_ad\":\"0\"}");
         Dialog before = ShadowDialog.getLatestDialog();
         main.onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog() == before);
@@ -264,8 +258,7 @@ public class MainScreenJobsTest {
         shadowOf(main).clickMenuItem(R.id.menu_download_way);
         assertEquals(HowToActivity.class.getName(), nextStarted());
 
-        ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText("link", "http://short.example/a" + System.nanoTime()));
+        AppStart.copy("http://short.example/a" + System.nanoTime());
         c.pause().resume();
         idle();
         positive(ShadowDialog.getLatestDialog());
@@ -294,7 +287,7 @@ public class MainScreenJobsTest {
             ActivityController<? extends Activity> c = AppStart.launch();
             Activity main = c.get();
             String on = "{\"support_instagram\":\"[\\\"" + prefix + "\\\"]\",\"is_enable_frequently_visited\":\"1\"}";
-            setRemote(main, on);
+            AppStart.setRemote(main, on);
             // the posts' media are on the phone already, so no file download runs: this host
             // shares FileDownloader's snapshot receiver process-wide, and only the first test in a
             // run that downloads gets it
@@ -304,8 +297,7 @@ public class MainScreenJobsTest {
             }
             String[] posts = {"/p/BPier00001/", "/p/BWaves0002/", "/p/BTrail0003/"};
             for (int n = 0; n < posts.length; n++) {
-                ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE))
-                        .setPrimaryClip(ClipData.newPlainText("link", prefix + posts[n]));
+                AppStart.copy(prefix + posts[n]);
                 c.pause().resume();
                 int saved = n + 1, albums = n < 2 ? 1 : 2;
                 SavePostTest.waitFor(() -> HistoryRepository.getInstance().getHistoryPage(main, 8, 0).size() == saved
@@ -314,7 +306,7 @@ public class MainScreenJobsTest {
                 assertEquals(n < 2 ? STORE : FrequentlyVisitedActivity.class.getName(), nextStarted());
             }
             // the remote switch off: the store page again
-            setRemote(main, "{}");
+            AppStart.setRemote(main, "{}");
             shadowOf(main).clickMenuItem(R.id.menu_instagram);
             assertEquals(STORE, nextStarted());
 

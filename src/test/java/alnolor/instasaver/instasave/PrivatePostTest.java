@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -118,10 +115,6 @@ public class PrivatePostTest {
         }
     }
 
-    private void copy(String link) {
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", link));
-    }
-
     private Intent nextStarted(Class<?> type) throws InterruptedException {
         Intent[] next = new Intent[1];
         SavePostTest.waitFor(() -> next[0] != null || (next[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -132,7 +125,7 @@ public class PrivatePostTest {
     @Test
     public void aPrivatePostIsSavedAfterTheReminderAndTheSignIn() throws Exception {
         ActivityController<? extends Activity> main = AppStart.launch();
-        copy(privateLink);
+        AppStart.copy(privateLink);
         main.pause().resume();
         ActivityController<RemindLoginActivity> reminder = Robolectric.buildActivity(RemindLoginActivity.class,
                 nextStarted(RemindLoginActivity.class)).setup();
@@ -148,7 +141,7 @@ public class PrivatePostTest {
 
         // Another copy of the private link while the login screen is open brings no second reminder.
         loginScreen.pause();
-        copy(prefix + "/p/BQuietRoomForFriends00004/?utm_source=ig_web_button_share_sheet");
+        AppStart.copy(prefix + "/p/BQuietRoomForFriends00004/?utm_source=ig_web_button_share_sheet");
         main.resume();
         int seen = reminderEvents;
         SavePostTest.waitFor(() -> reminderEvents > seen);
@@ -222,7 +215,7 @@ public class PrivatePostTest {
         assertTrue(UserLoginManager.isPostUrlTooLong(app, privateLink));
         assertFalse(UserLoginManager.isPostUrlTooLong(app, prefix + "/p/BQuietRoomForFriends/"));
         assertFalse(UserLoginManager.isPostUrlTooLong(app, prefix + "/reel/BQuietRoomForFriends00004/"));
-        app.getSharedPreferences("remote_config", 0).edit().putString("config_json", "{\"private_shortcode_length\":\"9\"}").commit();
+        AppStart.setRemote(app, "{\"private_shortcode_length\":\"9\"}");
         assertTrue(UserLoginManager.isPostUrlTooLong(app, prefix + "/p/BPier00001/"));
 
         // The login screens take a page's cookies only when they hold both sessionid and ds_user_id.

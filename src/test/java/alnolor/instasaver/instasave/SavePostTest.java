@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.os.Looper;
 
 import java.nio.file.Files;
@@ -60,8 +57,7 @@ public class SavePostTest {
     public void copiedLinkIsSavedToHistoryAndDownloaded() throws Exception {
         ActivityController<? extends Activity> controller = AppStart.launch();
         Activity main = controller.get();
-        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", prefix + "/p/BPier00001/"));
+        AppStart.copy(prefix + "/p/BPier00001/");
         controller.pause().resume();
 
         waitFor(() -> HistoryRepository.getInstance().getHistoryPage(main, 8, 0).size() == 1

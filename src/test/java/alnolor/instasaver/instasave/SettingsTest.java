@@ -269,10 +269,10 @@ public class SettingsTest {
         assertEquals(-1, row(open(), R.string.remove_ads));
 
         storeAppInstalled();
-        app.getSharedPreferences("remote_config", 0).edit().putString("config_json", "{\"is_enable_iab\":\"0\"}").commit();
+        AppStart.setRemote(app, "{\"is_enable_iab\":\"0\"}");
         assertEquals(-1, row(open(), R.string.remove_ads));
 
-        app.getSharedPreferences("remote_config", 0).edit().putString("config_json", "{}").commit();
+        AppStart.setRemote(app, "{}");
         User.getInstance(app).setRemoveAd(true);
         assertEquals(-1, row(open(), R.string.remove_ads));
 

@@ -1,7 +1,7 @@
 package alnolor.instasaver.instasave;
 
 import static alnolor.instasaver.instasave.StartupTest.freshInstall;
-import static alnolor.instasaver.instasave.StartupTest.remote;
+import static alnolor.instasaver.instasave.AppStart.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -14,8 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.app.Service;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Environment;
@@ -25,8 +23,6 @@ import android.os.PowerManager;
 import com.airbnb.lottie.LottieAnimationView;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.MessageSnapshotGate;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.util.FileDownloadHelper;
 
 import java.io.File;
@@ -77,22 +73,6 @@ public class StartupTest {
         }
     }
 
-    /** The remote settings file the service's stand-in answers with. */
-    static void remote(String json) throws Exception {
-        File config = File.createTempFile("remote_config", ".json");
-        config.deleteOnExit();
-        Files.write(config.toPath(), json.getBytes());
-        System.setProperty("remote.config.file", config.getPath());
-    }
-
-    /**
-     * The service hosted in this process sets FileDownloader's message receiver to its own, as it
-     * does in its own process; the app's side takes it back, as its process has its own.
-     */
-    static void appReceivesDownloadMessages() {
-        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
-    }
-
     @After
     public void dropSettings() {
         System.clearProperty("remote.config.file");
@@ -101,7 +81,7 @@ public class StartupTest {
     @Test
     public void bothSplashScreensReachTheMainScreenWithTheDownloadFolder() throws Exception {
         freshInstall();
-        remote("{\"is_enable_new_splash_page\":\"0\"}");
+        AppStart.remote("{\"is_enable_new_splash_page\":\"0\"}");
         assertTrue(AppStart.launch().get() instanceof MainActivity); // first start: the new splash, which fetches "0"
         File folder = new File(Environment.getExternalStorageDirectory(), "InstaSave/InstaDownload");
         assertEquals(app.getPackageName(), new String(Files.readAllBytes(new File(folder, "comPopularAppInstaget.txt").toPath())));
@@ -114,7 +94,7 @@ public class StartupTest {
     @Test
     public void theNewSplashPlaysItsAnimationAndWaitsTheRemoteDuration() throws Exception {
         freshInstall();
-        remote("{\"splash_show_duration\":\"3000\"}");
+        AppStart.remote("{\"splash_show_duration\":\"3000\"}");
         AppStart.hostServices();
         Robolectric.buildActivity(MainTabActivity.class).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -141,7 +121,6 @@ public class StartupTest {
         guard.setAccessible(true);
         ((ServiceConnection) guard.get(FileDownloadServiceProxy.getImpl())).onServiceDisconnected(null);
         AppStart.launch();
-        appReceivesDownloadMessages();
         Intent start = shadowOf(app).getNextStartedService();
         assertTrue(start.getBooleanExtra("is_foreground", false));
         ((Service) FileDownloadHelper.getAppContext()).onStartCommand(start, 0, 1);
@@ -168,7 +147,6 @@ public class StartupTest {
         post.imageUrl = "http://127.0.0.1:" + site.start(0) + "/media/pier.jpg";
         HistoryRepository.getInstance().saveHistory(app, post); // the row is saved, then the app is gone
         AppStart.hostServices();
-        appReceivesDownloadMessages();
         Robolectric.buildActivity(MainActivity.class).setup();
         SavePostTest.waitFor(() -> row(post.url).getBackInt1() == 2);
         site.stop();
@@ -214,9 +192,8 @@ public class StartupTest {
         SiteServer site = new SiteServer(Paths.get("stubs/site/posts.txt"));
         String prefix = AppStart.pointAt(site);
         ActivityController<? extends Activity> controller = AppStart.launch();
-        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         for (String post : new String[]{"/p/BWaves0002/", "/p/BNoSuch999/"}) {
-            clipboard.setPrimaryClip(ClipData.newPlainText("link", prefix + post));
+            AppStart.copy(prefix + post);
             controller.pause().resume();
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog && progress.isShowing());
