@@ -23,6 +23,7 @@ import com.zjsoft.baseadlib.AdSdk;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,12 +39,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import alnolor.instasaver.instasave.activity.FrequentlyVisitedActivity;
 import alnolor.instasaver.instasave.activity.FunnyAdActivity;
+import alnolor.instasaver.instasave.activity.HowToActivity;
 import alnolor.instasaver.instasave.activity.PromoInshotActivity;
 import alnolor.instasaver.instasave.common.AppState;
 import alnolor.instasaver.instasave.util.AnalyticsLogger;
+import alnolor.instasaver.instasave.util.DownloadManager;
 import alnolor.instasaver.instasave.vo.HtmlVo;
 import alnolor.instasaver.instasave.vo.User;
 import site.SiteServer;
@@ -69,7 +73,7 @@ public class AdsTest {
         user.setLastShowFullAdTime(0);
         user.setEnableGa(true);
         user.setGaErrorTime(0);
-        AppState.showRateUs = AppState.pendingRate = AppState.pendingAd = AppState.stopped = false;
+        AppState.pendingRate = AppState.pendingAd = AppState.stopped = false;
         AdSdk.calls.clear();
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
@@ -83,7 +87,7 @@ public class AdsTest {
      * A post saved before, with its photo on disk (no download is started here: FileDownloader's
      * state does not carry over to a later test's download).
      */
-    private void savedPost() throws Exception {
+    private HtmlVo savedPost() throws Exception {
         AppStart.hostServices();
         HtmlVo post = new HtmlVo();
         post.url = "http://127.0.0.1:8765/p/BPier00001/";
@@ -94,6 +98,7 @@ public class AdsTest {
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), SiteServer.mediaBytes("pier.jpg"));
         HistoryRepository.getInstance().saveHistory(app, post);
+        return post;
     }
 
     /** What DownloadManager posts when a file is complete. */
@@ -138,27 +143,11 @@ public class AdsTest {
         return controller.get();
     }
 
-    @Test
-    public void downloadDoneListRowPreviewAndExitAds() throws Exception {
-        User.getInstance(app).setFirstDownloadRateUs(true);
-        savedPost();
-        ActivityController<? extends Activity> main = AppStart.launch();
-        // A download finishes while a plain screen (here the promotion) is in front: event 2.
-        main.pause();
-        Activity promo = open(PromoInshotActivity.class);
-        downloadFinished();
-        assertTrue(shownDialog(promo).contains("Ad (event)"));
-        promo.findViewById(R.id.close_iv).performClick();
-
-        main.resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    /** Leaves a preview of the list's first row with back; the main screen comes back. */
+    private static void leavePreview(ActivityController<? extends Activity> main) throws Exception {
         ListView list = main.get().findViewById(R.id.listView);
-        assertTrue(texts(list).startsWith("Sea Walker|sea_walker|") && texts(list).contains("Ad (list)"));
-
-        // Five minutes later the user leaves a preview of the post: event 5, shown on the main screen.
-        User.getInstance(app).setLastShowFullAdTime(0);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent preview = shadowOf(app).getNextStartedActivity();
+        Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<? extends Activity> pre = Robolectric.buildActivity(
                 Class.forName(preview.getComponent().getClassName()).asSubclass(Activity.class), preview).setup();
         main.pause().stop();
@@ -166,6 +155,48 @@ public class AdsTest {
         pre.pause().stop().destroy();
         main.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void downloadDoneListRowPreviewAndExitAds() throws Exception {
+        HtmlVo post = savedPost();
+        File photo = new File(post.getImagePath(app));
+        ActivityController<? extends Activity> main = AppStart.launch();
+        // One file downloads while a plain screen (here the promotion) is in front and a link
+        // checking screen behind it: one event 2, one "downloaded" toast.
+        main.pause();
+        open(HowToActivity.class);
+        Activity promo = open(PromoInshotActivity.class);
+        ShadowToast.reset();
+        photo.delete();
+        SiteServer site = new SiteServer(Paths.get("stubs/site/posts.txt"));
+        try {
+            DownloadManager.getInstance().startDownload("http://127.0.0.1:" + site.start(0) + "/media/pier.jpg",
+                    photo.getPath(), 0, post, true);
+            SavePostTest.waitFor(photo::exists);
+            AppStart.runFor(Duration.ofSeconds(1));
+        } finally {
+            site.stop();
+        }
+        assertTrue(shownDialog(promo).contains("Ad (event)"));
+        assertNull(shownDialog(promo));
+        assertEquals(1, ShadowToast.shownToastCount());
+        promo.findViewById(R.id.close_iv).performClick();
+
+        main.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = main.get().findViewById(R.id.listView);
+        assertTrue(texts(list).startsWith("Sea Walker|sea_walker|") && texts(list).contains("Ad (list)"));
+
+        // Five minutes later a user who has not rated leaves a preview of the post: the rate
+        // dialog, no ad; once it is answered, leaving a preview brings event 5 on the main screen.
+        User.getInstance(app).setLastShowFullAdTime(0);
+        leavePreview(main);
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing() && rate.findViewById(R.id.rate_star_1) != null);
+        rate.findViewById(R.id.rate_btn_negative).performClick();
+        assertNull(shownDialog(main.get()));
+        leavePreview(main);
         assertTrue(shownDialog(main.get()).contains("Ad (event)"));
 
         main.get().onBackPressed();

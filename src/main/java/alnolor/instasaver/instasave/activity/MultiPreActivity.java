@@ -144,7 +144,7 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
 
         AppState.previewOpen = true;
         if (!User.getInstance(this).isFirstDownloadRateUs()) {
-            AppState.showRateUs = true;
+            AppState.pendingRate = true;
         }
 
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -457,7 +457,7 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
                 AnalyticsLogger.logEventWithLabel(this, "videoPreActivity", "click volume down", "");
                 return true;
             case KeyEvent.KEYCODE_BACK: {
-                if (!AppState.showRateUs) {
+                if (!AppState.pendingRate) {
                     AppEventManager.getInstance().sendEvent(MainTabActivity.getInstanceOrRestart(MultiPreActivity.this), 5);
                 }
                 // Back finishes here and then still falls through to super.onKeyDown.

@@ -22,7 +22,6 @@ public class AppState {
 
     public static boolean isSharing;
     public static boolean previewOpen;
-    public static boolean showRateUs;
 
     public static AppState getInstance() {
         return INSTANCE;

@@ -7,6 +7,7 @@ import alnolor.instasaver.instasave.vo.HtmlVo;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadHelper;
 
 import org.greenrobot.eventbus.EventBus;
@@ -54,16 +55,20 @@ public class DownloadManager {
             this.primary = primary;
         }
 
-        private void post(BaseDownloadTask task) {
+        /**
+         * Callbacks arrive in batches, so the task may already be further on: each posts the
+         * status and byte counts it stands for.
+         */
+        private void post(BaseDownloadTask task, byte status, long soFarBytes, long totalBytes) {
             if (!primary) {
                 return;
             }
             DownloadStatusEvent event = new DownloadStatusEvent();
             event.url = task.getUrl();
             event.path = path;
-            event.status = task.getStatus();
-            event.soFarBytes = task.getLargeFileSoFarBytes();
-            event.totalBytes = task.getLargeFileTotalBytes();
+            event.status = status;
+            event.soFarBytes = soFarBytes;
+            event.totalBytes = totalBytes;
             event.fileSize = task.getSmallFileTotalBytes();
             event.htmlVo = htmlVo;
             EventBus.getDefault().post(event);
@@ -71,17 +76,17 @@ public class DownloadManager {
 
         @Override
         protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-            post(task);
+            post(task, FileDownloadStatus.pending, soFarBytes, totalBytes);
         }
 
         @Override
         protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-            post(task);
+            post(task, FileDownloadStatus.connected, soFarBytes, totalBytes);
         }
 
         @Override
         protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-            post(task);
+            post(task, FileDownloadStatus.progress, soFarBytes, totalBytes);
         }
 
         /**
@@ -96,18 +101,18 @@ public class DownloadManager {
                 DownloadTracker.getInstance().cancelPending(context, path);
             }
             CrashLogger.log(context, "download completed type = " + type + " , path = " + path);
-            post(task);
+            post(task, FileDownloadStatus.completed, task.getLargeFileTotalBytes(), task.getLargeFileTotalBytes());
         }
 
         @Override
         protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-            post(task);
+            post(task, FileDownloadStatus.paused, soFarBytes, totalBytes);
         }
 
         @Override
         protected void error(BaseDownloadTask task, Throwable e) {
             CrashLogger.log(FileDownloadHelper.getAppContext(), "download error type = " + type + " , url = " + task.getUrl() + " , " + e);
-            post(task);
+            post(task, FileDownloadStatus.error, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
         }
 
         /**
