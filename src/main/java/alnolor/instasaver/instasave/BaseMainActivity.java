@@ -569,6 +569,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       findViewById(R.id.menu_btn).setOnClickListener(this);
       findViewById(R.id.left_btn_2).setOnClickListener(this);
       findViewById(R.id.left_btn).setOnClickListener(this);
+      findViewById(R.id.permission_btn).setOnClickListener(this);
       topBanner = findViewById(R.id.top_banner);
       bottomBanner = findViewById(R.id.bottom_banner);
       closeButton = findViewById(R.id.close_banner);

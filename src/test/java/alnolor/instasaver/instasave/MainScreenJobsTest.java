@@ -210,6 +210,7 @@ public class MainScreenJobsTest {
         assertTrue(AdSdk.calls.contains("view exit"));
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
+        assertEquals("Are you sure?", ((TextView) exit.findViewById(android.R.id.message)).getText().toString());
         positive(exit);
         assertFalse(User.getInstance(main).isNewUser());
         assertTrue(shadowOf(main).isTaskMovedToBack());
@@ -257,18 +258,27 @@ public class MainScreenJobsTest {
         Activity main = c.get();
         shadowOf(main).clickMenuItem(R.id.menu_download_way);
         assertEquals(HowToActivity.class.getName(), nextStarted());
+        main.findViewById(R.id.permission_btn).performClick();
+        assertEquals(HowToActivity.class.getName(), nextStarted());
 
+        // a short link: its dialog's button opens the how-to screen, which asks nothing again
         AppStart.copy("http://short.example/a" + System.nanoTime());
         c.pause().resume();
         idle();
         positive(ShadowDialog.getLatestDialog());
         assertEquals(HowToActivity.class.getName(), nextStarted());
+        Dialog shortLink = ShadowDialog.getLatestDialog();
+        ActivityController<HowToActivity> h = Robolectric.buildActivity(HowToActivity.class).setup();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() == shortLink);
 
-        AppState.lastUrl = "";
-        Activity howTo = Robolectric.buildActivity(HowToActivity.class).setup().get();
+        // one copied while the how-to screen is open has its own dialog
+        AppStart.copy("http://short.example/b" + System.nanoTime());
+        h.pause().resume();
         idle();
         positive(ShadowDialog.getLatestDialog());
         assertEquals(HowToActivity.class.getName(), nextStarted());
+        Activity howTo = h.get();
         assertEquals("How to save posts from the photo app", ((TextView) howTo.findViewById(R.id.text)).getText().toString());
         howTo.findViewById(R.id.open_app_button).performClick();
         assertEquals(STORE, nextStarted());

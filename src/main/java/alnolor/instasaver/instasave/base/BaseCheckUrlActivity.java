@@ -149,14 +149,14 @@ public abstract class BaseCheckUrlActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         String url = ShareHelper.readClipboard(this);
-        // Comparing with AppState.lastUrl keeps the same clipboard text from being checked on
-        // every resume. lastUrl only changes for non-empty text, so clearing the clipboard keeps
-        // the old value.
-        if (!TextUtils.isEmpty(url) && !AppState.lastUrl.equals(url)) {
+        // Comparing with AppState.lastClipboardText keeps the same clipboard text from being
+        // checked on every resume. lastClipboardText only changes for non-empty text, so clearing
+        // the clipboard keeps the old value.
+        if (!TextUtils.isEmpty(url) && !AppState.lastClipboardText.equals(url)) {
             checkUrl(url);
         }
         if (!TextUtils.isEmpty(url)) {
-            AppState.lastUrl = url;
+            AppState.lastClipboardText = url;
         }
     }
 

@@ -14,7 +14,6 @@ public class AppState {
     public static boolean pendingAd;
     public static boolean pendingRate;
     public static String lastClipboardText = "";
-    public static String lastUrl = "";
 
     public static boolean isLoginPageOpen;
     public static boolean loginPageOpen;
