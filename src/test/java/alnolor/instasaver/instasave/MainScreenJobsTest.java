@@ -252,6 +252,15 @@ public class MainScreenJobsTest {
         assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().startsWith(warning));
     }
 
+    /** A new short link is copied and the screen comes back: its dialog's button opens the how-to screen. */
+    private static void shortLinkDialogOpensHowTo(ActivityController<? extends Activity> c) {
+        AppStart.copy("http://short.example/" + System.nanoTime());
+        c.pause().resume();
+        idle();
+        positive(ShadowDialog.getLatestDialog());
+        assertEquals(HowToActivity.class.getName(), nextStarted());
+    }
+
     @Test
     public void howToOpensFromMenuAndInvalidLinkDialogs() {
         ActivityController<? extends Activity> c = AppStart.launch();
@@ -262,22 +271,14 @@ public class MainScreenJobsTest {
         assertEquals(HowToActivity.class.getName(), nextStarted());
 
         // a short link: its dialog's button opens the how-to screen, which asks nothing again
-        AppStart.copy("http://short.example/a" + System.nanoTime());
-        c.pause().resume();
-        idle();
-        positive(ShadowDialog.getLatestDialog());
-        assertEquals(HowToActivity.class.getName(), nextStarted());
+        shortLinkDialogOpensHowTo(c);
         Dialog shortLink = ShadowDialog.getLatestDialog();
         ActivityController<HowToActivity> h = Robolectric.buildActivity(HowToActivity.class).setup();
         idle();
         assertTrue(ShadowDialog.getLatestDialog() == shortLink);
 
         // one copied while the how-to screen is open has its own dialog
-        AppStart.copy("http://short.example/b" + System.nanoTime());
-        h.pause().resume();
-        idle();
-        positive(ShadowDialog.getLatestDialog());
-        assertEquals(HowToActivity.class.getName(), nextStarted());
+        shortLinkDialogOpensHowTo(h);
         Activity howTo = h.get();
         assertEquals("How to save posts from the photo app", ((TextView) howTo.findViewById(R.id.text)).getText().toString());
         howTo.findViewById(R.id.open_app_button).performClick();
