@@ -639,8 +639,8 @@ public class FileListAdapter extends BaseAdapter {
             }
             if (status == FileDownloadStatus.progress || status == FileDownloadStatus.blockComplete) {
                 // Scales the child's byte ratio by its share. For example, 300 of 1200 bytes with
-                // a share of 25 gives 6.25.
-                map.put(downloadUrl, validPercentage * (currentBytes * 1f / totalBytes));
+                // a share of 25 gives 6.25; an unknown total counts as 0.
+                map.put(downloadUrl, totalBytes > 0 ? validPercentage * (currentBytes * 1f / totalBytes) : 0f);
             } else if (status == FileDownloadStatus.connected) {
                 map.put(downloadUrl, 0f);
             } else if (status == FileDownloadStatus.error) {

@@ -221,8 +221,8 @@ public class HistoryFragment extends Fragment {
     }
 
     /**
-     * Deletion runs on a worker thread. Whether or not a delete throws, message 1 is sent and
-     * selectedFiles is cleared in finally.
+     * Deletion runs on a worker thread; a delete that throws skips only its own file. Message 1 is
+     * sent and selectedFiles is cleared in finally.
      */
     private void deleteSelected() {
         AnalyticsLogger.logEventWithLabel(getActivity(), "Finished Fragment", "Multi Select Delete", "");
@@ -238,7 +238,12 @@ public class HistoryFragment extends Fragment {
                 public void run() {
                     try {
                         for(int i = 0; i < selectedFiles.size(); ++i) {
-                            adapter.deleteItem(selectedFiles.get(i));
+                            // One failed delete does not stop the rest.
+                            try {
+                                adapter.deleteItem(selectedFiles.get(i));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     catch (Exception e) {

@@ -633,7 +633,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
    @Subscribe(threadMode = ThreadMode.MAIN)
    public void onEventMainThread(HistoryAddedEvent event) {
       TaskCleaner.cleanupAll();
-      if (clipboardManager != null) {
+      if (clipboardManager != null && clipboardManager.hasPrimaryClip()) {
          clipboardManager.setPrimaryClip(clipboardManager.getPrimaryClip());
          clipboardManager.setText(null);
       }

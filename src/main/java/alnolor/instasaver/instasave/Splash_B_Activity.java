@@ -82,11 +82,11 @@ public class Splash_B_Activity extends AppCompatActivity {
 
         enableCutoutMode(this);
 
-        // existing rate data means the app was used before
+        // existing rate data means the app was used before, so a count of 0 becomes 1
         RatePrefs prefs = new RatePrefs(this);
         final int rateCount = prefs.getRateCount();
         final int version = prefs.getVersion();
-        if (rateCount > 0 || version > 0) {
+        if (openAppTimes == 0 && (rateCount > 0 || version > 0)) {
             openAppTimes = 1;
         }
 

@@ -243,7 +243,10 @@ public class HistoryTest {
         Intent intent = tap(TRAIL);
         assertEquals(MultiPreActivity.class.getName(), intent.getComponent().getClassName());
 
-        MultiPreActivity pre = Robolectric.buildActivity(MultiPreActivity.class, intent).setup().get();
+        ActivityController<MultiPreActivity> preview = Robolectric.buildActivity(MultiPreActivity.class, intent);
+        AudioManager audio = (AudioManager) preview.get().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        MultiPreActivity pre = preview.setup().get();
         idle();
         List<Fragment> pages = pre.getSupportFragmentManager().getFragments();
         assertEquals(3, pages.size());
@@ -253,13 +256,15 @@ public class HistoryTest {
         idle();
         assertEquals("2/3", videoPage.getPageIndicator().getText().toString());
         assertTrue(videoPage.getVideoView().isPlaying());
+        // the video plays at the volume the phone had
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         boolean mute = User.getInstance(pre).isMute();
         videoPage.getView().findViewById(R.id.rl_mute).performClick();
         assertEquals(!mute, User.getInstance(pre).isMute());
-        AudioManager audio = (AudioManager) pre.getSystemService(Context.AUDIO_SERVICE);
         pre.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null);
         assertFalse(User.getInstance(pre).isMute());
-        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        pre.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null);
         pre.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null);
         assertTrue(User.getInstance(pre).isMute());
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -300,11 +305,15 @@ public class HistoryTest {
         info.setFileType(1);
         info.setFilePath(new File(app.getFilesDir(), "waves.mp4").getPath());
         Files.write(Paths.get(info.getFilePath()), SiteServer.mediaBytes("waves.mp4"));
-        VideoPreActivity video = Robolectric.buildActivity(VideoPreActivity.class,
-                new Intent(app, VideoPreActivity.class).putExtra("fileInfo", info)).setup().get();
+        ActivityController<VideoPreActivity> preview = Robolectric.buildActivity(VideoPreActivity.class,
+                new Intent(app, VideoPreActivity.class).putExtra("fileInfo", info));
+        AudioManager audio = (AudioManager) preview.get().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        VideoPreActivity video = preview.setup().get();
         android.widget.VideoView view = video.findViewById(R.id.video);
         assertEquals(info.getFilePath(), shadowOf(view).getVideoURIString());
         assertTrue(view.isPlaying());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC)); // the phone's volume
         video.findViewById(R.id.rl_body).performClick();
         assertEquals(View.VISIBLE, video.findViewById(R.id.controls_layout).getVisibility());
         boolean mute = User.getInstance(video).isMute();

@@ -107,6 +107,19 @@ public class StartupRulesTest {
     }
 
     @Test
+    public void whatTheUserSavedIsReadBackAtTheNextStart() throws Exception {
+        freshInstall();
+        User user = User.getInstance(app);
+        user.setDebugEnable(true);
+        user.setEnableFrequentlyVisited(true);
+        user.setLastRequestFullAdTime(1234L);
+        user.save(app);
+        freshInstall();
+        assertTrue(AppConfig.isEnableFrequentlyVisited2(app));
+        assertEquals(1234L, User.getInstance(app).getLastRequestFullAdTime());
+    }
+
+    @Test
     public void theCrashLogDropsFilesOverThreeDaysOldAndWritesNothingWithRemoteLogOff() throws Exception {
         freshInstall();
         AppStart.hostServices();

@@ -185,6 +185,11 @@ public class LoginDialogActivity extends BaseActivity {
      * logged in yet, so nothing happens.
      */
     private void handleLoginResult(WebView view, String url) {
+        // A page that finishes loading after a successful login has finished the screen is not
+        // handled twice.
+        if (isFinishing()) {
+            return;
+        }
         String cookieResult = getLoginCookie(url);
         if (TextUtils.isEmpty(cookieResult)) {
             cookieResult = getLoginCookie("https://www.instagram.com/");

@@ -281,6 +281,7 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         mOriginalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        mCurrentVolume = mOriginalVolume;
         // The step is a fifth of the maximum, rounded to nearest. For example a maximum of 15
         // gives 3.0 + 0.5 = 3.5, truncated to 3, so five presses go from 0 to 15.
         mVolumeStep = (int) (mMaxVolume / 5.0f + 0.5f);

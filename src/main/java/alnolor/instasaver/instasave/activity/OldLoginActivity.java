@@ -191,6 +191,11 @@ public class OldLoginActivity extends BaseActivity {
     }
 
     private void handleCookies(WebView view, String url) {
+        // A page that finishes loading after a successful login has finished the screen is not
+        // handled twice.
+        if (isFinishing()) {
+            return;
+        }
         String cookies = getCookies(url);
         if (TextUtils.isEmpty(cookies)) {
             // Some cookies are scoped to the site root rather than to the current URL, so the root

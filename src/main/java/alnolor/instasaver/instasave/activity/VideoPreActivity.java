@@ -155,6 +155,7 @@ public class VideoPreActivity extends BasePreActivity implements View.OnClickLis
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        currentVolume = originalVolume;
         // One key press moves about a fifth of the range, rounded: max 15 gives step 3, max 7
         // gives 1.
         volumeStep = (int) (maxVolume / 5.0f + 0.5f);
@@ -346,8 +347,8 @@ public class VideoPreActivity extends BasePreActivity implements View.OnClickLis
                 AppEventManager.getInstance().onActivityFinish(this,4);
                 return true;
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // currentVolume starts at 0 and is raised to maxVolume/2 by updateVolumeState when
-                // unmuted. With max 15 and step 3 it goes 7, 10, 13, then is clamped to 15.
+                // currentVolume starts at the stream's volume, or at maxVolume/2 from updateVolumeState
+                // when that is 0 and unmuted. With max 15 and step 3, 7 goes 10, 13, then 15.
                 currentVolume = currentVolume + volumeStep;
                 // The clamp is skipped when maxVolume is 0.
                 if (maxVolume != 0 && currentVolume >= maxVolume) {

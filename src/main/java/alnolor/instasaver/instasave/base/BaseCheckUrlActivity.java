@@ -109,9 +109,8 @@ public abstract class BaseCheckUrlActivity extends BaseActivity {
         HtmlVo htmlVo = downloadEvent.htmlVo;
         if (htmlVo == null)
             return;
-        // For type 8, the toast shows only when every entry's file exists. For example, 3 entries
-        // with 2 files on disk gives no toast, and an empty list gives 0 == 0, so it shows. The
-        // status is not checked here.
+        // For type 8, the toast shows on a completed file only when every entry's file exists. For
+        // example, 3 entries with 2 files on disk gives no toast.
         if (htmlVo.getType() == 8) {
             // Count the album entries whose files already exist locally
             int total = 0;
@@ -129,7 +128,7 @@ public abstract class BaseCheckUrlActivity extends BaseActivity {
                     total++;
                 }
             }
-            if (total == fetchStatus) {
+            if (total == fetchStatus && downloadEvent.status == -3) {
                 showDownloadedToast();
             }
         } else {

@@ -10,9 +10,9 @@ import alnolor.instasaver.instasave.vo.Note;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.HistoryRepository;
 import unnamed.RefreshEvent;
@@ -26,11 +26,13 @@ public class DownloadTracker {
     private static DownloadTracker instance;
     private boolean loaded = false;
     private boolean started = false;
+    /** Counts loadUnfinished calls, so only the latest load's thread sets loaded. */
+    private int loads = 0;
     /**
      * Static, so all instances share it. One HistoryVo can sit under several keys, one per note
-     * for type 8.
+     * for type 8. The load thread fills it while the main thread adds and removes keys.
      */
-    private static HashMap<String, HistoryVo> pendingDownloads = new HashMap<>();
+    private static ConcurrentHashMap<String, HistoryVo> pendingDownloads = new ConcurrentHashMap<>();
 
     private DownloadTracker() {}
 
@@ -78,7 +80,7 @@ public class DownloadTracker {
      */
     public void addPending(Context context, HistoryVo historyVo) {
         if (pendingDownloads == null) {
-            pendingDownloads = new HashMap<>();
+            pendingDownloads = new ConcurrentHashMap<>();
         }
         if (historyVo != null) {
             FileInfo fileInfo = DownloadHelper.getFileInfo(context, historyVo);
@@ -153,13 +155,15 @@ public class DownloadTracker {
 
     /**
      * The map and flags are reset synchronously, then filled on a background thread. loaded is set
-     * in finally even on failure, so resumePending runs with whatever was collected.
+     * in finally even on failure, so resumePending runs with whatever was collected; a thread that
+     * a later call has replaced leaves it unset.
      */
     public synchronized void loadUnfinished(final Context context) {
         loaded = false;
         started = false;
+        final int load = ++loads;
         if (pendingDownloads == null) {
-            pendingDownloads = new HashMap<>();
+            pendingDownloads = new ConcurrentHashMap<>();
         }
         pendingDownloads.clear();
         try {
@@ -201,7 +205,9 @@ public class DownloadTracker {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        loaded = true;
+                        synchronized (DownloadTracker.this) {
+                            if (load == loads) loaded = true;
+                        }
                     }
                 }
             }).start();

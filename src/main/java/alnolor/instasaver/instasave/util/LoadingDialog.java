@@ -31,9 +31,9 @@ public class LoadingDialog {
   private static void showDialog(Context context, String message, boolean isCancel) {
     try {
 
-      // A dialog the user cancelled is still referenced here, so it is reused with the context it
-      // was first built with.
-      if (progressDialog == null) {
+      // A dialog the user cancelled is still referenced here; it is reused only for the screen it
+      // was built with.
+      if (progressDialog == null || progressDialog.getOwnerActivity() != context) {
         progressDialog = new ProgressDialog(context);
       }
 

@@ -314,7 +314,11 @@ public class RateManager {
 
           public void onAnimationEnd(Animation animation) {
             // Both slides last 600 ms, so the title is hidden just as its slide-out finishes.
-            // Submit stays disabled until this point, so a tap cannot submit mid-animation.
+            // Submit stays disabled until this point, so a tap cannot submit mid-animation. A star
+            // tapped off again meanwhile leaves rating 0, which keeps the title and submit off.
+            if (rating == 0) {
+              return;
+            }
             titleView.setVisibility(View.INVISIBLE);
             messageView.setVisibility(View.VISIBLE);
 

@@ -29,6 +29,7 @@ import alnolor.instasaver.instasave.vo.Note;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -53,8 +54,8 @@ public class ShareHelper {
                 Properties properties = new Properties();
                 // A missing or unreadable config.properties is logged and treated like an empty
                 // file, so the suffix becomes "".
-                try {
-                    properties.load(context.getAssets().open("config.properties"));
+                try (InputStream in = context.getAssets().open("config.properties")) {
+                    properties.load(in);
                 } catch (IOException e) {
                     AnalyticsLogger.logException(context, "maintab-getversion-IOException", e, false);
                     e.printStackTrace();

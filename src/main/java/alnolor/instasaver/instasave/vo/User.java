@@ -188,7 +188,7 @@ public class User {
                 setGuideFacebook(obj.optBoolean("guide_facebook", true));
                 setCurrentModule(obj.optInt("current_module", 0));
             }
-            setLastRequestFullAdTime(obj.optLong("last_show_exit_video_ad"));
+            setLastRequestFullAdTime(obj.optLong("last_show_exit_video_ad", getLastRequestFullAdTime()));
             setRemoveAd(obj.optBoolean("is_remove_ad", false));
             setRemoveAdPrice(obj.optString("remove_ad_price", ""));
             setRemoveAdOriginalPrice(obj.optString("remove_ad_original_price", ""));
@@ -265,6 +265,7 @@ public class User {
             obj.put("last_send_event_time", getSendEventTime());
             obj.put("open_app_time", getOpenAppTimes());
             obj.put("is_enable_copy_all_prepend_repost_tag", isEnableCopyAllPrependRepostTag());
+            obj.put("is_enable_frequently_visited", isEnableFrequentlyVisited());
 
             // Reached only when every put succeeds. Any exception skips the write and leaves the
             // previously stored string in place.
