@@ -246,6 +246,7 @@ public class HistoryTest {
         ActivityController<MultiPreActivity> preview = Robolectric.buildActivity(MultiPreActivity.class, intent);
         AudioManager audio = (AudioManager) preview.get().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        User.getInstance(app).setMute(false);
         MultiPreActivity pre = preview.setup().get();
         idle();
         List<Fragment> pages = pre.getSupportFragmentManager().getFragments();
@@ -309,6 +310,7 @@ public class HistoryTest {
                 new Intent(app, VideoPreActivity.class).putExtra("fileInfo", info));
         AudioManager audio = (AudioManager) preview.get().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        User.getInstance(app).setMute(false);
         VideoPreActivity video = preview.setup().get();
         android.widget.VideoView view = video.findViewById(R.id.video);
         assertEquals(info.getFilePath(), shadowOf(view).getVideoURIString());
