@@ -206,7 +206,9 @@ public class DownloadTracker {
                         e.printStackTrace();
                     } finally {
                         synchronized (DownloadTracker.this) {
-                            if (load == loads) loaded = true;
+                            if (load == loads) {
+                                loaded = true;
+                            }
                         }
                     }
                 }
