@@ -220,6 +220,14 @@ public class HistoryTest {
         return null;
     }
 
+    /** Before a preview starts: the phone's music volume at 3 and the user not muted. */
+    private AudioManager phoneAtVolumeThree(ActivityController<?> preview) {
+        AudioManager audio = (AudioManager) preview.get().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        User.getInstance(app).setMute(false);
+        return audio;
+    }
+
     @Test
     public void rowsOpenTheirPreviewWhereTheUserPagesPlaysAndActs() throws Exception {
         open("BPier00001", "BWaves0002", "BTrail0003");
@@ -244,9 +252,7 @@ public class HistoryTest {
         assertEquals(MultiPreActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<MultiPreActivity> preview = Robolectric.buildActivity(MultiPreActivity.class, intent);
-        AudioManager audio = (AudioManager) preview.get().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        User.getInstance(app).setMute(false);
+        AudioManager audio = phoneAtVolumeThree(preview);
         MultiPreActivity pre = preview.setup().get();
         idle();
         List<Fragment> pages = pre.getSupportFragmentManager().getFragments();
@@ -308,9 +314,7 @@ public class HistoryTest {
         Files.write(Paths.get(info.getFilePath()), SiteServer.mediaBytes("waves.mp4"));
         ActivityController<VideoPreActivity> preview = Robolectric.buildActivity(VideoPreActivity.class,
                 new Intent(app, VideoPreActivity.class).putExtra("fileInfo", info));
-        AudioManager audio = (AudioManager) preview.get().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        User.getInstance(app).setMute(false);
+        AudioManager audio = phoneAtVolumeThree(preview);
         VideoPreActivity video = preview.setup().get();
         android.widget.VideoView view = video.findViewById(R.id.video);
         assertEquals(info.getFilePath(), shadowOf(view).getVideoURIString());
