@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -60,7 +61,7 @@ public class DeviceInfoUploader {
       out = httpURLConnection.getOutputStream();
       out.write(content.getBytes());
       // Reading the status code is what sends the request written above.
-      if (200 == httpURLConnection.getResponseCode()){
+      if (HttpURLConnection.HTTP_OK == httpURLConnection.getResponseCode()){
         in = new InputStreamReader(httpURLConnection.getInputStream());
         int bufferSize = 1024 * 8;
         char[] charBuffer = new char[bufferSize];

@@ -300,7 +300,6 @@ public class FileListAdapter extends BaseAdapter {
                             AudioInfo audioInfo = audioInfoCache.get(info.getFilePath());
                             if (audioInfo != null) {
                                 //显示音乐专辑
-                                boolean validCover = TextUtils.isEmpty(audioInfo.getAudioName());
                                 loadInto(Glide.with(context).load(audioInfo.getAlbumUriById()), holderRef.mainImage);
                             } else {
                                 //显示音乐标志
@@ -480,7 +479,7 @@ public class FileListAdapter extends BaseAdapter {
             if (countMissingFiles(info) != 0) {
                 //更新数据库的状态
                 markDownloading(info);
-                boolean taskHolder = false;//是否有未下载的子任务处于空闲状态
+                boolean hasIdleTask = false;//是否有未下载的子任务处于空闲状态
                 for (Note note : info.noteArray) {
                     String downloadLink = "";
                     String localPath = "";
@@ -498,8 +497,8 @@ public class FileListAdapter extends BaseAdapter {
                     } else {
                         // One missing child in any of these states is enough for the whole group
                         // to start rather than pause.
-                        if (status == 0 || status == -2 || status == -1) {
-                            taskHolder = true;
+                        if (status == FileDownloadStatus.INVALID_STATUS || status == FileDownloadStatus.paused || status == FileDownloadStatus.error) {
+                            hasIdleTask = true;
                             break;
                         }
                     }
@@ -519,7 +518,7 @@ public class FileListAdapter extends BaseAdapter {
                     if (file.exists()) {
                         continue;
                     } else {
-                        if (taskHolder) {
+                        if (hasIdleTask) {
                             DownloadManager.getInstance().startDownload(downloadLink, localPath, note.isVideo() ? 1 : 0, DownloadHelper.fileInfoToHtmlVo(info), true);
                         } else {
                             // The id must come from the same link and path the task was started
@@ -867,11 +866,10 @@ public class FileListAdapter extends BaseAdapter {
         }
 
         @Override
-        protected Drawable doInBackground(String... arg0) {
+        protected Drawable doInBackground(String... params) {
 
-            Drawable drawable = ApkIconLoader.loadApkIcon(context,
+            return ApkIconLoader.loadApkIcon(context,
                     packageManager, filePath);
-            return drawable;
         }
 
         @Override

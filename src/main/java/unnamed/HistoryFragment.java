@@ -104,9 +104,9 @@ public class HistoryFragment extends Fragment {
                 // rows the ads land at positions 1 and 8, and for 19 rows also at 15.
                 for (int i = 0; i < size; i++) {
                     if (i > 1 && ((i - 1) % 6) == 0) {
-                        FileInfo file2 = new FileInfo();
-                        file2.setFileType(1000);
-                        files.add(i + index, file2);
+                        FileInfo placeholder = new FileInfo();
+                        placeholder.setFileType(1000);
+                        files.add(i + index, placeholder);
                         index ++;
                     }
                 }

@@ -88,26 +88,26 @@ public class HistoryRepository {
                 // and keeps at most 8 groups, newest date first.
                 String sql = "select *,max(date), count(" + "backStr1" + ") as totalDownloaded from " + ClassUtils.getTableName(HistoryVo.class) + " where " + "backInt1" + " = 2 group by " + "backStr1" + " order by date desc " + " limit 8";
                 List<DbModel> data = FinalDb.create(context).findDbModelListBySQL(sql);
-                FinalDb f = FinalDb.create(context, "frequently_visited.db", false);
+                FinalDb albumDb = FinalDb.create(context, "frequently_visited.db", false);
 
-                for (DbModel d : data) {
+                for (DbModel row : data) {
                     AlbumVo album = new AlbumVo();
-                    album.setUrl(d.getString("url"));
-                    album.setImgUrl(d.getString("imgUrl"));
-                    album.setDate(d.getLong("date"));
-                    album.setUserName(d.getString("backStr1"));
-                    album.setPortrait(d.getString("backStr2"));
-                    album.setNickName(d.getString("backStr5"));
+                    album.setUrl(row.getString("url"));
+                    album.setImgUrl(row.getString("imgUrl"));
+                    album.setDate(row.getLong("date"));
+                    album.setUserName(row.getString("backStr1"));
+                    album.setPortrait(row.getString("backStr2"));
+                    album.setNickName(row.getString("backStr5"));
 
-                    f.save(album);
+                    albumDb.save(album);
                 }
             }
         }
     }
 
     public synchronized boolean isDownloaded(Context context, String url) {
-        List<HistoryVo> l = findHistoryByUrl(context, url);
-        if (l != null && l.size() != 0) {
+        List<HistoryVo> matches = findHistoryByUrl(context, url);
+        if (matches != null && matches.size() != 0) {
             return true;
         }
         return false;
@@ -121,8 +121,8 @@ public class HistoryRepository {
         FinalDb.create(context).deleteByWhere(HistoryVo.class, "date = " + date);
     }
 
-    public void updateHistory(Context context, HistoryVo his) {
-        FinalDb.create(context).update(his, "date = " + his.getDate());
+    public void updateHistory(Context context, HistoryVo history) {
+        FinalDb.create(context).update(history, "date = " + history.getDate());
     }
 
     public List<HistoryVo> getHistoryPage(Context context, int size, int page) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Log;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -27,7 +29,7 @@ public class PatternFormatter implements Formatter {
             if (matcher.group(1) != null) {
                 value = new SimpleDateFormat(matcher.group(1), Locale.US).format(new Date(timeMillis));
             } else if (matcher.group(2).equals("l")) {
-                value = level >= 2 && level <= 7 ? String.valueOf("VDIWEA".charAt(level - 2)) : "?";
+                value = level >= Log.VERBOSE && level <= Log.ASSERT ? String.valueOf("VDIWEA".charAt(level - Log.VERBOSE)) : "?";
             } else {
                 value = matcher.group(2).equals("t") ? tag : message;
             }

@@ -65,7 +65,7 @@ public class App extends Application {
                 // notification so it shows the download progress; request code 0 with
                 // FLAG_UPDATE_CURRENT reuses a single PendingIntent, immutable as API 31+ requires.
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     flags |= PendingIntent.FLAG_IMMUTABLE;
                 }
                 notificationBuilder.setContentIntent(PendingIntent.getActivity(App.this, 0, new Intent(App.this, MainActivity.class).putExtra("from", "from_notification"), flags));
@@ -77,12 +77,12 @@ public class App extends Application {
                 builder.notificationChannelId("Downloader");
                 builder.notificationChannelName("DownloaderService");
                 builder.needRecreateChannelId(true);
-                ForegroundServiceConfig doNotificationFlow = builder.build();
+                ForegroundServiceConfig serviceConfig = builder.build();
 
-                DownloadMgrInitialParams.InitCustomMaker create = FileDownloader.setupOnApplicationOnCreate(App.this);
-                create.connectionCreator(new ConnectionCreator());
-                create.foregroundServiceConfig(doNotificationFlow);
-                create.commit();
+                DownloadMgrInitialParams.InitCustomMaker customMaker = FileDownloader.setupOnApplicationOnCreate(App.this);
+                customMaker.connectionCreator(new ConnectionCreator());
+                customMaker.foregroundServiceConfig(serviceConfig);
+                customMaker.commit();
             } else {
                 FileDownloader.setupOnApplicationOnCreate(App.this).connectionCreator(new ConnectionCreator());
             }

@@ -533,8 +533,8 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
 
       // Listens for CLOSE_SYSTEM_DIALOGS only while in the foreground, to catch home and
       // recent-apps presses.
-      IntentFilter f = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-      registerReceiver(homeKeyReceiver, f);
+      IntentFilter filter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+      registerReceiver(homeKeyReceiver, filter);
    }
 
    @Override
@@ -610,7 +610,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       if (!HistoryRepository.getInstance().isDownloaded(this, url)) {
          // 正常流程：开始解析/下载
          ProgressHelper.showProgress(this);
-         new alnolor.instasaver.instasave.util.PageDownloader().downloadPage(this, url);
+         new PageDownloader().downloadPage(this, url);
       } else {
          ToastUtil.showToast(this, getString(R.string.had_in_library), Toast.LENGTH_LONG);
          CrashLogger.log(this, "url已存在历史记录中，不显示悬浮按钮");
@@ -673,10 +673,10 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
 
    private void checkClipboard() {
       try {
-         String str = ShareHelper.readClipboard(this);
+         String clipText = ShareHelper.readClipboard(this);
          // Filters out the literal text "null" as well as a null result.
-         if (str != null && !str.equals("null")) {
-            processUrl(str);
+         if (clipText != null && !clipText.equals("null")) {
+            processUrl(clipText);
          }
       } catch (Exception e) {
          AnalyticsLogger.logException(this, "tools-getStringFromClipboard", e, false);
@@ -776,8 +776,8 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
             });
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
-            alertDialog.getButton(-1).setTextColor(0xff8d43ff);
-            alertDialog.getButton(-2).setTextColor(0xff8d43ff);
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xff8d43ff);
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(0xff8d43ff);
          } catch (Exception e) { e.printStackTrace(); }
       }
    }

@@ -1,7 +1,6 @@
 package alnolor.instasaver.instasave;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -98,7 +97,7 @@ public class SplashActivity extends AppCompatActivity {
             try {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 // SYSTEM_UI_FLAG_FULLSCREEN exists only from API 16.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                 }
             } catch (Exception e) {
@@ -137,8 +136,7 @@ public class SplashActivity extends AppCompatActivity {
                 };
                 thread.start();
             } else if (SplashAdConfig.getInstance().isSplashAdEnabled(this)) {
-                boolean isAdReady = isAdReady();
-                if (isAdReady && AppEventManager.getInstance().canShow((Context) this)
+                if (isAdReady() && AppEventManager.getInstance().canShow(this)
                         && AppEventManager.getInstance().hasAd()) {
                     Log.e("splash ads", "check has ad");
                     Glide.with(this)

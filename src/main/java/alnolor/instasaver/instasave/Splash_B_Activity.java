@@ -2,7 +2,6 @@ package alnolor.instasaver.instasave;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -105,7 +104,7 @@ public class Splash_B_Activity extends AppCompatActivity {
         User.getInstance(Splash_B_Activity.this).save(Splash_B_Activity.this);
 
         // The callback is empty, so the fetch result is not used here.
-        FetchManager.getInstance().fetch((Context) Splash_B_Activity.this, (FetchCallback) new FetchCallback() {
+        FetchManager.getInstance().fetch(Splash_B_Activity.this, new FetchCallback() {
             @Override
             public void onFetched(FetchResult result) {
 
@@ -120,7 +119,7 @@ public class Splash_B_Activity extends AppCompatActivity {
         } else {
             try {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                 }
             } catch (Exception e) {

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.zjsoft.baseadlib.AdSdk;
 
 import java.io.File;
@@ -104,7 +105,7 @@ public class AdsTest {
     /** What DownloadManager posts when a file is complete. */
     private static void downloadFinished() {
         DownloadStatusEvent done = new DownloadStatusEvent();
-        done.status = -3;
+        done.status = FileDownloadStatus.completed;
         EventBus.getDefault().post(done);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -100,7 +100,7 @@ public class AppStart {
 
     /** The remote settings as already fetched and kept by the app. */
     static void setRemote(Context context, String json) {
-        context.getSharedPreferences("remote_config", 0).edit().putString("config_json", json).commit();
+        context.getSharedPreferences("remote_config", Context.MODE_PRIVATE).edit().putString("config_json", json).commit();
     }
 
     /** Copies the text to the clipboard, as a user copies a link. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -204,7 +205,7 @@ public class PrivatePostTest {
             AppStart.runFor(Duration.ofSeconds(1));
             list.performItemClick(null, row, 0);
             assertEquals(on, item.isSwitch());
-            assertTrue(app.getSharedPreferences("instaget", 0).getString("user_info", "").contains("\"download_private\":" + on));
+            assertTrue(app.getSharedPreferences("instaget", Context.MODE_PRIVATE).getString("user_info", "").contains("\"download_private\":" + on));
         }
         assertNull(shadowOf(app).getNextStartedActivity());
     }

@@ -159,7 +159,7 @@ public class SettingsTest {
         assertEquals(-1, dialog.getListView().getCheckedItemPosition());
         dialog.getListView().performItemClick(null, 12, 12);
 
-        assertEquals(12, app.getSharedPreferences("thirtyDayFit", 0).getInt("langage_index", -1));
+        assertEquals(12, app.getSharedPreferences("thirtyDayFit", Context.MODE_PRIVATE).getInt("langage_index", -1));
         assertTrue(settings.isFinishing());
         Intent restart = nextStarted();
         assertEquals(EmptyActivity.class.getName(), restart.getComponent().getClassName());
@@ -185,7 +185,7 @@ public class SettingsTest {
         assertFalse(coverSwitch(settings).isChecked());
         tap(settings, R.string.setting_download_cover);
         assertTrue(User.getInstance(app).isDownloadVideoCover());
-        assertTrue(new org.json.JSONObject(app.getSharedPreferences("instaget", 0).getString("user_info", ""))
+        assertTrue(new org.json.JSONObject(app.getSharedPreferences("instaget", Context.MODE_PRIVATE).getString("user_info", ""))
                 .getBoolean("download_video_cover"));
         settings.finish();
         SettingActivity again = open();
@@ -246,7 +246,7 @@ public class SettingsTest {
         storeAppInstalled();
         Activity main = AppStart.launch().get();
         main.findViewById(R.id.left_btn_2).performClick();
-        SettingActivity settings = (SettingActivity) Robolectric.buildActivity(SettingActivity.class, nextStarted()).setup().get();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, nextStarted()).setup().get();
         SavePostTest.waitFor(settings::isFinishing);
         assertTrue(User.getInstance(app).isRemoveAd());
         assertTrue(main.isFinishing());
@@ -256,7 +256,7 @@ public class SettingsTest {
         AdSdk.calls.clear();
         main = AppStart.launch().get();
         main.findViewById(R.id.left_btn_2).performClick();
-        SettingActivity again = (SettingActivity) Robolectric.buildActivity(SettingActivity.class, nextStarted()).setup().get();
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class, nextStarted()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(-1, row(again, R.string.remove_ads));
         for (String call : AdSdk.calls) {

@@ -69,13 +69,13 @@ public class FunnyAdActivity extends BaseActivity {
                     return null;
                 }
 
-                public void a(com.zjsoft.funnyad.a.h aVar) {
+                public void a(com.zjsoft.funnyad.a.h requests) {
                 }
 
-                public void b(com.zjsoft.funnyad.a.h aVar) {
+                public void b(com.zjsoft.funnyad.a.h requests) {
                     // Each request from the ad gets a fresh AdRequest whose listener hands a
                     // loaded view to the current ad.
-                    aVar.a(FunnyAdActivity.this.createAdRequest());
+                    requests.a(FunnyAdActivity.this.createAdRequest());
                 }
             });
             this.funnyAd.a(new com.zjsoft.funnyad.a.g() {
@@ -110,11 +110,11 @@ public class FunnyAdActivity extends BaseActivity {
     }
 
     /**
-     * Key code 4 is the back key. The ad is released and the field nulled before finish, so
+     * On the back key the ad is released and the field nulled before finish, so
      * onDestroy skips a second release. The event still goes to super.
      */
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.funnyAd != null) {
                 ShareHelper.setFullScreen(this, true);
                 this.funnyAd.a(this);
@@ -122,6 +122,6 @@ public class FunnyAdActivity extends BaseActivity {
             }
             finish();
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -54,7 +54,7 @@ public class KeyboardResizeHelper {
             // and visible 1100 gives a difference of 820 > 480, so the content height becomes
             // 1100, plus statusBarHeight on API 19 and above.
             if (heightDifference > (usableHeightSansKeyboard / 4)) {
-                if (Build.VERSION.SDK_INT >= 19){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                     contentLayoutParams.height = usableHeightSansKeyboard - heightDifference + statusBarHeight;
 
                 }else{

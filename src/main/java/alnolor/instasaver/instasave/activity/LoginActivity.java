@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity {
             webView.onPause();
             webView.getSettings().setLoadsImagesAutomatically(false);
             // JavaScript is left untouched on API 18, both when pausing and when resuming.
-            if (Build.VERSION.SDK_INT != 18) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 webView.getSettings().setJavaScriptEnabled(false);
             }
         }
@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity {
         if (webView != null) {
             webView.onResume();
             webView.getSettings().setLoadsImagesAutomatically(true);
-            if (Build.VERSION.SDK_INT != 18) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 webView.getSettings().setJavaScriptEnabled(true);
             }
         }
@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity {
             // Below API 16 the static field is reached through nested internal field types. From
             // 16 on, the class is looked up by name. Errors are caught too, so a missing class or
             // field only prints a trace.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 Field sConfigCallback1 = WebView.class.getDeclaredField("mWebViewCore").getType().
                         getDeclaredField("mBrowserFrame").getType().getDeclaredField("sConfigCallback");
                 sConfigCallback1.setAccessible(true);

@@ -263,7 +263,7 @@ public class LoginDialogActivity extends BaseActivity {
     @Override
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
         try {
-            if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 if (getResources().getConfiguration().uiMode == getApplicationContext().getResources().getConfiguration().uiMode) {
                     return;
                 }

@@ -67,8 +67,8 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
     private TextView nameText;
 
     private TextView titleText;
-    private Button prevButton;
-    private Button nextButton;
+    private Button copyCaptionButton;
+    private Button copyTagsButton;
 
     private FileInfo fileInfo2;
     private MediaPageFragment pageFragment;
@@ -268,10 +268,10 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
 
         avatarImage.setOnClickListener(this);
         nameText.setOnClickListener(this);
-        prevButton.setOnClickListener(this);
+        copyCaptionButton.setOnClickListener(this);
         if (TextUtils.isEmpty(fileInfo2.getTitle()))
             titleText.setVisibility(View.GONE);
-        nextButton.setOnClickListener(this);
+        copyTagsButton.setOnClickListener(this);
 
         AppEventManager.getInstance().register(this);
 
@@ -323,9 +323,9 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
         avatarImage = (CircleImageView) findViewById(R.id.avatar_image);
         nameText = (TextView) findViewById(R.id.name_text);
 
-        prevButton = (Button) findViewById(R.id.prev_button);
+        copyCaptionButton = (Button) findViewById(R.id.prev_button);
         titleText = (TextView) findViewById(R.id.title_text);
-        nextButton = (Button) findViewById(R.id.next_button);
+        copyTagsButton = (Button) findViewById(R.id.next_button);
 
         findViewById(R.id.delete_button).setOnClickListener(this);
         findViewById(R.id.home_button).setOnClickListener(this);

@@ -50,7 +50,7 @@ public class RemindLoginActivity extends BaseActivity implements View.OnClickLis
     }
 
     // Opens the Instagram login page
-    private void requestStoragePermission() {
+    private void openLoginPage() {
         Intent loginIntent;
         // A config flag picks which login screen opens. Both screens receive the same URL and
         // "isDownload" extras.
@@ -118,7 +118,7 @@ public class RemindLoginActivity extends BaseActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.btn_instagram:
                 AnalyticsLogger.logEventWithValue(this, "登录提醒页-B", "Click Instagram");
-                requestStoragePermission();
+                openLoginPage();
                 // The reminder finishes right after starting login, so backing out of login does
                 // not return here.
                 finish();

@@ -318,9 +318,9 @@ public class SettingActivity extends BaseCheckUrlActivity {
         super.onResume();
         // Logging in from this page can change the private-download flag while the user is away,
         // so the switch is re-read on each resume.
-        for (Setting i : settingList) {
-            if (i.getTitleId() == R.string.download_private_video) {
-                i.setSwitch(User.getInstance(this).isDownloadPrivate());
+        for (Setting setting : settingList) {
+            if (setting.getTitleId() == R.string.download_private_video) {
+                setting.setSwitch(User.getInstance(this).isDownloadPrivate());
                 break;
             }
         }

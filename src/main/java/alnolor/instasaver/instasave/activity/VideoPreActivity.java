@@ -448,22 +448,22 @@ public class VideoPreActivity extends BasePreActivity implements View.OnClickLis
     }
 
     /**
-     * flag is passed as the AudioManager flags: 1 (FLAG_SHOW_UI) for key presses shows the system
+     * showUi picks the AudioManager flags: FLAG_SHOW_UI for key presses shows the system
      * volume panel, 0 for lifecycle and tap updates does not. Mute sets the stream to 0 without
      * losing currentVolume, so unmuting restores it.
      */
-    private void updateVolumeState(boolean flag) {
+    private void updateVolumeState(boolean showUi) {
         try {
             if (User.getInstance(VideoPreActivity.this).isMute()) {
                 volumeIcon.setImageResource(R.mipmap.ic_volume_grey);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, flag ? 1 : 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, showUi ? AudioManager.FLAG_SHOW_UI : 0);
             } else {
                 volumeIcon.setImageResource(R.mipmap.ic_volume_white);
                 // Unmuting from zero starts at half the range, e.g. 7 of 15.
                 if (currentVolume <= 0) {
                     currentVolume = maxVolume / 2;
                 }
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, flag ? 1 : 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, showUi ? AudioManager.FLAG_SHOW_UI : 0);
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -13,6 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
+
 import alnolor.instasaver.instasave.R;
 import alnolor.instasaver.instasave.common.AppState;
 import alnolor.instasaver.instasave.util.AnalyticsLogger;
@@ -59,7 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             EventBus.getDefault().register(this);
         }
         setContentView(getLayoutResId());
-        requestStoragePermission();
+        applyStatusBarColor();
 
         initView();
         initData();
@@ -85,7 +87,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DownloadStatusEvent downloadEvent) {
-        if (resumed && downloadEvent.status == -3) {
+        if (resumed && downloadEvent.status == FileDownloadStatus.completed) {
             sendAdEvent(2);
         }
     }
@@ -129,7 +131,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Only colours the status bar. The light (dark icon) status bar style needs API 23, so older
      * versions get colour C1 without it.
      */
-    private void requestStoragePermission() {
+    private void applyStatusBarColor() {
         int statusBarColor;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             statusBarColor = R.color.C2;

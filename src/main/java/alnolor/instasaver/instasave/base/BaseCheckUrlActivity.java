@@ -7,6 +7,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
+
 import alnolor.instasaver.instasave.R;
 import alnolor.instasaver.instasave.activity.HowToActivity;
 import alnolor.instasaver.instasave.common.AppState;
@@ -113,9 +115,9 @@ public abstract class BaseCheckUrlActivity extends BaseActivity {
         // example, 3 entries with 2 files on disk gives no toast.
         if (htmlVo.getType() == 8) {
             // Count the album entries whose files already exist locally
-            int total = 0;
+            int existingCount = 0;
             ArrayList<Note> noteList = htmlVo.noteArray;
-            int fetchStatus = noteList.size();
+            int noteCount = noteList.size();
             String filePath = "";
             for (Note note : noteList) {
                 if (note.isVideo()) {
@@ -123,16 +125,16 @@ public abstract class BaseCheckUrlActivity extends BaseActivity {
                 } else {
                     filePath = note.getImagePath(this);
                 }
-                File file = new File(filePath.toString());
+                File file = new File(filePath);
                 if (file.exists()) {
-                    total++;
+                    existingCount++;
                 }
             }
-            if (total == fetchStatus && downloadEvent.status == -3) {
+            if (existingCount == noteCount && downloadEvent.status == FileDownloadStatus.completed) {
                 showDownloadedToast();
             }
         } else {
-            if (downloadEvent.status == -3) {
+            if (downloadEvent.status == FileDownloadStatus.completed) {
                 showDownloadedToast();
             }
         }

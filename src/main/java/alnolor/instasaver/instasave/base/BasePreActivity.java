@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import alnolor.instasaver.instasave.R;
 import alnolor.instasaver.instasave.util.AnalyticsLogger;
 import alnolor.instasaver.instasave.util.DownloadHelper;
@@ -167,7 +169,7 @@ public abstract class BasePreActivity extends BaseCheckUrlActivity {
     public void onPanelClosed(int featureId, Menu menu) {
         super.onPanelClosed(featureId, menu);
         // 108 is the support action bar feature id
-        if (featureId == 108 && menu != null && menuOpened) {
+        if (featureId == AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR && menu != null && menuOpened) {
             // Rebuilds the menu once per open, because the flag is cleared right after.
             invalidateOptionsMenu();
             menuOpened = false;

@@ -28,7 +28,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("Global", 0);
+        return context.getSharedPreferences("Global", Context.MODE_PRIVATE);
     }
 
     public static String getAnrUuid(Context context) {

@@ -46,7 +46,7 @@ public class CrashLogger {
         if (!initialized) {
             LogConfig.Builder builder = new LogConfig.Builder();
             builder.setTag("i");
-            LogConfig build = builder.build();
+            LogConfig logConfig = builder.build();
             FileWriter.Builder writerBuilder = new FileWriter.Builder(StorageDirs.getCrashDir(context));
             writerBuilder.setFileNameGenerator(new FileNameGenerator() {
                 @Override
@@ -64,7 +64,7 @@ public class CrashLogger {
             // log files older than three days are removed
             writerBuilder.setCleanStrategy(new TimeCleanStrategy(3 * 24 * 60 * 60 * 1000));
             writerBuilder.setFormatter(new PatternFormatter("{d yyyy-MM-dd HH:mm:ss.SSS} {l}/{t}: {m}"));
-            Logger.init(build, writerBuilder.build());
+            Logger.init(logConfig, writerBuilder.build());
         }
         // This runs only after configuration finishes; if setup throws, the flag stays false and
         // the next log call retries.

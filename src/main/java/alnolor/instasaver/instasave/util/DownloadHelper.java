@@ -104,8 +104,8 @@ public class DownloadHelper {
                 } else {
                     fileInfo.setFileType(0);
                 }
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 fileInfo.setFileType(0);
             }
         }
@@ -127,8 +127,8 @@ public class DownloadHelper {
         // notes, the image path for the rest.
         if (fileInfo.getFileType() == 8) {
             for (Note note : fileInfo.noteArray) {
-                File imageFile = new File(note.isVideo() ? note.getVideoPath(context) : note.getImagePath(context));
-                if (!imageFile.exists()) {
+                File noteFile = new File(note.isVideo() ? note.getVideoPath(context) : note.getImagePath(context));
+                if (!noteFile.exists()) {
                     return false;
                 }
             }
@@ -199,7 +199,7 @@ public class DownloadHelper {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The named player package is preferred when it is installed. Otherwise
                         // the chooser lists every app that accepts video.
-                        if (Build.VERSION.SDK_INT >= 18 && ShareHelper.isAppInstalled(context, "video.player.videoplayer")) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && ShareHelper.isAppInstalled(context, "video.player.videoplayer")) {
                             intent.setPackage("video.player.videoplayer");
                         }
                         intent.setDataAndType(getFileUri(context, new File(fileInfo.getFilePath())), "video/*");
@@ -251,9 +251,9 @@ public class DownloadHelper {
 
     }
 
-    private static void installApk(Context context, String filePaths) {
+    private static void installApk(Context context, String filePath) {
         try {
-            final File file = new File(filePaths);
+            final File file = new File(filePath);
             Uri apkUri = getFileUri(context, file);
             // From Android N, ACTION_INSTALL_PACKAGE is used with a read grant, because the
             // installer needs permission to read the content URI from getFileUri.
@@ -565,10 +565,10 @@ public class DownloadHelper {
                 break;
             case 1:
                 if (deleteSource) {
-                    String imageFilePath = ShareHelper.getVideoFilePath(context, fileInfo.getVideoLink());
-                    deleteFile(context, fileInfo.getVideoLink(), imageFilePath);
-                    String imageFilePath1 = ShareHelper.getImageFilePath(context, fileInfo.getImageLink());
-                    deleteFile(context, fileInfo.getImageLink(), imageFilePath1);
+                    String videoFilePath = ShareHelper.getVideoFilePath(context, fileInfo.getVideoLink());
+                    deleteFile(context, fileInfo.getVideoLink(), videoFilePath);
+                    String imageFilePath = ShareHelper.getImageFilePath(context, fileInfo.getImageLink());
+                    deleteFile(context, fileInfo.getImageLink(), imageFilePath);
                 }
                 break;
             case 8:

@@ -9,11 +9,11 @@ public class RatePrefs {
 
     public RatePrefs(Context context) {
         // Same "instaget" file in private mode (0) as getPreferences, so both see the same values.
-        preferences = context.getSharedPreferences("instaget", 0);
+        preferences = context.getSharedPreferences("instaget", Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences("instaget", 0);
+        return context.getSharedPreferences("instaget", Context.MODE_PRIVATE);
     }
 
     /**

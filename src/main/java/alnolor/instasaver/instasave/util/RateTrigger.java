@@ -1,14 +1,12 @@
 package alnolor.instasaver.instasave.util;
 
 import android.app.Activity;
-import android.content.Context;
 
 import unnamed.RateCallback;
 
 public class RateTrigger {
 
 	public boolean maybeShowRate(final Activity activity) {
-		final Context appContext = activity;
 		final RatePrefs prefs = new RatePrefs(activity);
 
 		int rateCount = prefs.getRateCount();
@@ -34,9 +32,9 @@ public class RateTrigger {
 				@Override
 				public void onClose() {
 					if(needRate)
-						AnalyticsLogger.logEventWithValue(appContext, "评分方案-新", "对话框关闭");
+						AnalyticsLogger.logEventWithValue(activity, "评分方案-新", "对话框关闭");
 					else
-						AnalyticsLogger.logEventWithValue(appContext, "评分方案-旧", "对话框关闭");
+						AnalyticsLogger.logEventWithValue(activity, "评分方案-旧", "对话框关闭");
 
 				}
 				@Override
@@ -44,15 +42,15 @@ public class RateTrigger {
 					prefs.setRateCount(100);
 
 					if(needRate){
-						AnalyticsLogger.logEventWithValue(appContext, "评分方案-新", "发送反馈");
-						AnalyticsLogger.logEventWithValue(appContext, "评分弹窗实验打分数", "新评分_打分次数");
+						AnalyticsLogger.logEventWithValue(activity, "评分方案-新", "发送反馈");
+						AnalyticsLogger.logEventWithValue(activity, "评分弹窗实验打分数", "新评分_打分次数");
 					}
 					else {
-						AnalyticsLogger.logEventWithValue(appContext, "评分方案-旧", "发送反馈");
-						AnalyticsLogger.logEventWithValue(appContext, "评分弹窗实验打分数", "老评分_打分次数");
+						AnalyticsLogger.logEventWithValue(activity, "评分方案-旧", "发送反馈");
+						AnalyticsLogger.logEventWithValue(activity, "评分弹窗实验打分数", "老评分_打分次数");
 					}
 
-					AnalyticsLogger.logClickStarTotal(appContext);
+					AnalyticsLogger.logClickStarTotal(activity);
 				}
 
 				@Override
@@ -60,19 +58,19 @@ public class RateTrigger {
 					prefs.setRateCount(100);
 
 					if(needRate){
-						AnalyticsLogger.logEventWithValue(appContext, "评分方案-新", "五星评分");
-						AnalyticsLogger.logEventWithValue(appContext, "评分弹窗实验5星数对比", "新评分_5星数");
-						AnalyticsLogger.logEventWithValue(appContext, "评分弹窗实验打分数", "新评分_打分次数");
+						AnalyticsLogger.logEventWithValue(activity, "评分方案-新", "五星评分");
+						AnalyticsLogger.logEventWithValue(activity, "评分弹窗实验5星数对比", "新评分_5星数");
+						AnalyticsLogger.logEventWithValue(activity, "评分弹窗实验打分数", "新评分_打分次数");
 					}
 					else {
-						AnalyticsLogger.logEventWithValue(appContext, "评分方案-旧", "五星评分");
-						AnalyticsLogger.logEventWithValue(appContext, "评分弹窗实验5星数对比", "老评分_5星数");
-						AnalyticsLogger.logEventWithValue(appContext, "评分弹窗实验打分数", "老评分_打分次数");
+						AnalyticsLogger.logEventWithValue(activity, "评分方案-旧", "五星评分");
+						AnalyticsLogger.logEventWithValue(activity, "评分弹窗实验5星数对比", "老评分_5星数");
+						AnalyticsLogger.logEventWithValue(activity, "评分弹窗实验打分数", "老评分_打分次数");
 					}
 
 
-					AnalyticsLogger.logFiveStarClick(appContext);
-					AnalyticsLogger.logClickStarTotal(appContext);
+					AnalyticsLogger.logFiveStarClick(activity);
+					AnalyticsLogger.logClickStarTotal(activity);
 				}
 			});
 			// Runs before the user answers. A callback that sets 100 later overwrites this value.

@@ -68,9 +68,9 @@ public class ShareHelper {
                 // For example, versionName "2.1" and version "b" give "Version 2.1b". The suffix
                 // is appended with no separator.
                 cachedVersion = "Version " + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName + suffix;
-            } catch (Exception e2) {
-                AnalyticsLogger.logException(context, "maintab-getversion-Exception", e2, false);
-                e2.printStackTrace();
+            } catch (Exception e) {
+                AnalyticsLogger.logException(context, "maintab-getversion-Exception", e, false);
+                e.printStackTrace();
             }
         }
         return cachedVersion;
@@ -121,9 +121,9 @@ public class ShareHelper {
     public static void launchApp(Context context, String packageName) {
         try {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed when context is not an Activity.
+            // Intent.FLAG_ACTIVITY_NEW_TASK is needed when context is not an Activity.
             // A null launch intent throws here and is swallowed below.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -134,10 +134,10 @@ public class ShareHelper {
      * Only paths that ExternalPlayerChecker recognises as video, image or audio are broadcast to
      * the media scanner.
      */
-    public static void scanMediaFile(Context context, String str) {
-        if (ExternalPlayerChecker.getInstance().isVideoFile(str) || ExternalPlayerChecker.getInstance().isImageFile(str) || ExternalPlayerChecker.getInstance().isAudioFile(str)) {
+    public static void scanMediaFile(Context context, String filePath) {
+        if (ExternalPlayerChecker.getInstance().isVideoFile(filePath) || ExternalPlayerChecker.getInstance().isImageFile(filePath) || ExternalPlayerChecker.getInstance().isAudioFile(filePath)) {
             try {
-                context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(str))));
+                context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(filePath))));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -172,14 +172,14 @@ public class ShareHelper {
         try {
             if (showStatusBar) {
                 WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
-                // -1025 is ~1024, so this clears only WindowManager.LayoutParams.FLAG_FULLSCREEN
+                // This clears only WindowManager.LayoutParams.FLAG_FULLSCREEN
                 // (1024) and keeps the other flags.
-                attrs.flags &= -1025;
+                attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 activity.getWindow().setAttributes(attrs);
                 return;
             }
             WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
-            attrs.flags |= 1024;
+            attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             activity.getWindow().setAttributes(attrs);
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class ShareHelper {
                 // One SEND_MULTIPLE with a URI per note. Each note contributes its video path if
                 // isVideo, else its image path.
                 shareIntent = new Intent("android.intent.action.SEND_MULTIPLE");
-                shareIntent.setFlags(268435456);
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 shareIntent.setType("*/*");
                 shareIntent.putExtra("android.intent.extra.TEXT", fileInfo.getTitle() + "\n\n" + fileInfo.getDownloadLink());
                 ArrayList<Uri> uris = new ArrayList<>();
@@ -249,7 +249,7 @@ public class ShareHelper {
                 return;
             }
             shareIntent = new Intent("android.intent.action.SEND");
-            shareIntent.setFlags(268435456);
+            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             switch (fileInfo.getFileType()) {
                 case 0:
                     shareIntent.setType("image/*");
@@ -333,7 +333,7 @@ public class ShareHelper {
     private static void shareToApp(Context context, String path, boolean isVideo, String title, boolean isInstagram) {
         try {
             Intent shareIntent = new Intent("android.intent.action.SEND");
-            shareIntent.setFlags(268435456);
+            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (isInstagram) {
                 shareIntent.setPackage("com.instagram.android");
             } else {
@@ -359,9 +359,9 @@ public class ShareHelper {
             return false;
         }
         try {
-            // 8192 is PackageManager.MATCH_UNINSTALLED_PACKAGES, so a package uninstalled with its
+            // With PackageManager.MATCH_UNINSTALLED_PACKAGES, a package uninstalled with its
             // data kept can still count as installed.
-            context.getPackageManager().getApplicationInfo(packageName, 8192);
+            context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -415,7 +415,7 @@ public class ShareHelper {
         if (ExternalPlayerChecker.getInstance().isVideoFile(filePath) || ExternalPlayerChecker.getInstance().isImageFile(filePath) || ExternalPlayerChecker.getInstance().isAudioFile(filePath)) {
             // On API 19 and lower, the MediaStore images row whose _data equals filePath is
             // deleted. Newer versions re-scan the path instead.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 try {
                     context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{filePath});
                     return;

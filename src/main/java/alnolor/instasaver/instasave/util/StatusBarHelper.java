@@ -2,6 +2,7 @@ package alnolor.instasaver.instasave.util;
 
 import android.app.Activity;
 import android.os.Build;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -46,9 +47,7 @@ public class StatusBarHelper {
 
     public void setLightStatusBar(Activity activity){
 
-        // Raw value of View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, written as an int literal.
-        int View_SYSTEM_UI_FLAG_LIGHT_STATUS_BAR = 0x00002000;
         // This replaces all other system UI visibility flags instead of adding to them.
-        activity.getWindow().getDecorView().setSystemUiVisibility(View_SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 }

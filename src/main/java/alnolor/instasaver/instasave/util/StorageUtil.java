@@ -17,10 +17,10 @@ public class StorageUtil {
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
-            long availableBlocks = stat.getFreeBlocks();
+            long freeBlocks = stat.getFreeBlocks();
             // The long product is divided by 1024 as an integer, then by 1024f. For example,
             // 2,000,000 blocks of 4096 bytes gives 7812.5.
-            float result = availableBlocks * blockSize / 1024 / 1024f;
+            float result = freeBlocks * blockSize / 1024 / 1024f;
             Log.e("free size\uff1a", "" + result + "M");
             return result > 0 ? result : 100f;
         } catch (VerifyError ve) {

@@ -6,6 +6,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import alnolor.instasaver.instasave.R;
 import alnolor.instasaver.instasave.activity.RemindLoginActivity;
@@ -118,7 +119,7 @@ public class UserLoginManager {
             } else {
                 //通知刷新提示
                 EventBus.getDefault().post(new LoginReminderEvent());
-                ToastUtil.showToast(context, context.getString(R.string.login_tip), 1);
+                ToastUtil.showToast(context, context.getString(R.string.login_tip), Toast.LENGTH_LONG);
             }
         } catch (Exception e){
             e.printStackTrace();

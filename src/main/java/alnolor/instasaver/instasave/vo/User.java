@@ -275,10 +275,10 @@ public class User {
         }
     }
 
-    private void saveUser(Context context, String param) {
+    private void saveUser(Context context, String userInfo) {
         // apply() writes to disk in the background. A later getInstance in the same process still
         // sees the cached object, not a fresh parse.
-        RatePrefs.getPreferences(context).edit().putString("user_info", param).apply();
+        RatePrefs.getPreferences(context).edit().putString("user_info", userInfo).apply();
     }
 
     public boolean isDebugEnable() {
