@@ -45,7 +45,7 @@ public class AdManager {
     }
 
     /** Asks for a fresh list ad; rows bound from now on show it. */
-    public void showAd(Activity activity) {
+    public void reloadAd(Activity activity) {
         loaded = false;
         loadAd(activity);
     }

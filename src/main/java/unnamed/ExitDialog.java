@@ -42,9 +42,9 @@ public class ExitDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.app_name);
         builder.setMessage(R.string.are_you_sure);
-        if (NotificationManager.getInstance().shouldShow(context)) {
+        if (ExitAdManager.getInstance().shouldShow(context)) {
             LinearLayout adContainer = new LinearLayout(context);
-            adContainer.addView(NotificationManager.getInstance().takeAdView(context));
+            adContainer.addView(ExitAdManager.getInstance().takeAdView(context));
             builder.setView(adContainer);
         }
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -318,7 +318,7 @@ public class HistoryFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ConfirmExitEvent event) {
+    public void onEventMainThread(ClearAllEvent event) {
         // Selects every real row and skips placeholders. Deletion runs at once if the permission
         // is already held, or from the callback once it is granted.
         for (FileInfo file : files) {

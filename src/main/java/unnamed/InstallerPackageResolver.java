@@ -19,7 +19,7 @@ public class InstallerPackageResolver {
      * Returns null when there is no installer or when any exception occurs. The exception is
      * logged, not thrown.
      */
-    public String getInstallerPackageName2(final Context context) {
+    public String getInstallerPackageName(final Context context) {
         final String packageName;
         try {
             packageName = installerCache.get(context, installerLoader);

@@ -16,7 +16,7 @@ public class LoginDialogLauncher {
     public void launch(Activity activity) {
         Intent loginIntent;
         // The same config flag and login page as RemindLoginActivity.
-        if (AppConfig.isEnableNewLogin2(activity)) {
+        if (AppConfig.isEnableNewLogin(activity)) {
             loginIntent = new Intent(activity, LoginDialogActivity.class);
         } else {
             loginIntent = new Intent(activity, OldLoginActivity.class);

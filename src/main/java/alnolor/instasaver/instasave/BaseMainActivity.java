@@ -75,7 +75,7 @@ import unnamed.StartupTaskRunner;
 import unnamed.HistoryAddedEvent;
 import unnamed.ShowProgressEvent;
 import unnamed.LoginSuccessEvent;
-import unnamed.ConfirmExitEvent;
+import unnamed.ClearAllEvent;
 import unnamed.DownloadStatusEvent;
 import unnamed.CloseEvent;
 import unnamed.ResumeEvent;
@@ -88,8 +88,8 @@ import unnamed.RateCallback;
 import unnamed.AppEventManager;
 import unnamed.RedDotEvent;
 import unnamed.AdManager;
-import unnamed.NotificationManager;
-import unnamed.ActivityStateHandler;
+import unnamed.ExitAdManager;
+import unnamed.BannerAdManager;
 import unnamed.AppVariant;
 import unnamed.HistoryFragment;
 import unnamed.HistoryRepository;
@@ -130,7 +130,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
                   // has already been shown.
                   if (User.getInstance(BaseMainActivity.this).getCurrentModule() == 0
                           || User.getInstance(BaseMainActivity.this).isHasShowFacebookVideoDialog()) {
-                     ActivityStateHandler.getInstance().onFacebookCheck(MainTabActivity.getInstanceOrRestart(BaseMainActivity.this));
+                     BannerAdManager.getInstance().onFirstResume(MainTabActivity.getInstanceOrRestart(BaseMainActivity.this));
                   }
                } catch (Exception e) {
                   e.printStackTrace();
@@ -149,7 +149,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
                }
                break;
             case 7:
-               NotificationManager.getInstance().show(MainTabActivity.getInstanceOrRestart(BaseMainActivity.this));
+               ExitAdManager.getInstance().loadAd(MainTabActivity.getInstanceOrRestart(BaseMainActivity.this));
                break;
             case 8:
                uiHandler.sendEmptyMessageDelayed(5, 300);
@@ -214,7 +214,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       viewPager.setAdapter(pagerAdapter);
    }
 
-   protected void requestStoragePermission() {
+   protected void showHowTo() {
       startActivity(new Intent(this, HowToActivity.class));
    }
 
@@ -243,7 +243,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       }
       // Only URLs that pass this check are opened. Any other http URL is logged and the short-URL
       // dialog is shown.
-      if (ShareHelper.fileExists(this, url)) { // 校验 URL 格式，通过则开始处理
+      if (ShareHelper.isTrustedUrl(this, url)) { // 校验 URL 格式，通过则开始处理
          openUrl(url);
       } else {
          AnalyticsLogger.logEventWithLabel(this, "下载页面", "用户提供的URL格式不正确:" + url, "");
@@ -262,7 +262,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
       switch (view.getId()) {
          case R.id.left_btn:
             // Closes the drawer before the dialog opens. A confirmed OK only posts a
-            // ConfirmExitEvent and does not exit here.
+            // ClearAllEvent.
             drawerLayout.closeDrawer(GravityCompat.START);
             showConfirmDialog();
             break;
@@ -276,7 +276,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
             AnalyticsLogger.logEventWithLabel(this, "首页-抽屉", "点击Setting", "");
             break;
          case R.id.permission_btn:
-            requestStoragePermission();
+            showHowTo();
             break;
          case R.id.close_banner: // 关闭引导条
             setBannerVisible(false);
@@ -370,13 +370,13 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
    public boolean onOptionsItemSelected(MenuItem item) {
       switch (item.getItemId()) {
          case R.id.menu_download_way:
-            requestStoragePermission();
+            showHowTo();
             break;
          case R.id.menu_instagram:
             FitPrefs.hideInstagramTooltip(this);
             // Frequently Visited opens only when the feature is enabled and enough albums exist.
             // Otherwise the Instagram app is opened.
-            if (AppConfig.isEnableFrequentlyVisited2(this)
+            if (AppConfig.isEnableFrequentlyVisited(this)
                     && HistoryRepository.getInstance().hasEnoughAlbums(this)) {
                FrequentlyVisitedActivity.launch(this);
             } else {
@@ -518,14 +518,14 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
          switch (BaseMainActivity.resumeCount % 2) {
             case 0:
                if (User.getInstance(this).getCurrentModule() == 0) {
-                  ActivityStateHandler.getInstance().onResumeCheck(MainTabActivity.getInstanceOrRestart(this));
+                  BannerAdManager.getInstance().onResumeCheck(MainTabActivity.getInstanceOrRestart(this));
                }
-               if (!NotificationManager.getInstance().shouldShow(this)) {
-                  NotificationManager.getInstance().show(MainTabActivity.getInstanceOrRestart(this));
+               if (!ExitAdManager.getInstance().shouldShow(this)) {
+                  ExitAdManager.getInstance().loadAd(MainTabActivity.getInstanceOrRestart(this));
                }
                break;
             case 1:
-               AdManager.getInstance().showAd(MainTabActivity.getInstanceOrRestart(this));
+               AdManager.getInstance().reloadAd(MainTabActivity.getInstanceOrRestart(this));
                break;
          }
          BaseMainActivity.resumeCount++;
@@ -768,7 +768,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
             builder.setMessage(getString(R.string.are_you_sure));
             builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
-                  EventBus.getDefault().post(new ConfirmExitEvent());
+                  EventBus.getDefault().post(new ClearAllEvent());
                }
             });
             builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -791,8 +791,8 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
             builder.setPositiveButton(R.string.short_url_dialog_positive, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
-                  // The positive button opens the how-to screen through requestStoragePermission.
-                  requestStoragePermission();
+                  // The positive button opens the how-to screen through showHowTo.
+                  showHowTo();
                }
             });
             builder.setNegativeButton(R.string.cancel, null);
@@ -804,7 +804,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
    }
 
    private void handleBackPress() {
-      if (NotificationManager.getInstance().shouldShow(BaseMainActivity.this)) {
+      if (ExitAdManager.getInstance().shouldShow(BaseMainActivity.this)) {
          Dialog dialog = new ExitDialog(BaseMainActivity.this, new ExitDialog.Callback() {
             @Override
             public void onExit() {

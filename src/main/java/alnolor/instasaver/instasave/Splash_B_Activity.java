@@ -34,7 +34,7 @@ import alnolor.instasaver.instasave.vo.User;
 import java.io.File;
 import java.io.FileFilter;
 
-import unnamed.AdManager2;
+import unnamed.SplashAdManager;
 import unnamed.ErrorReporter;
 import unnamed.FetchCallback;
 import unnamed.FetchManager;
@@ -61,7 +61,7 @@ public class Splash_B_Activity extends AppCompatActivity {
                     }
                     handled = true;
                     goToMain();
-                    AdManager2.getInstance().showAd(MainTabActivity.getInstanceOrRestart(Splash_B_Activity.this));
+                    SplashAdManager.getInstance().showAd(MainTabActivity.getInstanceOrRestart(Splash_B_Activity.this));
                     break;
                 case 1:
                     goToMain();
@@ -94,7 +94,7 @@ public class Splash_B_Activity extends AppCompatActivity {
         User.getInstance(Splash_B_Activity.this).setNewUser(openAppTimes == 0);
         if (User.getInstance(Splash_B_Activity.this).isNewUser()) {
             // Called only for new users; its return value is ignored.
-            StorageDirs.getDownloadDir2(Splash_B_Activity.this);
+            StorageDirs.getDownloadDir(Splash_B_Activity.this);
         }
         User.getInstance(Splash_B_Activity.this).setOpenAppTimes(openAppTimes + 1);
         // Past one billion the count resets to 1, not 0, because 0 would mark a new user again.
@@ -156,18 +156,18 @@ public class Splash_B_Activity extends AppCompatActivity {
             } else if (User.getInstance(Splash_B_Activity.this).isRemoveAd()) {
                 playAnimationDelayed(300);
                 handler.sendEmptyMessageDelayed(1, 300);
-            } else if (AdManager2.getInstance().isReady()) {
+            } else if (SplashAdManager.getInstance().isReady()) {
                 playAnimationDelayed(1000);
                 // The only branch that sends message 0, which opens main and then shows the ad.
                 handler.sendEmptyMessageDelayed(0, 1000);
-            } else if (AdManager2.getInstance().shouldShowAd(this)) {
+            } else if (SplashAdManager.getInstance().shouldShowAd(this)) {
 
                 // Duration in ms from config. Main opens after it whether or not an ad has loaded.
                 final int duration = AppConfig.getSplashShowDuration(this);
                 playAnimationDelayed(duration);
                 handler.sendEmptyMessageDelayed(1, duration);
 
-                AdManager2.getInstance().setListener(MainTabActivity.getInstanceOrRestart(this), new AdManager2.AdCallback() {
+                SplashAdManager.getInstance().loadAd(MainTabActivity.getInstanceOrRestart(this), new SplashAdManager.AdCallback() {
                 });
             } else {
                 playAnimationDelayed(300);

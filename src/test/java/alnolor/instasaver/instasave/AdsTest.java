@@ -53,7 +53,7 @@ import alnolor.instasaver.instasave.vo.HtmlVo;
 import alnolor.instasaver.instasave.vo.User;
 import site.SiteServer;
 import unnamed.AdManager;
-import unnamed.AdManager2;
+import unnamed.SplashAdManager;
 import unnamed.DownloadStatusEvent;
 import unnamed.HistoryRepository;
 
@@ -81,7 +81,7 @@ public class AdsTest {
         }
         opened.clear();
         AdManager.getInstance().releaseActivity(null); // the list makes room for ads again
-        AdManager2.getInstance().releaseActivity(null); // no splash ad left loaded
+        SplashAdManager.getInstance().releaseActivity(null); // no splash ad left loaded
     }
 
     /**

@@ -196,7 +196,7 @@ public class AppStart {
         for (HistoryVo row : HistoryRepository.getInstance().getHistoryPage(RuntimeEnvironment.getApplication(), 8, 0)) {
             System.out.println("  history row: " + row.getTitle() + " (state " + row.getBackInt1() + ")");
         }
-        File dir = new File(StorageDirs.getDownloadDir2(RuntimeEnvironment.getApplication()));
+        File dir = new File(StorageDirs.getDownloadDir(RuntimeEnvironment.getApplication()));
         for (File file : dir.listFiles()) {
             byte[] md5 = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
             System.out.println("  file " + file.getName() + " " + file.length() + " bytes, md5 " + String.format("%032x", new BigInteger(1, md5)));

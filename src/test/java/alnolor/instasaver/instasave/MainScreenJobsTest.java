@@ -323,7 +323,7 @@ public class MainScreenJobsTest {
 
             // at start the albums are filled again from the downloaded history, once
             FinalDb.create(main, "frequently_visited.db", false).deleteByWhere(AlbumVo.class, "1 = 1");
-            FitPrefs.putBoolean2(main, FitPrefs.NEED_INIT_FREQUENTLY_VISIT_DB, true);
+            FitPrefs.putBoolean(main, FitPrefs.NEED_INIT_FREQUENTLY_VISIT_DB, true);
             HistoryRepository.getInstance().refreshFrequentlyVisited(main);
             HistoryRepository.getInstance().refreshFrequentlyVisited(main);
 

@@ -81,7 +81,7 @@ public class SettingsTest {
         user.setRemoveAdPrice("");
         user.setRemoveAdOriginalPrice("");
         user.save(app);
-        FitPrefs.putInt2(app, FitPrefs.LANGUAGE_INDEX, -1);
+        FitPrefs.putInt(app, FitPrefs.LANGUAGE_INDEX, -1);
         InAppBillingService.clearPurchasesForTest();
         InAppBillingService.offerPurchaseScreenForTest(null);
         PlayServices.present = true;
@@ -176,7 +176,7 @@ public class SettingsTest {
     @Test
     public void downloadPathShowsAndCoverSwitchIsSaved() throws Exception {
         SettingActivity settings = open();
-        assertEquals("Download folder | " + StorageDirs.getDownloadDir2(app) + " | ",
+        assertEquals("Download folder | " + StorageDirs.getDownloadDir(app) + " | ",
                 texts(rowView(settings, R.string.setting_download_path)));
         tap(settings, R.string.setting_download_path);
         assertNull(shownDialog());

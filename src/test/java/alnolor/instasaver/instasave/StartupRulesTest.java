@@ -115,7 +115,7 @@ public class StartupRulesTest {
         user.setLastRequestFullAdTime(1234L);
         user.save(app);
         freshInstall();
-        assertTrue(AppConfig.isEnableFrequentlyVisited2(app));
+        assertTrue(AppConfig.isEnableFrequentlyVisited(app));
         assertEquals(1234L, User.getInstance(app).getLastRequestFullAdTime());
     }
 

@@ -52,7 +52,7 @@ import alnolor.instasaver.instasave.vo.HistoryVo;
 import alnolor.instasaver.instasave.vo.HtmlVo;
 import alnolor.instasaver.instasave.vo.User;
 import site.SiteServer;
-import unnamed.AdManager2;
+import unnamed.SplashAdManager;
 import unnamed.HistoryRepository;
 
 /** Start-up and what runs in the background, one test per job, as the launcher starts the app. */
@@ -65,7 +65,7 @@ public class StartupTest {
     /** A first start on this device: the app's cached user, folders, logger and splash state are dropped. */
     static void freshInstall() throws Exception {
         for (Object[] f : new Object[][]{{User.class, "user", null}, {StorageDirs.class, "downloadDirPath", null},
-                {StorageDirs.class, "crashDirPath", null}, {SplashAdConfig.class, "instance", null}, {AdManager2.class, "instance", null},
+                {StorageDirs.class, "crashDirPath", null}, {SplashAdConfig.class, "instance", null}, {SplashAdManager.class, "instance", null},
                 {CrashLogger.class, "initialized", false}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
@@ -124,7 +124,7 @@ public class StartupTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertTrue(start.getBooleanExtra("is_foreground", false));
         ((Service) FileDownloadHelper.getAppContext()).onStartCommand(start, 0, 1);
-        File file = new File(StorageDirs.getDownloadDir2(app), "pier.jpg");
+        File file = new File(StorageDirs.getDownloadDir(app), "pier.jpg");
         DownloadManager.getInstance().startDownload(prefix + "/media/pier.jpg", file.getPath(), 0, null, true);
 
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));

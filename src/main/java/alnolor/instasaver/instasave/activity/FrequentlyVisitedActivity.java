@@ -24,7 +24,7 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.ActivityStateHandler;
+import unnamed.BannerAdManager;
 import unnamed.AlbumAdapter;
 import unnamed.HistoryRepository;
 import unnamed.TabSwitchEvent;
@@ -106,7 +106,7 @@ public class FrequentlyVisitedActivity extends BaseCheckUrlActivity {
      */
     private void refreshAd() {
         if (adContainer != null) {
-            ActivityStateHandler.getInstance().show(MainTabActivity.getInstanceOrRestart(this), adContainer);
+            BannerAdManager.getInstance().show(MainTabActivity.getInstanceOrRestart(this), adContainer);
         }
     }
 

@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity {
         KeyboardResizeHelper.assistActivity(this);
         // Chooses between popup and full-screen layouts, and the analytics labels follow this
         // choice throughout.
-        isPopupLogin = AppConfig.isEnableNewLoginPage2(this);
+        isPopupLogin = AppConfig.isEnableNewLoginPage(this);
         if (isPopupLogin) {
             AnalyticsLogger.logEventWithValue(this, "登录界面-弹窗", "页面打开");
         } else {

@@ -54,7 +54,7 @@ public class RemindLoginActivity extends BaseActivity implements View.OnClickLis
         Intent loginIntent;
         // A config flag picks which login screen opens. Both screens receive the same URL and
         // "isDownload" extras.
-        if (AppConfig.isEnableNewLogin2(this)) {
+        if (AppConfig.isEnableNewLogin(this)) {
             loginIntent = new Intent(this, LoginDialogActivity.class);
         } else {
             loginIntent = new Intent(this, OldLoginActivity.class);

@@ -55,8 +55,8 @@ public class SettingActivity extends BaseCheckUrlActivity {
         adSetting.setTitleId(R.string.remove_ads);
         adSetting.setSubTitle(getString(R.string.remove_ads_desc));
         adSetting.setHasIab(true);
-        adSetting.setOldPrice(AdRemovalManager.getRemoveAdOriginalPrice2(this));
-        adSetting.setPrice(AdRemovalManager.getRemoveAdPrice2(this));
+        adSetting.setOldPrice(AdRemovalManager.getRemoveAdOriginalPrice(this));
+        adSetting.setPrice(AdRemovalManager.getRemoveAdPrice(this));
         // Inserting at index 0 is what lets the billing callback find the remove-ads item through
         // settingList.get(0).
         settingList.add(0, adSetting);
@@ -85,9 +85,9 @@ public class SettingActivity extends BaseCheckUrlActivity {
                         finish();
                     } else {
                         if (adSetting.getTitleId() == R.string.remove_ads) {
-                            adSetting.setPrice(AdRemovalManager.getRemoveAdPrice2(SettingActivity.this));
-                            adSetting.setOldPrice(AdRemovalManager.getRemoveAdOriginalPrice2(SettingActivity.this));
-                        } else if (!TextUtils.isEmpty(AdRemovalManager.getRemoveAdPrice2(SettingActivity.this))) {
+                            adSetting.setPrice(AdRemovalManager.getRemoveAdPrice(SettingActivity.this));
+                            adSetting.setOldPrice(AdRemovalManager.getRemoveAdOriginalPrice(SettingActivity.this));
+                        } else if (!TextUtils.isEmpty(AdRemovalManager.getRemoveAdPrice(SettingActivity.this))) {
                             addRemoveAdsItem();
                         }
                     }
@@ -125,9 +125,9 @@ public class SettingActivity extends BaseCheckUrlActivity {
         Setting downloadPath = new Setting();
         downloadPath.setIconDrawableId(R.drawable.ic_add_users);
         downloadPath.setTitleId(R.string.setting_download_path);
-        downloadPath.setSubTitle(StorageDirs.getDownloadDir2(this));
+        downloadPath.setSubTitle(StorageDirs.getDownloadDir(this));
         settingList.add(downloadPath);
-        if (AppConfig.isEnablePrivate2(this)) {
+        if (AppConfig.isEnablePrivate(this)) {
             Setting privateSwitch = new Setting();
             privateSwitch.setIconDrawableId(R.drawable.ic_download_private);
             privateSwitch.setTitleId(R.string.download_private_video);

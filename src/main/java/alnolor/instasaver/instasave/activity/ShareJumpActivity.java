@@ -32,7 +32,7 @@ public class ShareJumpActivity extends Activity {
                 try {
                     url = url.substring(url.indexOf("http"), url.length());
                     AnalyticsLogger.logEventWithLabel(this, "ShareJumpActivity", "通过分享解析url", "");
-                    if (ShareHelper.fileExists(this, url)) {
+                    if (ShareHelper.isTrustedUrl(this, url)) {
                         AnalyticsLogger.logEventWithLabel(this, "ShareJumpActivity", "right", "");
                         // When the main screen is not visible, module 0 is stored before
                         // MainActivity is started. When it is visible, an event is posted instead.

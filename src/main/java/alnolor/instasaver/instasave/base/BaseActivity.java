@@ -135,11 +135,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         int statusBarColor;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             statusBarColor = R.color.C2;
-            StatusBarHelper.getInstance().setStatusBarColor2(this, statusBarColor);
+            StatusBarHelper.getInstance().setStatusBarColor(this, statusBarColor);
             StatusBarHelper.getInstance().setLightStatusBar(this);
         } else {
             statusBarColor = R.color.C1;
-            StatusBarHelper.getInstance().setStatusBarColor2(this, statusBarColor);
+            StatusBarHelper.getInstance().setStatusBarColor(this, statusBarColor);
         }
     }
 

@@ -42,7 +42,7 @@ public abstract class BaseCheckUrlActivity extends BaseActivity {
      */
     private synchronized void checkUrl(String clipboardUrl) {
         // Non-http text and story links are ignored silently. Only links that pass
-        // ShareHelper.fileExists start a download; any other link is logged and answered with the
+        // ShareHelper.isTrustedUrl start a download; any other link is logged and answered with the
         // invalid-URL dialog.
         if (!clipboardUrl.startsWith("http")) {
             return;
@@ -50,7 +50,7 @@ public abstract class BaseCheckUrlActivity extends BaseActivity {
         if (clipboardUrl.contains("/stories/"))
             return;
         //解析Url
-        if (ShareHelper.fileExists(BaseCheckUrlActivity.this, clipboardUrl)) {
+        if (ShareHelper.isTrustedUrl(BaseCheckUrlActivity.this, clipboardUrl)) {
             startDownload(clipboardUrl);
         } else {
             String message = "用户提供的URL格式不正确:" + clipboardUrl;

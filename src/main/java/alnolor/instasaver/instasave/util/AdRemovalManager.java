@@ -80,11 +80,11 @@ public class AdRemovalManager {
         return User.getInstance(context).isRemoveAd();
     }
 
-    public static String getRemoveAdPrice2(Context context) {
+    public static String getRemoveAdPrice(Context context) {
         return User.getInstance(context).getRemoveAdPrice();
     }
 
-    public static String getRemoveAdOriginalPrice2(Context context) {
+    public static String getRemoveAdOriginalPrice(Context context) {
         return User.getInstance(context).getRemoveAdOriginalPrice();
     }
 

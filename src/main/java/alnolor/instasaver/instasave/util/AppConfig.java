@@ -32,7 +32,7 @@ public class AppConfig {
 	/**
 	 * 是否开启新的登录；debug模式下可单独关闭
 	 */
-	public static boolean isEnableNewLogin2(Context context){
+	public static boolean isEnableNewLogin(Context context){
 		//debug可设置
 		if(User.getInstance(context).isDebugEnable()&&!User.getInstance(context).isEnableNewLogin()) {
 			return false;
@@ -50,7 +50,7 @@ public class AppConfig {
 	/**
 	 * 是否使用新的登录页；debug模式下可单独关闭
 	 */
-	public static boolean isEnableNewLoginPage2(Context context){
+	public static boolean isEnableNewLoginPage(Context context){
 		//debug可设置
 		if(User.getInstance(context).isDebugEnable()&&!User.getInstance(context).isEnableNewLoginPage()) {
 			return false;
@@ -65,7 +65,7 @@ public class AppConfig {
 
 	public static boolean isEnableNewRatePlan(Context context){
 		//debug可设置
-		if(User.getInstance(context).isDebugEnable()&&!User.getInstance(context).isEenablNewRatePlan()) {
+		if(User.getInstance(context).isDebugEnable()&&!User.getInstance(context).isEnableNewRatePlan()) {
 			return false;
 		}
 
@@ -90,7 +90,7 @@ public class AppConfig {
 		return value.equals("1");
 	}
 
-	public static boolean isEnablePrivate2(Context context){
+	public static boolean isEnablePrivate(Context context){
 
 		// Below Lollipop this is always false, whatever the debug or remote settings.
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP){
@@ -109,7 +109,7 @@ public class AppConfig {
 		return value.equals("1");
 	}
 
-	public static boolean isEnableFrequentlyVisited2(Context context){
+	public static boolean isEnableFrequentlyVisited(Context context){
 		//debug可设置
 		if(User.getInstance(context).isDebugEnable()&&User.getInstance(context).isEnableFrequentlyVisited()) {
 			return true;
@@ -124,7 +124,7 @@ public class AppConfig {
 		return value.equals("1");
 	}
 
-	public static boolean isEnableCopyAllPrependRepostTag2(Context context){
+	public static boolean isEnableCopyAllPrependRepostTag(Context context){
 		//debug可设置
 		if(User.getInstance(context).isDebugEnable()&&User.getInstance(context).isEnableCopyAllPrependRepostTag()) {
 			return true;

@@ -34,12 +34,12 @@ import unnamed.DownloadDeletedEvent;
 import unnamed.CloseEvent;
 import unnamed.DownloadTasks;
 import unnamed.AppEventManager;
-import unnamed.SettingsResetter;
+import unnamed.AdSdkReleaser;
 import unnamed.AdManager;
 import unnamed.ErrorReporter;
-import unnamed.NotificationManager;
-import unnamed.ActivityStateHandler;
-import unnamed.AdManager2;
+import unnamed.ExitAdManager;
+import unnamed.BannerAdManager;
+import unnamed.SplashAdManager;
 import unnamed.HistoryRepository;
 
 /**
@@ -174,7 +174,7 @@ public class DownloadHelper {
                 filePath = ShareHelper.getImageFilePath(context, vo.getImgUrl());
                 break;
             default:
-                File f = new File(StorageDirs.getDownloadDir2(context), vo.getFileName());
+                File f = new File(StorageDirs.getDownloadDir(context), vo.getFileName());
                 filePath = f.getAbsolutePath();
                 break;
         }
@@ -318,14 +318,14 @@ public class DownloadHelper {
         // The flag change is saved before the managers release their references to this activity.
         User.getInstance(activity).setGuideFacebook(false);
         User.getInstance(activity).save(activity);
-        ActivityStateHandler.getInstance().clear();
-        ActivityStateHandler.getInstance().releaseActivity(activity);
+        BannerAdManager.getInstance().clear();
+        BannerAdManager.getInstance().releaseActivity(activity);
         AdManager.getInstance().clear();
         AdManager.getInstance().releaseActivity(activity);
-        NotificationManager.getInstance().clear();
-        NotificationManager.getInstance().releaseActivity(activity);
-        SettingsResetter.getInstance().releaseActivity(activity);
-        AdManager2.getInstance().releaseActivity(activity);
+        ExitAdManager.getInstance().clear();
+        ExitAdManager.getInstance().releaseActivity(activity);
+        AdSdkReleaser.getInstance().releaseActivity(activity);
+        SplashAdManager.getInstance().releaseActivity(activity);
         AppEventManager.getInstance().releaseActivity(activity);
     }
 

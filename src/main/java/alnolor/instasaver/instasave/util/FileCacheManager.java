@@ -30,7 +30,7 @@ public class FileCacheManager {
      */
     public synchronized void refresh(Context context) {
         files.clear();
-        File[] list = new File(StorageDirs.getDownloadDir2(context)).listFiles();
+        File[] list = new File(StorageDirs.getDownloadDir(context)).listFiles();
         if (list != null) {
             for (File file : list) {
                 files.put(file.getAbsolutePath(), file);

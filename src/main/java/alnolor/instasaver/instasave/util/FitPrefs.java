@@ -17,7 +17,7 @@ public class FitPrefs {
 
 	/**
 	 * The first result is cached for every later call, whatever key or default is passed. Only
-	 * putInt2 with LANGUAGE_INDEX updates it.
+	 * putInt with LANGUAGE_INDEX updates it.
 	 */
 	public static synchronized int getIntValue(Context context, String key, int defValue) {
 		if (languageIndex == -100) {
@@ -27,36 +27,36 @@ public class FitPrefs {
 	}
 
 	private static synchronized SharedPreferences getPrefs(Context context) {
-		return context.getSharedPreferences("thirtyDayFit", 0);
+		return context.getSharedPreferences("thirtyDayFit", Context.MODE_PRIVATE);
 	}
 
 	public static void initInstagramTooltip(Context context) {
 		// Only written when absent, so a false stored by hideInstagramTooltip survives.
 		if (!getPrefs(context).contains(CAN_SHOW_INSTAGRAM_TOOLTIP)) {
-			putBoolean2(context, CAN_SHOW_INSTAGRAM_TOOLTIP, true);
+			putBoolean(context, CAN_SHOW_INSTAGRAM_TOOLTIP, true);
 		}
 	}
 
 	public static void hideInstagramTooltip(Context context) {
-		putBoolean2(context, CAN_SHOW_INSTAGRAM_TOOLTIP, false);
+		putBoolean(context, CAN_SHOW_INSTAGRAM_TOOLTIP, false);
 	}
 
 	public static boolean canShowInstagramTooltip(Context context) {
-		return FitPrefs.getBoolean2(context, CAN_SHOW_INSTAGRAM_TOOLTIP, false);
+		return FitPrefs.getBoolean(context, CAN_SHOW_INSTAGRAM_TOOLTIP, false);
 	}
 
 	/**
 	 * True only on the first call; the flag is cleared at once so later calls return false.
 	 */
 	public static boolean consumeInitFrequentlyVisitedFlag(Context context) {
-		boolean need = getBoolean2(context, NEED_INIT_FREQUENTLY_VISIT_DB, true);
+		boolean need = getBoolean(context, NEED_INIT_FREQUENTLY_VISIT_DB, true);
 		if (need) {
-			putBoolean2(context, NEED_INIT_FREQUENTLY_VISIT_DB, false);
+			putBoolean(context, NEED_INIT_FREQUENTLY_VISIT_DB, false);
 		}
 		return need;
 	}
 
-	public static synchronized void putInt2(Context context, String key, int value) {
+	public static synchronized void putInt(Context context, String key, int value) {
 		// Keeps the cached index matching the stored value.
 		if (key.equals(LANGUAGE_INDEX)) {
 			languageIndex = value;
@@ -64,11 +64,11 @@ public class FitPrefs {
 		getPrefs(context).edit().putInt(key, value).apply();
 	}
 
-	public static synchronized boolean getBoolean2(Context context, String key, boolean defValue) {
+	public static synchronized boolean getBoolean(Context context, String key, boolean defValue) {
 		return getPrefs(context).getBoolean(key, defValue);
 	}
 
-	public static synchronized void putBoolean2(Context context, String key, boolean value) {
+	public static synchronized void putBoolean(Context context, String key, boolean value) {
 		getPrefs(context).edit().putBoolean(key, value).apply();
 	}
 }

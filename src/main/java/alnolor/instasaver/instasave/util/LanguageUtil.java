@@ -42,7 +42,7 @@ public class LanguageUtil {
     public static void setLanguage(Context context, int index) {
         try {
             if (FitPrefs.getIntValue(context, FitPrefs.LANGUAGE_INDEX, -1) != index) {
-                FitPrefs.putInt2(context, FitPrefs.LANGUAGE_INDEX, index);
+                FitPrefs.putInt(context, FitPrefs.LANGUAGE_INDEX, index);
             }
             Locale locale = index >= 0 && index < LANGUAGE_CODES.length ? toLocale(LANGUAGE_CODES[index]) : systemLocale();
             applyLocale(context.getResources(), locale);

@@ -27,11 +27,11 @@ import unnamed.ResultCallback;
 public class PageDownloader {
 
     /**
-     * Only URLs that pass ShareHelper.fileExists are fetched. Any other URL is logged as badly
+     * Only URLs that pass ShareHelper.isTrustedUrl are fetched. Any other URL is logged as badly
      * formed and dropped without telling the user.
      */
     public void downloadPage(Context context, String url) {
-        if (ShareHelper.fileExists(context, url)) {
+        if (ShareHelper.isTrustedUrl(context, url)) {
             fetchPage(context, url);
         } else {
             AnalyticsLogger.logEventWithLabel(context, "下载页面", "用户提供的URL格式不正确:" + url, "");
@@ -53,7 +53,7 @@ public class PageDownloader {
         RequestBuilder requestBuilder = HttpManager.get();
         // The session cookie and the JSON endpoint are used only when both switches are on.
         // Otherwise the plain URL is requested without a cookie.
-        if (AppConfig.isEnablePrivate2(context) && User.getInstance(context).isDownloadPrivate()) {
+        if (AppConfig.isEnablePrivate(context) && User.getInstance(context).isDownloadPrivate()) {
             requestBuilder.addHeader("Cookie", User.getInstance(context).getUserCookie());
             String jsonUrl = DownloadHelper.buildJsonUrl(context, url);
             // buildJsonUrl returns "" when the URL has no query part, so this falls back to the
@@ -88,7 +88,7 @@ public class PageDownloader {
                         Log.e("--okhttp--", "service onFailure");
                         // A 404 is recognised only by the text of the exception message.
                         if (e != null && e.getMessage() != null && e.getMessage().contains("404")) {
-                            if (AppConfig.isEnablePrivate2(context) && UserLoginManager.isPostUrlTooLong(context, url)) {
+                            if (AppConfig.isEnablePrivate(context) && UserLoginManager.isPostUrlTooLong(context, url)) {
                                 AnalyticsLogger.logEventWithValue(context, "下载页面-okhttp", "私有合辑资源");
                                 UserLoginManager.startDefaultLogin(context);
                                 AnalyticsLogger.logEventWithValue(context, "Private Link", "Parse private link-more error");
@@ -122,7 +122,7 @@ public class PageDownloader {
                             // Only 404 gets user-facing handling; other status codes are only
                             // logged.
                             if (TextUtils.equals("404", response)) {
-                                if (AppConfig.isEnablePrivate2(context) && UserLoginManager.isPostUrlTooLong(context, url)) {
+                                if (AppConfig.isEnablePrivate(context) && UserLoginManager.isPostUrlTooLong(context, url)) {
                                     UserLoginManager.startDefaultLogin(context);
                                 } else {
                                     EventBus.getDefault().post(new LoginReminderEvent());

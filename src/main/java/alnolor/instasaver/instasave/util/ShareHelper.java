@@ -145,24 +145,24 @@ public class ShareHelper {
     }
 
     /**
-     * Returns 0 when AppConfig.isTrustedUrl accepts str, and -1 otherwise, including for null. The
+     * Returns 0 when AppConfig.isTrustedUrl accepts url, and -1 otherwise, including for null. The
      * file system is never consulted.
      */
-    public static int getFileExistsCode(Context context, String str) {
-        if (str == null) {
+    public static int getTrustedUrlCode(Context context, String url) {
+        if (url == null) {
             return -1;
         }
-        if (AppConfig.isTrustedUrl(context, str)) {
+        if (AppConfig.isTrustedUrl(context, url)) {
             return 0;
         }
         return -1;
     }
 
-    public static boolean fileExists(Context context, String str) {
-        if (str == null) {
+    public static boolean isTrustedUrl(Context context, String url) {
+        if (url == null) {
             return false;
         }
-        return AppConfig.isTrustedUrl(context, str);
+        return AppConfig.isTrustedUrl(context, url);
     }
 
     /**
@@ -299,7 +299,7 @@ public class ShareHelper {
      */
     private static String buildDownloadPath(Context context, String url, String extension) {
         String hash = Md5Util.md5(url);
-        return StorageDirs.getDownloadDir2(context) + "/" + hash + extension;
+        return StorageDirs.getDownloadDir(context) + "/" + hash + extension;
     }
 
     /**
@@ -430,7 +430,7 @@ public class ShareHelper {
 
     public static String buildRepostCaption(Context context, String userName, String content) {
         StringBuilder sb = new StringBuilder();
-        if (AppConfig.isEnableCopyAllPrependRepostTag2(context)) {
+        if (AppConfig.isEnableCopyAllPrependRepostTag(context)) {
             sb.append("#Repost @").append(userName).append("\n---\n");
         }
         sb.append(content);

@@ -30,12 +30,12 @@ public class StatusBarHelper {
      * colorId is a color resource id. API 21 and up set the color directly. API 19–20 make the bar
      * translucent and pass the color to SystemBarTint. Lower versions change nothing.
      */
-    public void setStatusBarColor2(Activity activity, int colorId){
+    public void setStatusBarColor(Activity activity, int colorId){
         int apiVersion = Build.VERSION.SDK_INT;
-        if (apiVersion >= 21) {
+        if (apiVersion >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.setStatusBarColor(activity.getResources().getColor(colorId));
-        } else if (apiVersion >= 19) {
+        } else if (apiVersion >= Build.VERSION_CODES.KITKAT) {
             Window window = activity.getWindow();
             window.addFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

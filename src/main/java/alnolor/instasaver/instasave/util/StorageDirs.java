@@ -51,7 +51,7 @@ public class StorageDirs {
      * <external>/InstaSave/InstaDownload. The cached path is never reset here, so later folder
      * changes are not picked up.
      */
-    public static synchronized String getDownloadDir2(Context c) {
+    public static synchronized String getDownloadDir(Context c) {
         File writeDir;
         if (TextUtils.isEmpty(downloadDirPath)) {
             if (Environment.getExternalStorageState().equals("mounted")) {
@@ -89,7 +89,7 @@ public class StorageDirs {
     // Writes the app's package name into a marker file in the download folder.
     private static void writeMarkerFile(Context context) {
         // Written only when the file is absent, so an existing marker is never rewritten.
-        File markerFile = new File(getDownloadDir2(context), getMarkerFileName());
+        File markerFile = new File(getDownloadDir(context), getMarkerFileName());
         if (!markerFile.exists()) {
             FileOutputStream markerStream = null;
             try {

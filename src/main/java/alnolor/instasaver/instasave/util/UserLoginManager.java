@@ -103,7 +103,7 @@ public class UserLoginManager {
     public static void startLogin(Context context, LoginInfo loginInfo){
         // Any exception is printed and swallowed, so a failed launch never reaches the caller.
         try {
-            if(AppConfig.isEnablePrivate2(context)){
+            if(AppConfig.isEnablePrivate(context)){
                 // If a login page or the reminder is already open, only the event is posted and
                 // the screen does not open again.
                 if(AppState.isLoginPageOpen||AppState.loginPageOpen||AppState.foreground){

@@ -99,7 +99,7 @@ public class User {
     // 是否开启新登录页
     private boolean isEnableNewLoginPage = true;
     // 新评分策略
-    private boolean isEenablNewRatePlan = true;
+    private boolean isEnableNewRatePlan = true;
     // 新评分策略，记录首次下载成功后
     private boolean isFirstDownloadRateUs = false;
     // 上一次发送事件的日期
@@ -203,7 +203,7 @@ public class User {
             setEnablePrivate(obj.optBoolean("is_enable_private", true));
             setEnableUseCompetitors(obj.optBoolean("is_enable_use_competitors", false));
             setEnableNewLoginPage(obj.optBoolean("is_enable_new_login_page", true));
-            setEenablNewRatePlan(obj.optBoolean("is_enable_new_rate_plan", true));
+            setEnableNewRatePlan(obj.optBoolean("is_enable_new_rate_plan", true));
             setFirstDownloadRateUs(obj.optBoolean("is_first_download_rate_us", false));
             // Uses the same default as the field initializer, so a missing key leaves the value
             // unchanged.
@@ -260,7 +260,7 @@ public class User {
             obj.put("is_enable_private", isEnablePrivate());
             obj.put("is_enable_use_competitors", isEnableUseCompetitors());
             obj.put("is_enable_new_login_page", isEnableNewLoginPage());
-            obj.put("is_enable_new_rate_plan", isEenablNewRatePlan());
+            obj.put("is_enable_new_rate_plan", isEnableNewRatePlan());
             obj.put("is_first_download_rate_us", isFirstDownloadRateUs());
             obj.put("last_send_event_time", getSendEventTime());
             obj.put("open_app_time", getOpenAppTimes());
@@ -585,12 +585,12 @@ public class User {
         isEnableNewLoginPage = enableNewLoginPage;
     }
 
-    public boolean isEenablNewRatePlan() {
-        return isEenablNewRatePlan;
+    public boolean isEnableNewRatePlan() {
+        return isEnableNewRatePlan;
     }
 
-    public void setEenablNewRatePlan(boolean eenablNewRatePlan) {
-        isEenablNewRatePlan = eenablNewRatePlan;
+    public void setEnableNewRatePlan(boolean enableNewRatePlan) {
+        isEnableNewRatePlan = enableNewRatePlan;
     }
 
     public boolean isFirstDownloadRateUs() {

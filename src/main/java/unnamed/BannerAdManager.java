@@ -13,23 +13,23 @@ import alnolor.instasaver.instasave.util.AdRemovalManager;
  * The banner ad: loaded from the main screen's resume steps and shown in a container. Skipped when
  * ads are removed.
  */
-public class ActivityStateHandler {
+public class BannerAdManager {
 
-    private static ActivityStateHandler instance;
+    private static BannerAdManager instance;
 
     private boolean loaded;
     /** The placeholder now shown, if any. */
     private View bannerView;
 
-    public static synchronized ActivityStateHandler getInstance() {
+    public static synchronized BannerAdManager getInstance() {
         if (instance == null) {
-            instance = new ActivityStateHandler();
+            instance = new BannerAdManager();
         }
         return instance;
     }
 
     /** Loads the banner on the main screen's first resume. */
-    public void onFacebookCheck(Activity activity) {
+    public void onFirstResume(Activity activity) {
         load(activity);
     }
 

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * EventBus event: the user confirmed "clear all" on the main screen.
  */
-public class ConfirmExitEvent {
+public class ClearAllEvent {
 }

@@ -7,13 +7,13 @@ import com.zjsoft.baseadlib.AdSdk;
 /**
  * Releases what the ad library itself still shows or waits to show for an activity.
  */
-public class SettingsResetter {
+public class AdSdkReleaser {
 
-    private static SettingsResetter instance;
+    private static AdSdkReleaser instance;
 
-    public static synchronized SettingsResetter getInstance() {
+    public static synchronized AdSdkReleaser getInstance() {
         if (instance == null) {
-            instance = new SettingsResetter();
+            instance = new AdSdkReleaser();
         }
         return instance;
     }

@@ -8,19 +8,19 @@ import alnolor.instasaver.instasave.util.AdRemovalManager;
 import alnolor.instasaver.instasave.util.AppConfig;
 import alnolor.instasaver.instasave.vo.User;
 
-public class AdManager2 {
+public class SplashAdManager {
 
     private InterstitialAd interstitial;
 
-    private static AdManager2 instance;
+    private static SplashAdManager instance;
 
     /**
      * Created on first use. The method is synchronized, so concurrent first calls share one
      * instance.
      */
-    public static synchronized AdManager2 getInstance() {
+    public static synchronized SplashAdManager getInstance() {
         if (instance == null) {
-            instance = new AdManager2();
+            instance = new SplashAdManager();
         }
 
         return instance;
@@ -37,9 +37,9 @@ public class AdManager2 {
      * The reference is cleared after release, so isReady reports false until a new interstitial is
      * held.
      */
-    public void releaseActivity(Activity context) {
+    public void releaseActivity(Activity activity) {
         if (interstitial != null) {
-            interstitial.release(context);
+            interstitial.release(activity);
             interstitial = null;
         }
     }
@@ -48,7 +48,7 @@ public class AdManager2 {
      * Loads the interstitial that a later splash shows. Nothing is loaded when ads are removed or
      * one is already ready.
      */
-    public void setListener(final Activity activity, final AdCallback callback) {
+    public void loadAd(final Activity activity, final AdCallback callback) {
         if (AdRemovalManager.isAdRemoved(activity) || isReady()) {
             return;
         }

@@ -14,23 +14,23 @@ import alnolor.instasaver.instasave.util.AppConfig;
  * The exit ad shown in the {@link ExitDialog}: loaded from the main screen's resume steps, used up
  * when shown. Off when remote enable_exit_app_ad is false or ads are removed.
  */
-public class NotificationManager {
+public class ExitAdManager {
 
-    private static NotificationManager instance;
+    private static ExitAdManager instance;
 
     private boolean loaded;
     /** The placeholder now shown, if any. */
     private View adView;
 
-    public static synchronized NotificationManager getInstance() {
+    public static synchronized ExitAdManager getInstance() {
         if (instance == null) {
-            instance = new NotificationManager();
+            instance = new ExitAdManager();
         }
         return instance;
     }
 
     /** Loads the exit ad if none is held. */
-    public void show(Activity activity) {
+    public void loadAd(Activity activity) {
         if (!loaded && isEnabled(activity)) {
             loaded = AdSdk.request(activity, "exit");
         }
