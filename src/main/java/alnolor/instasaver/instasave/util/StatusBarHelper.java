@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import unnamed.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class StatusBarHelper {
 
@@ -28,7 +28,7 @@ public class StatusBarHelper {
 
     /**
      * colorId is a color resource id. API 21 and up set the color directly. API 19–20 make the bar
-     * translucent and pass the color to SystemBarTint. Lower versions change nothing.
+     * translucent and pass the color to SystemBarTintManager. Lower versions change nothing.
      */
     public void setStatusBarColor(Activity activity, int colorId){
         int apiVersion = Build.VERSION.SDK_INT;
@@ -39,7 +39,7 @@ public class StatusBarHelper {
             Window window = activity.getWindow();
             window.addFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            SystemBarTint tintManager = new SystemBarTint(activity);
+            SystemBarTintManager tintManager = new SystemBarTintManager(activity);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(colorId);
         }
