@@ -39,29 +39,29 @@ public class HistoryRepository {
     }
 
     public void saveHistory(Context context, HtmlVo data) {
-        HistoryVo histories = new HistoryVo();
-        histories.setTitle(data.title);
-        histories.setImgUrl(data.imageUrl);
-        histories.setVideoUrl(data.videoUrl);
-        histories.setDate(System.currentTimeMillis());
-        histories.setUrl(data.url);
-        histories.setResLink(data.resLink);
-        histories.setHashTags(data.hashTag);
-        histories.setBackStr1(data.username);
-        histories.setBackStr5(data.fullname);
-        histories.setBackStr2(data.profile_pic_url);
-        histories.setType(data.getType());
+        HistoryVo history = new HistoryVo();
+        history.setTitle(data.title);
+        history.setImgUrl(data.imageUrl);
+        history.setVideoUrl(data.videoUrl);
+        history.setDate(System.currentTimeMillis());
+        history.setUrl(data.url);
+        history.setResLink(data.resLink);
+        history.setHashTags(data.hashTag);
+        history.setBackStr1(data.username);
+        history.setBackStr5(data.fullname);
+        history.setBackStr2(data.profile_pic_url);
+        history.setType(data.getType());
 
         // State 2 marks an item that DownloadHelper already reports as downloaded; otherwise it is
         // saved as state 1 and registered with DownloadTracker before the row is written.
-        if (DownloadHelper.isDownloaded(context, histories)) {
-            histories.setDownloadState(2);
+        if (DownloadHelper.isDownloaded(context, history)) {
+            history.setDownloadState(2);
         } else {
-            histories.setDownloadState(1);
-            DownloadTracker.getInstance().addPending(context, histories);
+            history.setDownloadState(1);
+            DownloadTracker.getInstance().addPending(context, history);
         }
 
-        FinalDb.create(context).save(histories);
+        FinalDb.create(context).save(history);
         // The red dot flag is set, persisted and broadcast only when it is currently off, so
         // repeated saves post a single RedDotEvent.
         if (!User.getInstance(context).isShowRedDot()) {
@@ -70,8 +70,8 @@ public class HistoryRepository {
             EventBus.getDefault().post(new RedDotEvent(true));
         }
 
-        CrashLogger.log(context,  "db save url = " + histories.getUrl() + "... type = " + histories.getType());
-        EventBus.getDefault().post(new HistoryAddedEvent(histories));
+        CrashLogger.log(context,  "db save url = " + history.getUrl() + "... type = " + history.getType());
+        EventBus.getDefault().post(new HistoryAddedEvent(history));
     }
 
     public List<HistoryVo> getDownloadedHistory(Context context) {

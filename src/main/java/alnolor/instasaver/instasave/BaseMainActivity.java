@@ -126,8 +126,8 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
                break;
             case 5:
                try {
-                  // The check runs only when the current module is 0 or the Facebook video dialog
-                  // has already been shown.
+                  // The banner is loaded only when the current module is 0 or the Facebook video
+                  // dialog has already been shown.
                   if (User.getInstance(BaseMainActivity.this).getCurrentModule() == 0
                           || User.getInstance(BaseMainActivity.this).isHasShowFacebookVideoDialog()) {
                      BannerAdManager.getInstance().onFirstResume(MainTabActivity.getInstanceOrRestart(BaseMainActivity.this));
@@ -135,7 +135,7 @@ public abstract class BaseMainActivity extends BaseActivity implements View.OnCl
                } catch (Exception e) {
                   e.printStackTrace();
                } finally {
-                  // In finally, so a failed check still lets the chain go on to the ad step.
+                  // In finally, so a failed load still lets the chain go on to the list ad step.
                   uiHandler.sendEmptyMessageDelayed(6, 300);
                }
                break;

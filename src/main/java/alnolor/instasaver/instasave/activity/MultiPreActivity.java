@@ -49,7 +49,7 @@ import unnamed.MediaPageFragment;
 import unnamed.MultiPagerAdapter;
 
 /**
- * Preview screen for one downloaded post. fileInfo2 is the whole post from the intent; fileInfo
+ * Preview screen for one downloaded post. postInfo is the whole post from the intent; fileInfo
  * tracks the page now shown and is what share, repost and home act on. When the type is 8 there is
  * one page per note, otherwise a single page.
  */
@@ -70,7 +70,7 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
     private Button copyCaptionButton;
     private Button copyTagsButton;
 
-    private FileInfo fileInfo2;
+    private FileInfo postInfo;
     private MediaPageFragment pageFragment;
     private int pageIndex = 0;
     private ArrayList<FileInfo> fileInfos = new ArrayList<>();
@@ -84,14 +84,14 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
     private void applyVolume() {
         int newVolume = mCurrentVolume;
         // 8: 多资源, 1: 视频
-        if (fileInfo2.getFileType() == 8) {
-            for (int i = 0; i < fileInfo2.noteArray.size(); ++i) {
-                if (fileInfo2.noteArray.get(i).isVideo()) {
+        if (postInfo.getFileType() == 8) {
+            for (int i = 0; i < postInfo.noteArray.size(); ++i) {
+                if (postInfo.noteArray.get(i).isVideo()) {
                     ((MediaPageFragment) fragments.get(i)).setVolume(newVolume);
                     ((MediaPageFragment) fragments.get(i)).updateMuteState(true);
                 }
             }
-        } else if (fileInfo2.getFileType() == 1) {
+        } else if (postInfo.getFileType() == 1) {
             ((MediaPageFragment) fragments.get(0)).setVolume(newVolume);
             ((MediaPageFragment) fragments.get(0)).updateMuteState(true);
         }
@@ -152,8 +152,8 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
         }
         // Without the post there is nothing to page through, so the event is logged and the screen
         // closes. The return keeps the rest of setup from running.
-        fileInfo2 = (FileInfo) getIntent().getSerializableExtra("fileInfo");
-        if (fileInfo2 == null) {
+        postInfo = (FileInfo) getIntent().getSerializableExtra("fileInfo");
+        if (postInfo == null) {
             AnalyticsLogger.logEventWithValue(this, "查看预览参数为null", "查看多资源");
             finish();
             return;
@@ -162,19 +162,19 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
         // Precondition: noteArray must not be empty for type 8, or fileInfos.get(0) below throws.
         // Each note becomes a FileInfo of type 1 for a video or 0 for an image. It shares the
         // post-level link, tags, title, date and username.
-        if (fileInfo2.getFileType() == 8) {
-            for (Note note : fileInfo2.noteArray) {
+        if (postInfo.getFileType() == 8) {
+            for (Note note : postInfo.noteArray) {
                 FileInfo info = new FileInfo();
                 info.setFilePath(note.isVideo() ? note.getVideoPath(this) : note.getImagePath(this));
                 info.setVideoLink(note.getVideoUrl());
                 info.setImageLink(note.getImageUrl());
                 info.setFileType(note.isVideo() ? 1 : 0);
-                info.setDownloadLink(fileInfo2.getDownloadLink());
+                info.setDownloadLink(postInfo.getDownloadLink());
 
-                info.setHashTag(fileInfo2.getHashTag());
-                info.setTitle(fileInfo2.getTitle());
-                info.setDate(fileInfo2.getDate());
-                info.setUsername(fileInfo2.getUsername());
+                info.setHashTag(postInfo.getHashTag());
+                info.setTitle(postInfo.getTitle());
+                info.setDate(postInfo.getDate());
+                info.setUsername(postInfo.getUsername());
 
                 fileInfos.add(info);
                 // pageIndex++ gives each fragment its own position, starting at 0.
@@ -185,7 +185,7 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
                 // real values.
                 pageFragment.setVolume(mCurrentVolume);
                 pageFragment.setMaxVolume(mMaxVolume);
-                pageFragment.setTotalCount(fileInfo2.noteArray.size());
+                pageFragment.setTotalCount(postInfo.noteArray.size());
                 fragments.add(pageFragment);
             }
             tabLayout.setupWithViewPager(viewPager, true);
@@ -222,9 +222,9 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
                 // page is started. For i == position the pause runs before the start, so the
                 // chosen video still ends up playing.
                 fileInfo = fileInfos.get(position);
-                if (fileInfo2.getFileType() == 8) {
-                    for (int i = 0; i < fileInfo2.noteArray.size(); ++i) {
-                        if (fileInfo2.noteArray.get(i).isVideo() && (((MediaPageFragment) fragments.get(i)).getVideoView() != null) && (((MediaPageFragment) fragments.get(i)).getMediaController() != null)) {
+                if (postInfo.getFileType() == 8) {
+                    for (int i = 0; i < postInfo.noteArray.size(); ++i) {
+                        if (postInfo.noteArray.get(i).isVideo() && (((MediaPageFragment) fragments.get(i)).getVideoView() != null) && (((MediaPageFragment) fragments.get(i)).getMediaController() != null)) {
                             ((MediaPageFragment) fragments.get(i)).updateMuteState(false);
                             if (((MediaPageFragment) fragments.get(i)).getVideoView() != null)
                                 ((MediaPageFragment) fragments.get(i)).getVideoView().pause();
@@ -240,7 +240,7 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
                         }
                     }
                 }
-                ((MediaPageFragment) fragments.get(position)).getPageIndicator().setText((position + 1) + "/" + fileInfo2.noteArray.size());
+                ((MediaPageFragment) fragments.get(position)).getPageIndicator().setText((position + 1) + "/" + postInfo.noteArray.size());
             }
 
             @Override
@@ -249,7 +249,7 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
             }
         });
 
-        Glide.with(this).load(fileInfo2.getProfilePicUrl()).asBitmap().centerCrop().into(new BitmapImageViewTarget(avatarImage) {
+        Glide.with(this).load(postInfo.getProfilePicUrl()).asBitmap().centerCrop().into(new BitmapImageViewTarget(avatarImage) {
             @Override
             protected void setResource(Bitmap resource) {
                 RoundedBitmapDrawable circularBitmapDrawable =
@@ -260,16 +260,16 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
         });
 
         // The full name is preferred, and the username is shown when it is empty.
-        if (!TextUtils.isEmpty(fileInfo2.getFullname()))
-            nameText.setText(fileInfo2.getFullname());
+        if (!TextUtils.isEmpty(postInfo.getFullname()))
+            nameText.setText(postInfo.getFullname());
         else
-            nameText.setText(fileInfo2.getUsername());
-        titleText.setText(fileInfo2.getTitle());
+            nameText.setText(postInfo.getUsername());
+        titleText.setText(postInfo.getTitle());
 
         avatarImage.setOnClickListener(this);
         nameText.setOnClickListener(this);
         copyCaptionButton.setOnClickListener(this);
-        if (TextUtils.isEmpty(fileInfo2.getTitle()))
+        if (TextUtils.isEmpty(postInfo.getTitle()))
             titleText.setVisibility(View.GONE);
         copyTagsButton.setOnClickListener(this);
 
@@ -293,9 +293,9 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
         DebugLog.logDebug("maxVolume defaultVolume stepVolume" + mMaxVolume + " .. " + mOriginalVolume + " .. " + mVolumeStep);
 
         // Now that the maximum is known, the video pages are given the real volume values.
-        if (fileInfo2.getFileType() == 8) {
-            for (int i = 0; i < fileInfo2.noteArray.size(); ++i) {
-                if (fileInfo2.noteArray.get(i).isVideo()) {
+        if (postInfo.getFileType() == 8) {
+            for (int i = 0; i < postInfo.noteArray.size(); ++i) {
+                if (postInfo.noteArray.get(i).isVideo()) {
                     ((MediaPageFragment) fragments.get(i)).setVolume(mCurrentVolume);
                     ((MediaPageFragment) fragments.get(i)).setMaxVolume(mMaxVolume);
                     ((MediaPageFragment) fragments.get(i)).updateMuteState(false);
@@ -339,8 +339,8 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.avatar_image:
             case R.id.name_text:
-                if (fileInfo2 != null)
-                    ShareHelper.openInstagramUrl(this, "https://www.instagram.com/" + fileInfo2.getUsername());
+                if (postInfo != null)
+                    ShareHelper.openInstagramUrl(this, "https://www.instagram.com/" + postInfo.getUsername());
                 break;
             case R.id.delete_button:
                 // The same log and dialog run from the grant callback and when the call returns
@@ -412,7 +412,7 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
     public void onEventMainThread(DownloadDeletedEvent e) {
         String downloadLink = e.downloadLink;
         // Only a deletion of this same post closes the screen. An empty link never matches.
-        if (!TextUtils.isEmpty(downloadLink) && downloadLink.equals(fileInfo2.getDownloadLink())) {
+        if (!TextUtils.isEmpty(downloadLink) && downloadLink.equals(postInfo.getDownloadLink())) {
             finish();
         }
     }
@@ -477,13 +477,13 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
     public void onPause() {
         super.onPause();
 
-        if (fileInfo2.getFileType() == 8) {
-            for (int i = 0; i < fileInfo2.noteArray.size(); ++i) {
-                if (fileInfo2.noteArray.get(i).isVideo() && (((MediaPageFragment) fragments.get(i)).getMediaController() != null)) {
+        if (postInfo.getFileType() == 8) {
+            for (int i = 0; i < postInfo.noteArray.size(); ++i) {
+                if (postInfo.noteArray.get(i).isVideo() && (((MediaPageFragment) fragments.get(i)).getMediaController() != null)) {
                     ((MediaPageFragment) fragments.get(i)).getMediaController().hide();
                 }
             }
-        } else if (fileInfo2.getFileType() == 1) {
+        } else if (postInfo.getFileType() == 1) {
             if (((MediaPageFragment) fragments.get(0)).getMediaController() != null) {
                 ((MediaPageFragment) fragments.get(0)).getMediaController().hide();
             }
@@ -506,14 +506,14 @@ public class MultiPreActivity extends BasePreActivity implements View.OnClickLis
         super.onResume();
         // Pages are re-synced with mCurrentVolume on return, since onPause reset the stream
         // volume.
-        if (fileInfo2.getFileType() == 8) {
-            for (int i = 0; i < fileInfo2.noteArray.size(); ++i) {
-                if (fileInfo2.noteArray.get(i).isVideo()) {
+        if (postInfo.getFileType() == 8) {
+            for (int i = 0; i < postInfo.noteArray.size(); ++i) {
+                if (postInfo.noteArray.get(i).isVideo()) {
                     ((MediaPageFragment) fragments.get(i)).setVolume(mCurrentVolume);
                     ((MediaPageFragment) fragments.get(i)).updateMuteState(false);
                 }
             }
-        } else if (fileInfo2.getFileType() == 1) {
+        } else if (postInfo.getFileType() == 1) {
             ((MediaPageFragment) fragments.get(0)).setVolume(mCurrentVolume);
             ((MediaPageFragment) fragments.get(0)).updateMuteState(false);
         }
